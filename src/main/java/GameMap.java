@@ -767,8 +767,8 @@ public final class GameMap {
         // to 3 uses charges 1600, not 800. The previous owner receives the same amount.
         ++cellUses[cellIdx];
         int expense = this.calcRent(cellIdx);
-        players[cellOwner[cellIdx]].money += expense;
-        players[newOwnerId].money -= expense;
+        players[cellOwner[cellIdx]].extraA += expense;
+        players[newOwnerId].extraA -= expense;
         cellOwner[cellIdx] = (byte) newOwnerId;
         int color = 12 + newOwnerId;
         byte gridHx = cellHid[cellIdxParam];
@@ -1034,7 +1034,7 @@ public final class GameMap {
         // The step is priced from the current uses and the uses are raised afterwards. Only the
         // new owner's money changes here.
         cellUses[cellIdx]++;
-        players[newOwnerId].money -= rent;
+        players[newOwnerId].extraA -= rent;
         cellOwner[cellIdx] = (byte) newOwnerId;
         players = null;
     }
@@ -1055,7 +1055,7 @@ public final class GameMap {
         ++buildingCount;
         players = RichManCanvas.players;
         // Charges buildCost for the level; uses start at 0.
-        players[ownerId].money -= buildCost[buildType];
+        players[ownerId].extraA -= buildCost[buildType];
         int color = 12 + ownerId;
         byte gridHx = cellHid[cellIdxParam];
         byte gridVx = cellVid[cellIdxParam];

@@ -121,7 +121,7 @@ public final class NpcCardAction {
                         while (true) {
                             if (j >= 3) {
                                 break;
-                            } else if (j != selfIndex && board.countOwnedCells((byte) j) > 0) {
+                            } else if (j != selfIndex && board.countBuildings((byte) j) > 0) {
                                 enableUseCard[i] = true;
                                 break;
                             } else {
@@ -457,13 +457,13 @@ public final class NpcCardAction {
             message = new StringBuffer().append(new StringBuffer().append(message).append("\u5bf9").append(Role.roleNames[targetIndex]).toString()).append("\u4f7f\u7528").append(cardNames[cardId]).toString();
         } else if (cardId == 2) {
             int tempNum2 = 0;
-            // Over each opponent's findBestCellOwned cell, this keeps the one with the most
-            // getCellUses. Because the test is >=, a tie goes to the later player.
+            // Over each opponent's most used building (getCellUses), this keeps the one with the
+            // most uses (getCellFlag). Because the test is >=, a tie goes to the later player.
             for (byte p2 = 0; p2 < 3; p2++) {
                 if (p2 != selfIndex) {
-                    int tempPos = board.findBestCellOwned(p2);
+                    int tempPos = board.getCellUses(p2);
                     if (tempPos != -1) {
-                        byte cellBuilds = board.getCellUses(tempPos);
+                        byte cellBuilds = board.getCellFlag(tempPos);
                         if (cellBuilds >= tempNum2) {
                             tempNum2 = cellBuilds;
                             GameMap.selectIndex = tempPos;

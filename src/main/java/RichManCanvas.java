@@ -1817,7 +1817,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                   players[currentPlayer].consumeCard(this.handView.lastKey);
                }
             } else if (currentKey == -6 || currentKey == -5) {
-               if ((result = this.handView.applyCardEffect()) == 2) {
+               if ((result = this.handView.applyNpcCard()) == 2) {
                   playState = 4;
                   pendingAction = 2;
                } else if (result == 3) {

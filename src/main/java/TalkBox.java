@@ -34,7 +34,7 @@ public final class TalkBox
 		messageIndex = -1;
 		// Reduced modulo 2, 3 or 4 only where several lines share one rolePos. Fixed cases ignore
 		// it.
-		int num = GameUtil.randomInt(10);
+		int num = UiDrawer.randomInt(10);
 		boolean hasSpecialText = false;
 		switch (group)
 		{
@@ -335,7 +335,7 @@ public final class TalkBox
 		}
 		// The text is wrapped at 140 pixels in smallFont. drawText measures with the same font, so
 		// the two must match.
-		this.lines = GameUtil.wrapText(message, 140, MainCanvas.smallFont);
+		this.lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
 		this.lineIndex = 0;
 		return true;
 	}
@@ -344,8 +344,8 @@ public final class TalkBox
 	{
 		int nameYLocation = 0;
 		// The dialog is placed at y 92, and drawText is given the same y so the text sits in it.
-		GameUtil.drawDialog(g, 92, GameText.roleNames[MainCanvas.currentPlayer], 1);
-		g.drawImage(MainCanvas.dialogPoint, 90, 138, 0);
+		UiDrawer.drawDialog(g, 92, Role.roleNames[RichManCanvas.currentPlayer], 1);
+		g.drawImage(RichManCanvas.dialogPoint, 90, 138, 0);
 		drawText(g, nameYLocation + 92);
 	}
 
@@ -355,35 +355,35 @@ public final class TalkBox
 	 */
 	public final void drawText(Graphics g, int y)
 	{
-		g.setFont(MainCanvas.smallFont);
+		g.setFont(RichManCanvas.smallFont);
 		g.setColor(0);
 		String line = this.lines[this.lineIndex];
-		int fontHeight = MainCanvas.smallFont.getHeight();
+		int fontHeight = RichManCanvas.smallFont.getHeight();
 		// y is moved up one font height. The text hangs around that point, and a single line has
 		// its bottom half a font height lower.
 		y -= fontHeight;
 		if (this.lines.length == 1)
 		{
-			g.drawString(line, MainCanvas.screenWidth >> 1, y + (fontHeight >> 1),
+			g.drawString(line, RichManCanvas.screenWidth >> 1, y + (fontHeight >> 1),
 					Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		else
 		{
 			// Two lines leave half a font height between the bottom of the first and the top of
 			// the second.
-			g.drawString(line, MainCanvas.screenWidth >> 1, y, Graphics.HCENTER
+			g.drawString(line, RichManCanvas.screenWidth >> 1, y, Graphics.HCENTER
 					| Graphics.BOTTOM);
-			g.drawString(this.lines[this.lineIndex + 1], MainCanvas.screenWidth >> 1, y
+			g.drawString(this.lines[this.lineIndex + 1], RichManCanvas.screenWidth >> 1, y
 					+ (fontHeight >> 1), Graphics.HCENTER | Graphics.TOP);
 			// The higher arrow shows when earlier lines exist. The lower one shows when lines
 			// remain past the second shown line.
 			if (this.lineIndex > 0)
 			{
-				GameUtil.drawArrow(g, 210, y - 8, (byte) 2);
+				UiDrawer.drawArrow(g, 210, y - 8, (byte) 2);
 			}
 			if (this.lineIndex < this.lines.length - 2)
 			{
-				GameUtil.drawArrow(g, 210, y + 6, (byte) 3);
+				UiDrawer.drawArrow(g, 210, y + 6, (byte) 3);
 			}
 		}
 	}
