@@ -27,6 +27,21 @@ public final class GameHarness {
         return canvas();
     }
 
+    /** Boots and waits for the music prompt that follows the splash pictures. */
+    public static RichManCanvas bootToPrompt() {
+        RichManCanvas canvas = boot();
+        waitFor("the music prompt", () -> num(canvas, "splashStage") == 1, 15000);
+        return canvas;
+    }
+
+    /** Boots, answers the music prompt with OK and waits for the title menu. */
+    public static RichManCanvas bootToTitle() {
+        RichManCanvas canvas = bootToPrompt();
+        press(OK);
+        waitFor("the title", () -> num(RichManCanvas.class, "gamePhase") == 2, 5000);
+        return canvas;
+    }
+
     public static RichManCanvas canvas() {
         Object current = Main.instance == null ? null : Display.getDisplay(Main.instance).getCurrent();
         return current instanceof RichManCanvas ? (RichManCanvas) current : null;
@@ -38,9 +53,10 @@ public final class GameHarness {
 
     /** Holds the key for three frames, so the game thread sees it once, then lets it go. */
     public static void press(int key) {
-        display().keyPressed(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
         sleep(3 * RichManCanvas.frameDelay);
-        display().keyReleased(key);
+        display.keyReleased(key);
         sleep(RichManCanvas.frameDelay);
     }
 
