@@ -42,6 +42,79 @@ public final class GameHarness {
         return canvas;
     }
 
+    /** From the title menu's first item: new game as role, on map, then waits for play. */
+    public static void newGame(int role, int map) {
+        press(OK);
+        for (int i = 0; i < role; ++i) {
+            press(RIGHT);
+        }
+        press(OK);
+        for (int i = 0; i < map; ++i) {
+            press(RIGHT);
+        }
+        press(OK);
+        waitFor("the board", () -> num(RichManCanvas.class, "gamePhase") == 4 && canvas().loadProgress == 100, 10000);
+        sleep(1200);
+    }
+
+    public static int playState() {
+        return num(canvas(), "playState");
+    }
+
+    /**
+     * Steps through the computer roles' turns, pressing OK on their messages as a player does,
+     * until the chosen role may act on the play screen.
+     */
+    public static void myTurn() {
+        long end = System.currentTimeMillis() + 60000;
+        while (!(RichManCanvas.currentPlayer == RichManCanvas.dealerIndex && playState() == 1 && num(canvas(), "phaseTimer") == 0)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the turn did not come back; playState " + playState());
+            }
+            int state = playState();
+            if (RichManCanvas.currentPlayer != RichManCanvas.dealerIndex && (state == 8 || state == 9 || state == 10)) {
+                press(OK);
+            } else if (state == 9 || state == 10) {
+                press(OK);
+            } else {
+                sleep(50);
+            }
+        }
+    }
+
+    public static int cellCount() {
+        return GameMap.cellVid.length;
+    }
+
+    /** The first cell of the type, after the given cell. */
+    public static int cellOfType(int type, int after) {
+        for (int i = 1; i <= cellCount(); ++i) {
+            int cell = (after + i) % cellCount();
+            if (RichManCanvas.gameState.getCellType(cell) == type) {
+                return cell;
+            }
+        }
+        throw new AssertionError("no cell of type " + type);
+    }
+
+    /**
+     * Puts the current role on the cell before the given one, facing it, as a tortoise (one step
+     * a roll), and rolls with 5: the role walks onto the cell and its event starts.
+     */
+    public static void landOn(int cell) {
+        Role role = RichManCanvas.players[RichManCanvas.currentPlayer];
+        int before = (cell - 1 + cellCount()) % cellCount();
+        while (RichManCanvas.gameState.getCellType(before) >= 30) {
+            before = (before - 1 + cellCount()) % cellCount();
+        }
+        role.direction = (byte) before;
+        role.facingRight = true;
+        role.motionType = 1;
+        GameMap.centerId = before;
+        press(53);
+        waitFor("the landing", () -> playState() == 9, 5000);
+    }
+
     public static RichManCanvas canvas() {
         Object current = Main.instance == null ? null : Display.getDisplay(Main.instance).getCurrent();
         return current instanceof RichManCanvas ? (RichManCanvas) current : null;
