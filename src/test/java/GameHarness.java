@@ -107,12 +107,16 @@ public final class GameHarness {
         while (RichManCanvas.gameState.getCellType(before) >= 30) {
             before = (before - 1 + cellCount()) % cellCount();
         }
+        if (GameMap.godActive != 0 && GameMap.godRoleId == 3 && GameMap.godCenter == cell) {
+            GameMap.godCenter = before;
+        }
         role.direction = (byte) before;
         role.facingRight = true;
         role.motionType = 1;
         GameMap.centerId = before;
         press(53);
         waitFor("the landing", () -> playState() == 9, 5000);
+        sleep(2 * RichManCanvas.frameDelay);
     }
 
     public static RichManCanvas canvas() {

@@ -1,5 +1,11 @@
+import org.junit.Rule;
+import org.junit.rules.Timeout;
+
 /** Lets a test call the harness's keys and look-ups by their short names. */
 public abstract class GameHarnessUser {
+    @Rule
+    public Timeout timeout = Timeout.seconds(120);
+
     protected static final int OK = GameHarness.OK, CANCEL = GameHarness.CANCEL, FIRE = GameHarness.FIRE;
     protected static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT;
 
