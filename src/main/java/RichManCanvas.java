@@ -331,6 +331,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                      GameMap.bombCountdown = 20;
                      GameMap.bombRoleId = 3;
                      playState = 4;
+                     this.phaseTimer = 0;
                      // pendingAction 1 makes updatePlayState call advanceTurn again once effect 30
                      // has played.
                      pendingAction = 1;
@@ -353,6 +354,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
             GameMap.bombCountdown = 20;
             GameMap.bombRoleId = 3;
             playState = 4;
+            this.phaseTimer = 0;
             pendingAction = 1;
             eventPanel.startEffect((byte)30, currentPlayer, currentPlayer);
          }
@@ -816,7 +818,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                   // advanceTurn call.
                   playState = 1;
                   if (this.advanceTurn()) {
-                     if (auctionPanel.chooseMessage(currentPlayer, 0)) {
+                     if (auctionPanel.chooseMessage(currentPlayer, 0) && playState == 1) {
                         this.phaseTimer = 1;
                      }
                   } else {
@@ -838,7 +840,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                         players[currentPlayer].moveToGrid(diceResult, true);
                         playState = 2;
                      } else if (this.advanceTurn()) {
-                        if (auctionPanel.chooseMessage(currentPlayer, 0)) {
+                        if (auctionPanel.chooseMessage(currentPlayer, 0) && playState == 1) {
                            this.phaseTimer = 1;
                         }
                      } else {
@@ -848,7 +850,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                      playState = 1;
                      if ((motion = players[currentPlayer].motionType) != 0 && motion != 1) {
                         if (this.advanceTurn()) {
-                           if (auctionPanel.chooseMessage(currentPlayer, 0)) {
+                           if (auctionPanel.chooseMessage(currentPlayer, 0) && playState == 1) {
                               this.phaseTimer = 1;
                            }
                         } else {
@@ -1794,7 +1796,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                   }
 
                   if (this.advanceTurn()) {
-                     if (auctionPanel.chooseMessage(currentPlayer, 0)) {
+                     if (auctionPanel.chooseMessage(currentPlayer, 0) && playState == 1) {
                         this.phaseTimer = 1;
                      }
                   } else {
@@ -1839,7 +1841,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                boolean advanced = this.advanceTurn();
                System.out.println((new StringBuffer()).append("after handActiveRoleTransition flag =").append(advanced).toString());
                if (advanced) {
-                  if (auctionPanel.chooseMessage(currentPlayer, 0)) {
+                  if (auctionPanel.chooseMessage(currentPlayer, 0) && playState == 1) {
                      this.phaseTimer = 1;
                   }
                } else {
@@ -1884,7 +1886,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                   } else {
                      playState = 1;
                      if (this.advanceTurn()) {
-                        if (auctionPanel.chooseMessage(currentPlayer, 0)) {
+                        if (auctionPanel.chooseMessage(currentPlayer, 0) && playState == 1) {
                            this.phaseTimer = 1;
                         }
                      } else {

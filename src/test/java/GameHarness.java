@@ -107,9 +107,6 @@ public final class GameHarness {
         while (RichManCanvas.gameState.getCellType(before) >= 30) {
             before = (before - 1 + cellCount()) % cellCount();
         }
-        if (GameMap.godActive != 0 && GameMap.godRoleId == 3 && GameMap.godCenter == cell) {
-            GameMap.godCenter = before;
-        }
         role.direction = (byte) before;
         role.facingRight = true;
         role.motionType = 1;

@@ -43,8 +43,13 @@ public class LandingTest extends GameHarnessUser {
         return num(scene(), "selection");
     }
 
+    /** Lands on the next cell of the type; a god waiting there is moved off so the cell's own event runs. */
     private static void landOnType(int type) {
-        GameHarness.landOn(GameHarness.cellOfType(type, me.direction));
+        int cell = GameHarness.cellOfType(type, me.direction);
+        if (GameMap.godCenter == cell) {
+            GameMap.godCenter = me.direction;
+        }
+        GameHarness.landOn(cell);
         paintFrame();
     }
 

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The time bomb and the three gods that wait on the board for a role to land on them. */
+public class EncounterTest extends GameHarnessUser {
+    private static Role me;
+
+    @BeforeClass
+    public static void start() {
+        GameHarness.bootToTitle();
+        GameHarness.newGame(0, 1);
+        me = RichManCanvas.players[0];
+    }
+
+    @Before
+    public void myTurn() {
+        for (Role role : RichManCanvas.players) {
+            if (role != me) {
+                role.motionType = 2;
+                role.waitTicks = 100;
+            }
+        }
+        GameHarness.myTurn();
+        me.extraA = 30000;
+    }
+
+    private static void confirmEncounter(int kind) {
+        assertEquals(kind, num(RichManCanvas.turnController, "pendingKind"));
+        paintFrame();
+        press(OK);
+        GameHarness.waitFor("the cell's own event", () -> GameHarness.playState() == 9, 5000);
+    }
+
+    @Test
+    public void timeBombOnTheBoardIsPickedUpAndGoesOffWhenItsCountdownEnds() {
+        int cell = GameHarness.cellOfType(6, me.direction);
+        GameMap.bombCenter = cell;
+        GameMap.bombCountdown = 8;
+        GameMap.bombRoleId = 3;
+        GameMap.godActive = 0;
+        GameMap.godRoleId = 3;
+        GameHarness.landOn(cell);
+        confirmEncounter(1);
+        assertEquals(0, GameMap.bombRoleId);
+        assertEquals(8, GameMap.bombCountdown);
+        paintFrame();
+
+        GameMap.bombCountdown = 1;
+        press(OK);
+        GameHarness.waitFor("the blast", () -> GameMap.bombRoleId == 3 && GameMap.bombCountdown == 20, 5000);
+        GameHarness.waitFor("the hospital", () -> me.motionType == 4, 5000);
+    }
+
+    @Test
+    public void eachGodOnTheBoardAttachesToTheRoleAndGivesOrTakes() {
+        for (int kind = 1; kind <= 3; ++kind) {
+            myTurn();
+            int cell = GameHarness.cellOfType(6, me.direction);
+            GameMap.godActive = (byte) kind;
+            GameMap.godRoleId = 3;
+            GameMap.godCenter = cell;
+            int cards = me.cardList[0];
+            GameHarness.landOn(cell);
+            confirmEncounter(1 + kind);
+            assertEquals(0, GameMap.godRoleId);
+            assertEquals(4, GameMap.godTurns);
+            assertEquals(cards + (kind == 2 ? -1 : kind == 3 ? 1 : 0), me.cardList[0]);
+            press(OK);
+        }
+    }
+}
