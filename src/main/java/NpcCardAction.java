@@ -772,6 +772,7 @@ public final class NpcCardAction {
                         if (tempPos >= 0) {
                             state = 2;
                             targetPos = players[selfIndex].direction;
+                            GameMap.selectIndex = tempPos;
                             break;
                         } else {
                             state = 40;

@@ -76,6 +76,8 @@ public final class GameHarness {
                 press(OK);
             } else if (state == 9 || state == 10) {
                 press(OK);
+            } else if (state == 3 || state == 5 || state == 7 || state == 8) {
+                press(CANCEL);
             } else {
                 sleep(50);
             }
