@@ -20,12 +20,13 @@ public class BankruptcyTest extends GameHarnessUser {
         press(35, 49, 49, 49, 49, 48 + first, 48 + second, CANCEL);
     }
 
-    /** Walks the role onto the hospital as a tortoise with no cards, so its turn ends with nothing gained. */
+    /** At its next turn the role walks onto the hospital as a tortoise with no cards, so it gains nothing. */
     private static void toHospital(Role role) {
         role.cardList = new byte[]{0};
         role.direction = (byte) ((GameHarness.cellOfType(1, 0) - 1 + GameHarness.cellCount()) % GameHarness.cellCount());
         role.facingRight = true;
         role.motionType = 1;
+        role.waitTicks = 1;
     }
 
     @Test

@@ -90,4 +90,28 @@ public class PlayTest extends GameHarnessUser {
         assertEquals(5, GameHarness.playState());
         press(CANCEL);
     }
+
+    @Test
+    public void d_aComputerRoleDecidesAtTheBankByItself() {
+        GameHarness.myTurn();
+        Role computer = RichManCanvas.players[(RichManCanvas.dealerIndex + 1) % 3];
+        computer.cardList = new byte[]{0};
+        computer.direction = (byte) ((GameHarness.cellOfType(0, 0) - 1 + GameHarness.cellCount()) % GameHarness.cellCount());
+        computer.facingRight = true;
+        computer.motionType = 1;
+        computer.waitTicks = 1;
+        computer.extraA = 10000;
+        computer.extraB = 30000;
+        press(53);
+        GameHarness.waitFor("the computer at the bank", () -> {
+            if (RichManCanvas.currentPlayer == RichManCanvas.dealerIndex && GameHarness.playState() == 9) {
+                press(OK);
+            }
+            return RichManCanvas.currentPlayer == computer.roleId && GameHarness.playState() == 9 && num(RichManCanvas.turnController, "state") == 99;
+        }, 20000);
+        assertTrue(computer.extraA >= 26000 && computer.extraA <= 34000);
+        assertEquals(40000, computer.extraA + computer.extraB);
+        press(OK);
+        assertTrue(RichManCanvas.currentPlayer != computer.roleId || GameHarness.playState() != 9);
+    }
 }
