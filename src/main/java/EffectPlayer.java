@@ -72,7 +72,7 @@ public final class EffectPlayer {
 			current.resetFrame();
 			// An even cell flag shifts the animation right by half a cell step and an odd one
 			// shifts it left. With a `cellStep` of 32 that is ±16 pixels.
-			dir_ = battle.getCellFlag(GameMap.selectIndex) % 2;
+			dir_ = battle.getCellFlagValue(GameMap.selectIndex) % 2;
 			if (dir_ == 0)
 				x += GameMap.cellStep >> 1;
 			else
@@ -118,7 +118,7 @@ public final class EffectPlayer {
 		case 8:
 			current = builderAnim;
 			current.start(0, 0);
-			dir_ = battle.getCellFlag(GameMap.selectIndex) % 2;
+			dir_ = battle.getCellFlagValue(GameMap.selectIndex) % 2;
 			if (dir_ == 0)
 				x += GameMap.cellStep >> 1;
 			else
@@ -166,7 +166,7 @@ public final class EffectPlayer {
 			current.start(0, 0);
 			
 			Role g1_ = units[targetIndex];
-			byte cellFlag_ = battle.getCellFlag(g1_.direction);
+			byte cellFlag_ = battle.getCellFlagValue(g1_.direction);
 			dir_ = cellFlag_ % 2;
 			if (dir_ == 0)
 			x += GameMap.cellStep >> 1;

@@ -51,6 +51,7 @@ public final class EventScene {
     public EventScene() {
         this.pendingKind = 0;
         this.timer = -1;
+        policy = 20;
         // The order must match the outcome codes in states 8 and 44. Indexes 0..3 add 500..2000, 4
         // adds a card, 5..8 subtract 500..2000, 9 removes a card and 10 holds the player three
         // turns.
@@ -127,6 +128,7 @@ public final class EventScene {
             case 2:
                 // Example: a randomInt result of 4 gives 1500 + 400 = 1900.
                 num1 = 1500 + UiDrawer.randomInt(11) * 100;
+                players[playerIndex].extraA += num1;
                 msg = new StringBuffer().append("\u9047\u5230\u8d22\u795e\u7237\uff0c\u83b7\u5f97\u91d1\u5e01")
                     .append(String.valueOf(num1))
                     .toString();
@@ -1140,6 +1142,7 @@ public final class EventScene {
                     result = 1;
                     break;
                 case 8:
+                    state = (byte)99;
                     message = "\u4e34\u9635\u9003\u8131";
                     lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                     scrollOffset = 0;

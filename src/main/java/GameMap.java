@@ -547,7 +547,7 @@ public final class GameMap {
 
         int backwardDist = fromId - toId;
 
-        for (int ptr = fromId + 1; ptr >= toId; --ptr) {
+        for (int ptr = fromId - 1; ptr >= toId; --ptr) {
             int idx = ptr % cellCount;
             byte t = cellType[idx];
             if (t >= 30) {
@@ -1006,9 +1006,9 @@ public final class GameMap {
                 } else if (owner == 0) {
                     name = "孙小美楼盘";
                 } else if (owner == 1) {
-                    name = "沙隆巴斯楼盘";
-                } else if (owner == 2) {
                     name = "忍太郎楼盘";
+                } else if (owner == 2) {
+                    name = "沙隆巴斯楼盘";
                 }
         }
 

@@ -315,7 +315,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
          while(true) {
             ++currentPlayer;
             currentPlayer %= 3;
-            turnController.startEvent(currentPlayer);
+            turnController.onPolicyTick(currentPlayer);
             byte motion = players[currentPlayer].motionType;
             gameState.updateGodState();
             if (motion == 0 || motion == 1) {

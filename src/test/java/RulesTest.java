@@ -1,0 +1,135 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Rules the jobs rest on: policies and turns, immunity, gods, effects, names, distances, the quiz. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RulesTest extends GameHarnessUser {
+    private static Role me;
+
+    @BeforeClass
+    public static void start() {
+        GameHarness.bootToTitle();
+        GameHarness.newGame(0, 0);
+        me = RichManCanvas.players[0];
+    }
+
+    @Before
+    public void myTurn() {
+        for (Role role : RichManCanvas.players) {
+            if (role != me) {
+                role.motionType = 2;
+                role.waitTicks = 100;
+            }
+        }
+        GameHarness.myTurn();
+        me.extraA = 30000;
+    }
+
+    /** Lands on the next coins cell and confirms it, which ends the turn. */
+    private static void endTurnOnCoins() {
+        GameHarness.landOn(GameHarness.cellOfType(6, me.direction));
+        press(OK);
+        GameHarness.waitFor("the next turn", () -> GameHarness.playState() == 1, 5000);
+    }
+
+    @Test
+    public void a_aNewGameHasNoPolicyAndAPolicyRunsOutWhileTurnsPassWithoutEvents() {
+        assertEquals(20, EventScene.policy);
+        Role sleeper = RichManCanvas.players[1];
+        int cards = sleeper.cardList[0];
+        GameMap.godActive = 3;
+        GameMap.godRoleId = 3;
+        GameMap.godCenter = sleeper.direction;
+        EventScene.policy = 3;
+        EventScene.policyTurns = 1;
+        set(RichManCanvas.turnController, "policyOwner", (byte) 1);
+        endTurnOnCoins();
+        assertEquals(20, EventScene.policy);
+        assertEquals(cards, sleeper.cardList[0]);
+    }
+
+    @Test
+    public void b_immunityIsFoundOnlyInTheRolesCardsAndUsedUp() {
+        Role role = RichManCanvas.players[2];
+        set(RichManCanvas.turnController, "players", RichManCanvas.players);
+        role.cardList = new byte[]{2, 3, 4};
+        assertFalse((Boolean) GameHarness.call(RichManCanvas.turnController, "hasCard", (byte) 2));
+        role.cardList = new byte[]{2, 6, 4};
+        assertTrue((Boolean) GameHarness.call(RichManCanvas.turnController, "hasCard", (byte) 2));
+        assertEquals(1, role.cardList[0]);
+        assertEquals(4, role.cardList[1]);
+    }
+
+    @Test
+    public void c_theWealthGodPaysTheCoinsItAnnounces() {
+        int cell = GameHarness.cellOfType(6, me.direction);
+        GameMap.godActive = 1;
+        GameMap.godRoleId = 3;
+        GameMap.godCenter = cell;
+        GameHarness.landOn(cell);
+        int coins = num(RichManCanvas.turnController, "num1");
+        assertEquals(30000 + coins, me.extraA);
+        press(OK);
+    }
+
+    @Test
+    public void d_plotEffectsStandOverTheHalfOfThePlotByItsFlag() {
+        GameMap map = RichManCanvas.gameState;
+        int base = GameHarness.cellOfType(10, 0);
+        int odd = base + 1;
+        assertEquals(1, map.getCellFlagValue(odd) % 2);
+        EffectPlayer effects = RichManCanvas.eventPanel;
+        for (int effect : new int[]{2, 8, 24}) {
+            GameMap.selectIndex = odd;
+            me.direction = (byte) odd;
+            effects.startEffect((byte) effect, (byte) 0, (byte) 0);
+            assertEquals(120 - (GameMap.cellStep >> 1), num(effects, "x"));
+            GameMap.selectIndex = base;
+            me.direction = (byte) base;
+            effects.startEffect((byte) effect, (byte) 0, (byte) 0);
+            assertEquals(120 + (GameMap.cellStep >> 1), num(effects, "x"));
+        }
+    }
+
+    @Test
+    public void e_plotNamesUseTheRolesNames() {
+        GameMap map = RichManCanvas.gameState;
+        int plot = GameHarness.cellOfType(10, 0);
+        for (int owner = 0; owner < 3; ++owner) {
+            if (map.getCellOwner(plot) != 4) {
+                map.demolishCell(plot);
+            }
+            map.buildCell(0, owner, plot);
+            assertEquals(Role.roleNames[owner] + "楼盘", map.getCellName(plot));
+        }
+        map.demolishCell(plot);
+    }
+
+    @Test
+    public void f_stepDistanceCountsOnlyTheCellsPassed() {
+        GameMap map = RichManCanvas.gameState;
+        int gap = GameHarness.cellOfType(31, 0);
+        int from = gap - 1;
+        assertEquals(-2, map.stepDistance(from, from - 2));
+        assertEquals(2, map.stepDistance(from, from + 3));
+    }
+
+    @Test
+    public void g_fleeingTheQuizEndsItWithOneOutcome() {
+        GameHarness.landOn(GameHarness.cellOfType(5, me.direction));
+        press(CANCEL);
+        assertEquals(99, num(RichManCanvas.turnController, "state"));
+        int cash = me.extraA;
+        press(CANCEL);
+        assertEquals(cash, me.extraA);
+        press(OK);
+        assertTrue(GameHarness.playState() != 9);
+    }
+}
