@@ -42,7 +42,7 @@ public class EncounterTest extends GameHarnessUser {
         GameMap.bombRoleId = 3;
         GameMap.godActive = 0;
         GameMap.godRoleId = 3;
-        GameHarness.landOn(cell);
+        GameHarness.meetOn(cell);
         confirmEncounter(1);
         assertEquals(0, GameMap.bombRoleId);
         assertEquals(8, GameMap.bombCountdown);
@@ -63,7 +63,7 @@ public class EncounterTest extends GameHarnessUser {
             GameMap.godRoleId = 3;
             GameMap.godCenter = cell;
             int cards = me.cardList[0];
-            GameHarness.landOn(cell);
+            GameHarness.meetOn(cell);
             confirmEncounter(1 + kind);
             assertEquals(0, GameMap.godRoleId);
             assertEquals(4, GameMap.godTurns);

@@ -99,11 +99,25 @@ public final class GameHarness {
         throw new AssertionError("no cell of type " + type);
     }
 
+    /** Walks onto the cell as meetOn does, with any god waiting there moved off, so the cell's own event runs. */
+    public static void landOn(int cell) {
+        if (GameMap.godCenter == cell) {
+            GameMap.godCenter = (cell + 1) % cellCount();
+        }
+        meetOn(cell);
+        if (RichManCanvas.turnController.pendingKind != 0) {
+            throw new AssertionError("an encounter at cell " + cell + ": role at " + RichManCanvas.players[RichManCanvas.currentPlayer].direction
+                + ", god " + GameMap.godActive + " of " + GameMap.godRoleId + " at " + GameMap.godCenter
+                + ", bomb " + GameMap.bombCountdown + " of " + GameMap.bombRoleId + " at " + GameMap.bombCenter);
+        }
+    }
+
     /**
      * Puts the current role on the cell before the given one, facing it, as a tortoise (one step
-     * a roll), and rolls with 5: the role walks onto the cell and its event starts.
+     * a roll), and rolls with 5: the role walks onto the cell and its event, or an encounter waiting
+     * there, starts.
      */
-    public static void landOn(int cell) {
+    public static void meetOn(int cell) {
         Role role = RichManCanvas.players[RichManCanvas.currentPlayer];
         int before = (cell - 1 + cellCount()) % cellCount();
         while (RichManCanvas.gameState.getCellType(before) >= 30) {

@@ -43,13 +43,8 @@ public class LandingTest extends GameHarnessUser {
         return num(scene(), "selection");
     }
 
-    /** Lands on the next cell of the type; a god waiting there is moved off so the cell's own event runs. */
     private static void landOnType(int type) {
-        int cell = GameHarness.cellOfType(type, me.direction);
-        if (GameMap.godCenter == cell) {
-            GameMap.godCenter = me.direction;
-        }
-        GameHarness.landOn(cell);
+        GameHarness.landOn(GameHarness.cellOfType(type, me.direction));
         paintFrame();
     }
 
@@ -58,9 +53,12 @@ public class LandingTest extends GameHarnessUser {
         GameHarness.waitFor("the effect's end", () -> GameHarness.playState() != 4, 10000);
     }
 
-    /** A plot with no owner, cleared by the game's own demolition if the computers own them all. */
+    /** The base cell of a plot with no owner, cleared by the game's own demolition if it was owned. */
     private static int emptyPlot() {
         int plot = GameHarness.cellOfType(10, me.direction);
+        if (RichManCanvas.gameState.getCellFlagValue(plot) % 2 == 1) {
+            plot = GameHarness.cellOfType(10, plot);
+        }
         if (RichManCanvas.gameState.getCellOwner(plot) != 4) {
             RichManCanvas.gameState.demolishCell(plot);
         }

@@ -73,7 +73,7 @@ public class RulesTest extends GameHarnessUser {
         GameMap.godActive = 1;
         GameMap.godRoleId = 3;
         GameMap.godCenter = cell;
-        GameHarness.landOn(cell);
+        GameHarness.meetOn(cell);
         int coins = num(RichManCanvas.turnController, "num1");
         assertEquals(30000 + coins, me.extraA);
         press(OK);
