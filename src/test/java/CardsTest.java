@@ -20,16 +20,10 @@ public class CardsTest extends GameHarnessUser {
 
     @Before
     public void myTurnWithAllCards() {
-        for (Role role : RichManCanvas.players) {
-            if (role != me) {
-                role.motionType = 2;
-                role.waitTicks = 100;
-                role.cardList = new byte[]{1, 0};
-            }
-        }
-        GameHarness.myTurn();
+        RichManCanvas.players[1].cardList = new byte[]{1, 0};
+        RichManCanvas.players[2].cardList = new byte[]{1, 0};
+        GameHarness.myTurnAlone();
         me.cardList = new byte[]{13, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-        me.extraA = 30000;
     }
 
     private static NpcCardAction hand() {

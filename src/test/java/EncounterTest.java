@@ -17,14 +17,7 @@ public class EncounterTest extends GameHarnessUser {
 
     @Before
     public void myTurn() {
-        for (Role role : RichManCanvas.players) {
-            if (role != me) {
-                role.motionType = 2;
-                role.waitTicks = 100;
-            }
-        }
-        GameHarness.myTurn();
-        me.extraA = 30000;
+        GameHarness.myTurnAlone();
     }
 
     private static void confirmEncounter(int kind) {

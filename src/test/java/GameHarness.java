@@ -84,6 +84,23 @@ public final class GameHarness {
         }
     }
 
+    /**
+     * Puts the computer roles to sleep for a long while, so that the chosen role's turns follow
+     * each other, waits for its turn and gives it 30000 in cash.
+     */
+    public static Role myTurnAlone() {
+        Role me = RichManCanvas.players[RichManCanvas.dealerIndex];
+        for (Role role : RichManCanvas.players) {
+            if (role != me) {
+                role.motionType = 2;
+                role.waitTicks = 100;
+            }
+        }
+        myTurn();
+        me.extraA = 30000;
+        return me;
+    }
+
     public static int cellCount() {
         return GameMap.cellVid.length;
     }

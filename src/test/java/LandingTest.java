@@ -20,14 +20,7 @@ public class LandingTest extends GameHarnessUser {
     /** The computer roles sleep through these tests, so the player's turns follow each other. */
     @Before
     public void myTurnWithCash() {
-        for (Role role : RichManCanvas.players) {
-            if (role != me) {
-                role.motionType = 2;
-                role.waitTicks = 100;
-            }
-        }
-        GameHarness.myTurn();
-        me.extraA = 30000;
+        GameHarness.myTurnAlone();
         me.extraB = 30000;
     }
 

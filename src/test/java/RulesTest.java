@@ -22,14 +22,7 @@ public class RulesTest extends GameHarnessUser {
 
     @Before
     public void myTurn() {
-        for (Role role : RichManCanvas.players) {
-            if (role != me) {
-                role.motionType = 2;
-                role.waitTicks = 100;
-            }
-        }
-        GameHarness.myTurn();
-        me.extraA = 30000;
+        GameHarness.myTurnAlone();
     }
 
     /** Lands on the next coins cell and confirms it, which ends the turn. */
