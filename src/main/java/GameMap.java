@@ -170,7 +170,9 @@ public final class GameMap {
             }
 
             // 20 marks the bomb as inactive; paintMap and tickBombCountdown skip it at this value.
+            // Role id 3 means no role holds it.
             bombCountdown = 20;
+            bombRoleId = 3;
         } catch (Exception loadError) {
         } finally {
             try {

@@ -125,4 +125,15 @@ public class RulesTest extends GameHarnessUser {
         press(OK);
         assertTrue(GameHarness.playState() != 9);
     }
+
+    @Test
+    public void h_aRoleSittingOutPicksUpNoBombThatNobodyPlaced() {
+        assertEquals(20, GameMap.bombCountdown);
+        GameHarness.landOn(GameHarness.cellOfType(6, me.direction));
+        me.motionType = 4;
+        me.waitTicks = 1;
+        press(OK);
+        GameHarness.myTurn();
+        assertEquals(20, GameMap.bombCountdown);
+    }
 }
