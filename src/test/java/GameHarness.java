@@ -4,13 +4,10 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Boots the game's MIDlet in MicroEmulator headless (one boot a test JVM) and presses keys the
- * way the emulator's keypad does.
+ * Boots the game's MIDlet in MicroEmulator headless (one boot a test JVM) and presses its keys.
  */
 public final class GameHarness {
     public static final int OK = -6, CANCEL = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
@@ -154,16 +151,18 @@ public final class GameHarness {
         return current instanceof RichManCanvas ? (RichManCanvas) current : null;
     }
 
-    private static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess();
-    }
-
-    /** Holds the key for three frames, so the game thread sees it once, then lets it go. */
+    /**
+     * Calls the canvas's key callbacks as the emulator's keypad does: holds the key until the game
+     * thread has taken it (or for a second), then lets it go.
+     */
     public static void press(int key) {
-        DisplayAccess display = display();
-        display.keyPressed(key);
-        sleep(3 * RichManCanvas.frameDelay);
-        display.keyReleased(key);
+        RichManCanvas canvas = canvas();
+        canvas.keyPressed(key);
+        long end = System.currentTimeMillis() + 1000;
+        do {
+            sleep(10);
+        } while (num(RichManCanvas.class, "lastKey") != 0 && System.currentTimeMillis() < end);
+        canvas.keyReleased(key);
         sleep(RichManCanvas.frameDelay);
     }
 
