@@ -152,18 +152,35 @@ public final class GameHarness {
     }
 
     /**
-     * Calls the canvas's key callbacks as the emulator's keypad does: holds the key until the game
-     * thread has taken it (or for a second), then lets it go.
+     * Calls the canvas's key callbacks as the emulator's keypad does and holds the key until the
+     * game thread has taken it and finished with it. The game clears the key at the end of each
+     * frame's logic, so a press that lands inside that logic is lost, as on a phone; such a press
+     * is made again.
      */
     public static void press(int key) {
         RichManCanvas canvas = canvas();
-        canvas.keyPressed(key);
-        long end = System.currentTimeMillis() + 1000;
-        do {
-            sleep(10);
-        } while (num(RichManCanvas.class, "lastKey") != 0 && System.currentTimeMillis() < end);
+        for (int attempt = 0; attempt < 5; ++attempt) {
+            waitWhile(() -> RichManCanvas.currentKey != 0, 300);
+            canvas.keyPressed(key);
+            if (waitWhile(() -> RichManCanvas.currentKey != key, 300)) {
+                break;
+            }
+        }
+        waitWhile(() -> num(RichManCanvas.class, "lastKey") != 0, 1000);
         canvas.keyReleased(key);
         sleep(RichManCanvas.frameDelay);
+    }
+
+    /** Waits while the condition holds, at most millis; true if it stopped holding. */
+    private static boolean waitWhile(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            sleep(5);
+        }
+        return true;
     }
 
     public static void press(int... keys) {
