@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
@@ -28,7 +29,7 @@ public final class SpriteData {
             int imageCount = in.readByte();
             this.images = new Image[imageCount];
             this.imageBase = new int[imageCount];
-            byte[] rects = new byte[0];
+            ByteArrayOutputStream rects = new ByteArrayOutputStream();
 
             for (int i = 0; i < imageCount; ++i) {
                 String path = in.readUTF();
@@ -38,47 +39,37 @@ public final class SpriteData {
                     imageCache.put(path, this.images[i]);
                 }
 
-                this.imageBase[i] = rects.length / 4;
-                byte[] more = new byte[rects.length + in.readByte() * 4];
-                System.arraycopy(rects, 0, more, 0, rects.length);
-                in.readFully(more, rects.length, more.length - rects.length);
-                rects = more;
+                this.imageBase[i] = rects.size() / 4;
+                copy(in, rects, in.readByte() * 4);
             }
 
-            this.imageRects = rects;
+            this.imageRects = rects.toByteArray();
             int sequenceCount = in.readByte();
             this.sequenceStarts = new int[sequenceCount];
             this.frameCounts = new int[sequenceCount];
             this.frameStarts = new int[sequenceCount][];
             this.parts = new byte[sequenceCount][];
-            byte[] frames = new byte[0];
+            ByteArrayOutputStream frames = new ByteArrayOutputStream();
 
             for (int s = 0; s < sequenceCount; ++s) {
                 int frameCount = in.readByte();
-                this.sequenceStarts[s] = frames.length / 5;
+                this.sequenceStarts[s] = frames.size() / 5;
                 this.frameCounts[s] = frameCount;
                 this.frameStarts[s] = new int[frameCount];
-                byte[] more = new byte[frames.length + frameCount * 5];
-                System.arraycopy(frames, 0, more, 0, frames.length);
-                byte[] sequenceParts = new byte[0];
+                ByteArrayOutputStream sequenceParts = new ByteArrayOutputStream();
 
                 for (int f = 0; f < frameCount; ++f) {
-                    int at = frames.length + f * 5;
-                    more[at + 2] = in.readByte();
-                    more[at + 3] = in.readByte();
-                    more[at + 4] = in.readByte();
-                    this.frameStarts[s][f] = sequenceParts.length / 5;
-                    byte[] moreParts = new byte[sequenceParts.length + in.readByte() * 5];
-                    System.arraycopy(sequenceParts, 0, moreParts, 0, sequenceParts.length);
-                    in.readFully(moreParts, sequenceParts.length, moreParts.length - sequenceParts.length);
-                    sequenceParts = moreParts;
+                    frames.write(0);
+                    frames.write(0);
+                    copy(in, frames, 3);
+                    this.frameStarts[s][f] = sequenceParts.size() / 5;
+                    copy(in, sequenceParts, in.readByte() * 5);
                 }
 
-                frames = more;
-                this.parts[s] = sequenceParts;
+                this.parts[s] = sequenceParts.toByteArray();
             }
 
-            this.frameData = frames;
+            this.frameData = frames.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -88,6 +79,12 @@ public final class SpriteData {
                 e.printStackTrace();
             }
         }
+    }
+
+    private static void copy(DataInputStream in, ByteArrayOutputStream out, int count) throws IOException {
+        byte[] bytes = new byte[count];
+        in.readFully(bytes);
+        out.write(bytes, 0, count);
     }
 
     public static final void releaseAll() {
