@@ -72,7 +72,7 @@ public class BankruptcyTest extends GameHarnessUser {
             Role role = RichManCanvas.players[loser];
             code(5, loser);
             toHospital(role);
-            press(53);
+            GameHarness.landOn(GameHarness.cellOfType(1, RichManCanvas.players[0].direction));
             int out = loser;
             GameHarness.waitFor("the computer's bankruptcy", () -> {
                 if (GameHarness.playState() == 9) {

@@ -113,10 +113,13 @@ public final class GameHarness {
         throw new AssertionError("no cell of type " + type);
     }
 
-    /** Walks onto the cell as meetOn does, with any god waiting there moved off, so the cell's own event runs. */
+    /** Walks onto the cell as meetOn does, with any god or bomb waiting there moved off, so the cell's own event runs. */
     public static void landOn(int cell) {
         if (GameMap.godCenter == cell) {
             GameMap.godCenter = (cell + 1) % cellCount();
+        }
+        if (GameMap.bombCenter == cell) {
+            GameMap.bombCenter = (cell + 1) % cellCount();
         }
         meetOn(cell);
         if (RichManCanvas.turnController.pendingKind != 0) {

@@ -102,7 +102,7 @@ public class PlayTest extends GameHarnessUser {
         computer.waitTicks = 1;
         computer.extraA = 10000;
         computer.extraB = 30000;
-        press(53);
+        GameHarness.landOn(GameHarness.cellOfType(1, RichManCanvas.players[RichManCanvas.dealerIndex].direction));
         GameHarness.waitFor("the computer at the bank", () -> {
             if (RichManCanvas.currentPlayer == RichManCanvas.dealerIndex && GameHarness.playState() == 9) {
                 press(OK);
