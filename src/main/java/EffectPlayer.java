@@ -370,6 +370,7 @@ public final class EffectPlayer {
 					
 					GameMap.godActive = 0;
 					GameMap.godRoleId = 3;
+					auctionpanel.chooseMessage(targetIndex, (byte)30);
 					step = 2;
 				}
 

@@ -1213,10 +1213,13 @@ public final class EventScene {
                     int bank = r4.extraB;
                     int newv4;
                     if (num1 > have) {
-                        // Declining the purchase pays the toll. Any shortfall is charged to the
-                        // bank twice over: cash 300 and toll 1000 take 1400 from the bank. The
-                        // bank can go below zero here, and only this player's balances change.
-                        bank -= (num1 - have) * 2;
+                        // Declining the purchase pays the toll. Cash short of the toll is taken
+                        // from the bank once, floored at 0, and the owner receives the full toll,
+                        // capped at 99999, as in applyEventStep.
+                        bank -= num1 - have;
+                        if (bank < 0) {
+                            bank = 0;
+                        }
                         newv4 = 0;
                     } else {
                         newv4 = have - num1;
@@ -1224,6 +1227,11 @@ public final class EventScene {
 
                     r4.extraA = newv4;
                     r4.extraB = bank;
+                    Role owner4 = players[property.getCellOwner(r4.direction)];
+                    owner4.extraA += num1;
+                    if (owner4.extraA >= 99999) {
+                        owner4.extraA = 99999;
+                    }
                     break;
                 case 21:
                     result = 1;

@@ -177,9 +177,13 @@ public class CardsTest extends GameHarnessUser {
         paintFrame();
         press(OK, CANCEL);
         GameMap.godActive = 2;
+        RichManCanvas.auctionPanel.lines = null;
         pick(11);
         press(OK);
-        played();
+        GameHarness.waitFor("the speech box", () -> GameHarness.playState() == 4 && num(RichManCanvas.eventPanel, "step") > 1, 5000);
+        paintFrame();
+        assertEquals("\u5929\u7075\u7075,\u5730\u7075\u7075.", String.join("", RichManCanvas.auctionPanel.lines));
+        GameHarness.waitFor("the effect's end", () -> GameHarness.playState() != 4, 10000);
         assertEquals(0, GameMap.godActive);
         assertEquals(3, GameMap.godRoleId);
     }

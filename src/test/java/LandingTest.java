@@ -285,6 +285,19 @@ public class LandingTest extends GameHarnessUser {
         assertEquals(19, state());
         press(CANCEL);
         assertEquals(30000 - toll, me.extraA);
+        assertEquals(10000 + toll, owner.extraA);
+        press(OK);
+
+        GameHarness.myTurn();
+        GameHarness.landOn(plot);
+        assertEquals(19, state());
+        me.extraA = toll / 2;
+        me.extraB = toll / 4;
+        press(CANCEL);
+        assertEquals(0, me.extraA);
+        assertEquals(0, me.extraB);
+        assertEquals(10000 + 2 * toll, owner.extraA);
+        me.extraA = 30000;
         press(OK);
 
         GameHarness.myTurn();

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -37,6 +38,8 @@ public class TitleScreenTest extends GameHarnessUser {
         assertArrayEquals(new byte[]{0, 2, 3, 4, 5}, (byte[]) get(canvas, "menuItems"));
         press(DOWN);
         assertEquals(1, num(canvas, "menuCursor"));
+        int[] frame = GameHarness.paintFrame();
+        assertNotEquals(frame[154 * 240 + 120], frame[171 * 240 + 120]);
         press(UP, UP);
         assertEquals(4, num(canvas, "menuCursor"));
         press(DOWN);
