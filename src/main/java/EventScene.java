@@ -341,27 +341,7 @@ public final class EventScene {
                         msg = new StringBuffer().append("\u73b0\u91d1\u4e0d\u8db3,\u65e0\u6cd5\u8d2d\u4e70. \u5411")
                             .append(Role.roleNames[owner2]).append("\u652f\u4ed8\u8fc7\u8def\u8d39")
                             .append(num1).append("\u5143").toString();
-                        // Cash short of the toll is taken from the bank (extraB), floored at 0.
-                        // Example: cash 300, toll 1000, bank 500 leaves cash 0 and bank 0. The
-                        // owner still receives the full toll, capped at 99999.
-                        if (r3.extraA < num1) {
-                            r3.extraB -= num1 - r3.extraA;
-                            if (r3.extraB < 0) {
-                                r3.extraB = 0;
-                            }
-                            r3.extraA = 0;
-                        } else {
-                            r3.extraA -= num1;
-                        }
-
-                        Role r4 = players[owner2];
-                        int old = r4.extraA;
-                        int newv = old + num1;
-                        if (newv >= 99999) {
-                            newv = 99999;
-                        }
-
-                        r4.extraA = newv;
+                        payToll(r3, owner2);
                     }
                 }
                 break;
@@ -376,6 +356,34 @@ public final class EventScene {
         }
 
         return false;
+    }
+
+    /**
+     * Pays the toll num1 from r3 to the owner2 role, on landing short of the purchase price and on
+     * declining the purchase.
+     */
+    private void payToll(Role r3, byte owner2) {
+        // Cash short of the toll is taken from the bank (extraB), floored at 0.
+        // Example: cash 300, toll 1000, bank 500 leaves cash 0 and bank 0. The
+        // owner still receives the full toll, capped at 99999.
+        if (r3.extraA < num1) {
+            r3.extraB -= num1 - r3.extraA;
+            if (r3.extraB < 0) {
+                r3.extraB = 0;
+            }
+            r3.extraA = 0;
+        } else {
+            r3.extraA -= num1;
+        }
+
+        Role r4 = players[owner2];
+        int old = r4.extraA;
+        int newv = old + num1;
+        if (newv >= 99999) {
+            newv = 99999;
+        }
+
+        r4.extraA = newv;
     }
 
     /**
@@ -1209,29 +1217,8 @@ public final class EventScene {
                         .toString();
                     scrollOffset = 0;
                     lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
-                    int have = r4.extraA;
-                    int bank = r4.extraB;
-                    int newv4;
-                    if (num1 > have) {
-                        // Declining the purchase pays the toll. Cash short of the toll is taken
-                        // from the bank once, floored at 0, and the owner receives the full toll,
-                        // capped at 99999, as in applyEventStep.
-                        bank -= num1 - have;
-                        if (bank < 0) {
-                            bank = 0;
-                        }
-                        newv4 = 0;
-                    } else {
-                        newv4 = have - num1;
-                    }
-
-                    r4.extraA = newv4;
-                    r4.extraB = bank;
-                    Role owner4 = players[property.getCellOwner(r4.direction)];
-                    owner4.extraA += num1;
-                    if (owner4.extraA >= 99999) {
-                        owner4.extraA = 99999;
-                    }
+                    // Declining the purchase pays the toll.
+                    payToll(r4, property.getCellOwner(r4.direction));
                     break;
                 case 21:
                     result = 1;
