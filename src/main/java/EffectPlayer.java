@@ -347,11 +347,12 @@ public final class EffectPlayer {
 				GameMap.centerId = units[targetIndex].direction;
 				return true;
 			}
+			current.update();
 		} else
 
 		if (effectId == 8) {
 
-			if (current.frame == 5) {
+			if (current.frame == 5 && current.frameTicks == 1) {
 
 				handleEffectResult();
 
@@ -433,7 +434,7 @@ public final class EffectPlayer {
 
 		if (effectId == 24) {
 
-			if (current.frame == 5) {
+			if (current.frame == 5 && current.frameTicks == 1) {
 				
 				handleEffectResult();
 

@@ -782,6 +782,7 @@ public final class GameMap {
             --cellIdxParam;
         }
 
+        cellIdxParam = (cellIdxParam + cellCount) % cellCount;
         gridHx = cellHid[cellIdxParam];
         gridVx = cellVid[cellIdxParam];
         cellGrid[gridVx][gridHx] = ((byte) color);
@@ -800,8 +801,8 @@ public final class GameMap {
 
         byte cellTypeVal = cellType[selectIndex];
 
-        // Skips cells with type above 30; at least one cell must qualify.
-        while (cellTypeVal > 30) {
+        // Skips cells of type 30 or above; at least one cell must qualify.
+        while (cellTypeVal >= 30) {
             ++selectIndex;
             if (selectIndex >= cellType.length) {
                 selectIndex = 0;
@@ -1046,7 +1047,7 @@ public final class GameMap {
             return;
         }
         byte flag = cellFlag[cellIdxParam];
-        int baseIdx = flag % 2 == 0 ? cellIdxParam : cellIdxParam - 1;
+        int baseIdx = (flag % 2 == 0 ? cellIdxParam : cellIdxParam - 1 + cellCount) % cellCount;
         cellUses[baseIdx] = 0;
         cellOwner[baseIdx] = (byte) ownerId;
         // Level buildType is stored as state buildType + 8 on the base cell. The paired cell is
@@ -1062,7 +1063,7 @@ public final class GameMap {
         byte gridHx = cellHid[cellIdxParam];
         byte gridVx = cellVid[cellIdxParam];
         cellGrid[gridVx][gridHx] = ((byte) color);
-        int pairIdx = (flag % 2 == 0 ? cellIdxParam + 1 : cellIdxParam - 1) % cellCount;
+        int pairIdx = (flag % 2 == 0 ? cellIdxParam + 1 : cellIdxParam - 1 + cellCount) % cellCount;
         gridHx = cellHid[pairIdx];
         gridVx = cellVid[pairIdx];
         cellGrid[gridVx][gridHx] = ((byte) color);
@@ -1326,7 +1327,7 @@ public final class GameMap {
         byte gridHx = cellHid[cellIdxParam];
         byte gridVx = cellVid[cellIdxParam];
         cellGrid[gridVx][gridHx] = 11;
-        int pairIdx = (toggleFlag % 2 == 0 ? cellIdxParam + 1 : cellIdxParam - 1) % cellCount;
+        int pairIdx = (toggleFlag % 2 == 0 ? cellIdxParam + 1 : cellIdxParam - 1 + cellCount) % cellCount;
         gridHx = cellHid[pairIdx];
         gridVx = cellVid[pairIdx];
         cellGrid[gridVx][gridHx] = 11;

@@ -49,6 +49,19 @@ public final class MusicPlayer {
             ioe.printStackTrace();
         } catch (MediaException me) {
             me.printStackTrace();
+            // A track that fails to load leaves no player, and startPlayback then plays nothing.
+            if (player != null) {
+                player.close();
+                player = null;
+            }
+        }
+        // The stream is the player's once it is created; otherwise it is closed here.
+        if (player == null && inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
         }
     }
 
@@ -56,8 +69,11 @@ public final class MusicPlayer {
      * 开始播放音乐并设置音量。
      */
     public final void startPlayback() {
+        if (player == null) {
+            return;
+        }
         try {
-            // Requires an earlier playTrack that created a player. Volume uses the 0..100 scale of
+            // Plays the player of the last playTrack that loaded. Volume uses the 0..100 scale of
             // VolumeControl.
             volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
             volumeControl.setLevel(volume);

@@ -914,7 +914,7 @@ public final class NpcCardAction {
                     byte cardsNum2 = cardData[cursor + 1];
                     message = cardDescriptions[cardsNum2];
                     pageIndex = 0;
-                    messageLines = UiDrawer.wrapText(message, 120, RichManCanvas.smallFont);
+                    messageLines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                     break;
                 case 1:
                     previousTarget();
@@ -949,6 +949,9 @@ public final class NpcCardAction {
                             // Keeps the five-card window from running past the last card.
                             if (firstVisible + 5 > size) {
                                 firstVisible = (byte) (size - 5);
+                            }
+                            if (firstVisible < 0) {
+                                firstVisible = 0;
                             }
                         }
                         cursor = (byte) (cursor + 1);

@@ -197,7 +197,10 @@ public final class RichManCanvas extends Canvas implements Runnable {
             // Opening with create set to true makes the store exist even when there is nothing to
             // continue.
             this.recordStore = RecordStore.openRecordStore("RichManIV", true);
-            return this.recordStore.getNumRecords() > 0;
+            boolean saved = this.recordStore.getNumRecords() > 0;
+            this.recordStore.closeRecordStore();
+            this.recordStore = null;
+            return saved;
          } catch (RecordStoreFullException e) {
             e.printStackTrace();
          } catch (RecordStoreNotFoundException e) {
@@ -1301,7 +1304,8 @@ public final class RichManCanvas extends Canvas implements Runnable {
                e.printStackTrace();
             }
 
-            gameState.loadState(in);
+            this.recordStore.closeRecordStore();
+            this.recordStore = null;
          } catch (RecordStoreFullException e) {
             e.printStackTrace();
          } catch (RecordStoreNotFoundException e) {

@@ -206,6 +206,14 @@ public class CardsTest extends GameHarnessUser {
     }
 
     @Test
+    public void aSmallHandNeverScrollsPastItsFirstCard() {
+        me.cardList = new byte[]{4, 0, 1, 2, 3};
+        pick(3);
+        assertEquals(0, num(hand(), "firstVisible"));
+        press(CANCEL);
+    }
+
+    @Test
     public void immunityCardCannotBePlayedByHand() {
         press(OK, OK);
         assertEquals(8, GameHarness.playState());
