@@ -684,6 +684,8 @@ public final class NpcCardAction {
                         if (GameMap.buildingCount > 0) {
                             state = 2;
                             targetIndex = 0;
+                            // The cursor starts on a building, as the computer's card 2 does.
+                            board.moveSelectNextTo(-1, -1);
                             break;
                         } else {
                             state = 40;

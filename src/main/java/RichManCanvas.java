@@ -353,7 +353,8 @@ public final class RichManCanvas extends Canvas implements Runnable {
          GameMap.centerId = players[currentPlayer].direction;
          auctionPanel.chooseMessage(currentPlayer, 0);
          players[currentPlayer].advanceState();
-         if (gameState.tickBombCountdown()) {
+         // Only the holder's own turns count down its bomb; a bomb on the board waits.
+         if (bombRole == currentPlayer && gameState.tickBombCountdown()) {
             GameMap.bombCountdown = 20;
             GameMap.bombRoleId = 3;
             playState = 4;

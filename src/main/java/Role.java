@@ -154,6 +154,10 @@ public final class Role {
 		// [3,a,b,c] gives [2,a,c].
 		byte nums = cardRecord[0];
 		System.out.println((new StringBuffer()).append("nums =").append(nums).toString());
+		if(nums == 0) {
+			// An empty hand has no card to lose.
+			return;
+		}
 		cardList = new byte[nums];
 		cardList[0] = (byte)(nums - 1);
 		int index = 1;

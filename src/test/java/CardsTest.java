@@ -125,13 +125,12 @@ public class CardsTest extends GameHarnessUser {
                 map.demolishCell(plot);
             }
             map.buildCell(1, 2, plot);
-            GameMap.selectIndex = (plot + 3) % GameHarness.cellCount();
+            GameMap.selectIndex = (plot - 1 + GameHarness.cellCount()) % GameHarness.cellCount();
             pick(card);
             press(OK);
             assertEquals(2, handState());
-            if (card == 2) {
-                press(LEFT);
-            }
+            assertEquals(plot, GameMap.selectIndex);
+            press(RIGHT, LEFT);
             assertEquals(plot, GameMap.selectIndex);
             paintFrame();
             press(OK);

@@ -31,6 +31,13 @@ public class EncounterTest extends GameHarnessUser {
     public void timeBombOnTheBoardIsPickedUpAndGoesOffWhenItsCountdownEnds() {
         int cell = GameHarness.cellOfType(6, me.direction);
         GameMap.bombCenter = cell;
+        GameMap.bombCountdown = 1;
+        GameMap.bombRoleId = 3;
+        GameHarness.landOn(GameHarness.cellOfType(6, cell));
+        press(OK);
+        GameHarness.myTurn();
+        assertEquals(1, GameMap.bombCountdown);
+        GameMap.bombCenter = cell;
         GameMap.bombCountdown = 8;
         GameMap.bombRoleId = 3;
         GameMap.godActive = 0;

@@ -149,6 +149,14 @@ public class LandingTest extends GameHarnessUser {
         } else if (outcome == 3 || outcome == 9) {
             assertTrue(target.waitTicks > 0);
         }
+        GameHarness.myTurnAlone();
+        landOnType(4);
+        press(OK, RIGHT);
+        Role emptyHanded = RichManCanvas.players[selection()];
+        emptyHanded.cardList = new byte[]{0};
+        GameHarness.set(scene(), "idx1", 5);
+        press(OK, OK);
+        assertEquals(0, cards(emptyHanded));
     }
 
     @Test
