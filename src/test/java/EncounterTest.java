@@ -37,7 +37,6 @@ public class EncounterTest extends GameHarnessUser {
         press(OK);
         GameHarness.myTurn();
         assertEquals(1, GameMap.bombCountdown);
-        GameMap.bombCenter = cell;
         GameMap.bombCountdown = 8;
         GameMap.bombRoleId = 3;
         GameMap.godActive = 0;
