@@ -166,7 +166,7 @@ public final class EffectPlayer {
 			current.start(0, 0);
 			
 			Role g1_ = units[targetIndex];
-			byte cellFlag_ = battle.getCellFlagValue(g1_.direction);
+			byte cellFlag_ = battle.getCellFlagValue(g1_.cellIndex);
 			dir_ = cellFlag_ % 2;
 			if (dir_ == 0)
 			x += GameMap.cellStep >> 1;
@@ -246,7 +246,7 @@ public final class EffectPlayer {
 				if (step == 1) {
 
 					current.start (5, 0);
-					GameMap.centerId = RichManCanvas.players[slot].direction;
+					GameMap.centerId = RichManCanvas.players[slot].cellIndex;
 					step = 2;
 					
 				} else
@@ -344,7 +344,7 @@ public final class EffectPlayer {
 			step++;
 			if (step == 20) {
 				
-				GameMap.centerId = units[targetIndex].direction;
+				GameMap.centerId = units[targetIndex].cellIndex;
 				return true;
 			}
 			current.update();
@@ -391,7 +391,7 @@ public final class EffectPlayer {
 
 				if (current.isLastFrame()) {
 
-					GameMap.bombCenter = units[targetIndex].direction;
+					GameMap.bombCenter = units[targetIndex].cellIndex;
 					GameMap.bombCountdown = 8;
 					GameMap.bombRoleId = 3;
 					step = 2;
@@ -508,7 +508,7 @@ public final class EffectPlayer {
 
 		case 24 :
 
-			battle.buildCell(slot, targetIndex, units[targetIndex].direction);
+			battle.buildCell(slot, targetIndex, units[targetIndex].cellIndex);
 		break;
 		case 2 :
 
@@ -517,7 +517,7 @@ public final class EffectPlayer {
 			// 1 are switched to motion 4.
 			for (int i = 0; i < 3; i++) {
 				Role ex = units[i];
-				if (ex.direction == GameMap.selectIndex &&
+				if (ex.cellIndex == GameMap.selectIndex &&
 					(ex.motionType == 0 || ex.motionType == 1)) {
 					ex.motionType = (byte)4;
 					ex.waitTicks = 3;
@@ -563,7 +563,7 @@ public final class EffectPlayer {
 				byte motionType = p.motionType;
 				if (motionType == 0 || motionType == 1 || motionType == 2) {
 					use[i] = true;
-					total += p.extraA;
+					total += p.cash;
 					count++;
 				}
 			}
@@ -574,7 +574,7 @@ public final class EffectPlayer {
 					// The division is integer, so with 100, 50 and 25 each unit gets 58 and the
 					// remainder is lost. When no unit qualifies, `count` stays 0, but nothing is
 					// divided because every `use` entry is false.
-					p.extraA = total / count;
+					p.cash = total / count;
 				}
 			}
 			break;

@@ -95,9 +95,7 @@ public final class EventScene {
             return false;
 
         String msg = null;
-        // The direction field serves as a board cell index here and throughout this class: it is
-        // compared with map centers and passed to the GameMap cell lookups.
-        byte cellIdx = players[playerIndex].direction;
+        byte cellIdx = players[playerIndex].cellIndex;
         pendingKind = 0;
         // Counted down by handleKey for a role other than the dealer.
         timer = 10;
@@ -128,7 +126,7 @@ public final class EventScene {
             case 2:
                 // Example: a randomInt result of 4 gives 1500 + 400 = 1900.
                 num1 = 1500 + UiDrawer.randomInt(11) * 100;
-                players[playerIndex].extraA += num1;
+                players[playerIndex].cash += num1;
                 msg = new StringBuffer().append("\u9047\u5230\u8d22\u795e\u7237\uff0c\u83b7\u5f97\u91d1\u5e01")
                     .append(String.valueOf(num1))
                     .toString();
@@ -294,12 +292,12 @@ public final class EventScene {
                 break;
             case 10:
                 Role r2 = players[playerIndex];
-                byte pos = r2.direction;
+                byte pos = r2.cellIndex;
                 byte own = property.getCellOwner(pos);
                 // Owner 4 lies outside the player indexes 0..2 that the loops use, and it leads to
                 // the build offer, filtered against the player's cash.
                 if (own == 4) {
-                    updateEnabled(r2.extraA);
+                    updateEnabled(r2.cash);
                     if (anyEnabled()) {
                         state = 16;
                         msg = "\u5efa\u9020\u697c\u76d8?";
@@ -309,10 +307,10 @@ public final class EventScene {
                     }
                 } else if (playerIndex == own) {
                     Role r3 = players[playerIndex];
-                    int price2 = property.getNetRent(r3.direction);
+                    int price2 = property.getNetRent(r3.cellIndex);
                     // The comparison is strict: cash must exceed the price, so equal cash is
                     // refused.
-                    if (price2 < r3.extraA) {
+                    if (price2 < r3.cash) {
                         msg = new StringBuffer().append("\u6b22\u8fce\u8463\u4e8b\u957f\u5927\u9a7e\u5149\u4e34.\u60a8\u53ef\u4ee5\u6295\u8d44")
                             .append(String.valueOf(price2))
                             .append("\u8fdb\u884c\u672c\u697c\u76d8\u7684\u5347\u7ea7.\u662f\u5426\u5347\u7ea7?")
@@ -324,9 +322,9 @@ public final class EventScene {
                     }
                 } else {
                     Role r3 = players[playerIndex];
-                    int price2 = property.getGrossRent(r3.direction);
-                    if (price2 < r3.extraA) {
-                        byte owner2 = property.getCellOwner(r3.direction);
+                    int price2 = property.getGrossRent(r3.cellIndex);
+                    if (price2 < r3.cash) {
+                        byte owner2 = property.getCellOwner(r3.cellIndex);
                         state = 19;
                         msg = new StringBuffer().append("\u8be5\u697c\u76d8\u4e3a").append(Role.roleNames[owner2])
                             .append("\u6240\u6709,").append(Role.roleNames[playerIndex])
@@ -335,9 +333,9 @@ public final class EventScene {
                             .append("\u624d\u80fd\u5c06\u5176\u4e70\u4e0b,\u5426\u5219\u5c06\u652f\u4ed8\u8fc7\u8def\u8d39.\u662f\u5426\u8d2d\u4e70?")
                             .toString();
                     } else {
-                        byte owner2 = property.getCellOwner(r3.direction);
+                        byte owner2 = property.getCellOwner(r3.cellIndex);
                         state = 99;
-                        num1 = property.getTollPrice(r3.direction);
+                        num1 = property.getTollPrice(r3.cellIndex);
                         msg = new StringBuffer().append("\u73b0\u91d1\u4e0d\u8db3,\u65e0\u6cd5\u8d2d\u4e70. \u5411")
                             .append(Role.roleNames[owner2]).append("\u652f\u4ed8\u8fc7\u8def\u8d39")
                             .append(num1).append("\u5143").toString();
@@ -363,27 +361,27 @@ public final class EventScene {
      * declining the purchase.
      */
     private void payToll(Role r3, byte owner2) {
-        // Cash short of the toll is taken from the bank (extraB), floored at 0.
+        // Cash short of the toll is taken from the bank, floored at 0.
         // Example: cash 300, toll 1000, bank 500 leaves cash 0 and bank 0. The
         // owner still receives the full toll, capped at 99999.
-        if (r3.extraA < num1) {
-            r3.extraB -= num1 - r3.extraA;
-            if (r3.extraB < 0) {
-                r3.extraB = 0;
+        if (r3.cash < num1) {
+            r3.bank -= num1 - r3.cash;
+            if (r3.bank < 0) {
+                r3.bank = 0;
             }
-            r3.extraA = 0;
+            r3.cash = 0;
         } else {
-            r3.extraA -= num1;
+            r3.cash -= num1;
         }
 
         Role r4 = players[owner2];
-        int old = r4.extraA;
+        int old = r4.cash;
         int newv = old + num1;
         if (newv >= 99999) {
             newv = 99999;
         }
 
-        r4.extraA = newv;
+        r4.cash = newv;
     }
 
     /**
@@ -633,8 +631,8 @@ public final class EventScene {
         switch (state) {
             case 0: {
                 Role r = players[playerIndex];
-                int cash = r.extraA;
-                int bank = r.extraB;
+                int cash = r.cash;
+                int bank = r.bank;
                 int v5 = 0;
                 String msg = null;
                 // The computer targets cash c0 of 26000 plus a randomInt(9) result times 1000.
@@ -684,8 +682,8 @@ public final class EventScene {
                     bank += v5;
                 }
 
-                r.extraA = cash;
-                r.extraB = bank;
+                r.cash = cash;
+                r.bank = bank;
                 state = (byte)99;
                 scrollOffset = 0;
                 lines = UiDrawer.wrapText(msg, 140, RichManCanvas.smallFont);
@@ -713,7 +711,7 @@ public final class EventScene {
                 }
 
                 // selectIndex follows the chosen role's cell.
-                GameMap.selectIndex = RichManCanvas.players[selection].direction;
+                GameMap.selectIndex = RichManCanvas.players[selection].cellIndex;
                 state = (byte)7;
                 idx1 = UiDrawer.randomInt(18);
                 String v1 = describeEvent((byte)idx1);
@@ -769,9 +767,9 @@ public final class EventScene {
                 // starting at 0 means any playable role qualifies.
                 for (byte i = 0; i < 3; ++i) {
                     Role other = players[i];
-                    if (playable[i] && richest <= other.extraA) {
+                    if (playable[i] && richest <= other.cash) {
                         selection = i;
-                        richest = other.extraA;
+                        richest = other.cash;
                     }
                 }
 
@@ -785,7 +783,7 @@ public final class EventScene {
                     break;
                 }
 
-                GameMap.selectIndex = RichManCanvas.players[selection].direction;
+                GameMap.selectIndex = RichManCanvas.players[selection].cellIndex;
                 idx1 = UiDrawer.randomInt(4);
                 state = (byte)12;
                 if (GameMap.godRoleId == playerIndex
@@ -808,14 +806,14 @@ public final class EventScene {
                 int price = NpcCardAction.cardPrice(selection);
                 Role r1 = players[playerIndex];
                 // Strict >: cash equal to the price does not buy.
-                if (r1.extraA > price) {
+                if (r1.cash > price) {
                     state = (byte)15;
                     String v3 = new StringBuffer().append("\u82b1\u4e86").append(String.valueOf(price))
                         .append("\u5143\uff0c\u4e70\u4e86\u5f20")
                         .append(NpcCardAction.cardNames[selection])
                         .toString();
                     scrollOffset = 0;
-                    r1.extraA -= price;
+                    r1.cash -= price;
                     lines = UiDrawer.wrapText(v3, 140, RichManCanvas.smallFont);
                 } else {
                     state = (byte)99;
@@ -861,17 +859,17 @@ public final class EventScene {
                 Role buyer = players[playerIndex];
                 // Price and cash are checked again here, since cash may have changed after the
                 // offer was made in applyEventStep.
-                int price = property.getGrossRent(buyer.direction);
+                int price = property.getGrossRent(buyer.cellIndex);
                 String msg;
-                if (price < buyer.extraA) {
-                    byte owner = property.getCellOwner(buyer.direction);
+                if (price < buyer.cash) {
+                    byte owner = property.getCellOwner(buyer.cellIndex);
                     msg = new StringBuffer().append("\u8be5\u697c\u76d8\u4e3a").append(Role.roleNames[owner])
                         .append("\u6240\u6709,").append(Role.roleNames[playerIndex])
                         .append("\u82b1\u8d39")
                         .append(String.valueOf(price))
                         .append("\u5c06\u5176\u4e70\u4e0b")
                         .toString();
-                    property.buyCell(players[playerIndex].direction, playerIndex);
+                    property.buyCell(players[playerIndex].cellIndex, playerIndex);
                 } else {
                     state = (byte)99;
                     msg = "\u73b0\u91d1\u4e0d\u8db3,\u65e0\u6cd5\u8d2d\u4e70. ";
@@ -887,7 +885,7 @@ public final class EventScene {
                 break;
             case 21: {
                 Role r0 = players[playerIndex];
-                byte landIndex = property.getBuildLevel(r0.direction);
+                byte landIndex = property.getBuildLevel(r0.cellIndex);
                 int price = GameMap.buildCost[landIndex];
                 String msg;
                 // Policy 1 blocks the upgrade when the build cost at the cell's current level is
@@ -895,7 +893,7 @@ public final class EventScene {
                 if (policy == 1 && price > 2000) {
                     msg = "\u7ecf\u6d4e\u840e\u7f29\uff0c\u4e0d\u80fd\u5347\u7ea7\u8be5\u697c\u76d8\uff01";
                 } else {
-                    property.transferCell(r0.direction, playerIndex);
+                    property.transferCell(r0.cellIndex, playerIndex);
                     msg = new StringBuffer().append(Role.roleNames[playerIndex])
                         .append("\u5347\u7ea7\u697c\u76d8\u6210\u529f\uff01").toString();
                 }
@@ -1156,8 +1154,8 @@ public final class EventScene {
                     scrollOffset = 0;
                     idx1 = UiDrawer.randomInt(11);
                     Role r5 = players[playerIndex];
-                    int old = r5.extraA;
-                    int oldBank = r5.extraB;
+                    int old = r5.cash;
+                    int oldBank = r5.bank;
                     num1 = 0;
                     // Takes a random outcome 0..10 at once, using the same money and card mapping
                     // as state 44. Outcome 10 here sets motionType 4 with waitTicks 3 and starts
@@ -1190,8 +1188,8 @@ public final class EventScene {
                         oldBank = 0;
                     }
 
-                    r5.extraA = newv5;
-                    r5.extraB = oldBank;
+                    r5.cash = newv5;
+                    r5.bank = oldBank;
                     break;
                 case 11:
                     result = 1;
@@ -1211,14 +1209,14 @@ public final class EventScene {
                 case 19:
                     state = (byte)99;
                     Role r4 = players[playerIndex];
-                    num1 = property.getTollPrice(r4.direction);
+                    num1 = property.getTollPrice(r4.cellIndex);
                     message = new StringBuffer().append(Role.roleNames[playerIndex])
                         .append("\u652f\u4ed8\u8fc7\u8def\u8d39").append(String.valueOf(num1))
                         .toString();
                     scrollOffset = 0;
                     lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                     // Declining the purchase pays the toll.
-                    payToll(r4, property.getCellOwner(r4.direction));
+                    payToll(r4, property.getCellOwner(r4.cellIndex));
                     break;
                 case 21:
                     result = 1;
@@ -1255,8 +1253,8 @@ public final class EventScene {
 
                 if (state == 1) {
                     num1 += 1000;
-                    int have = players[RichManCanvas.currentPlayer].extraA;
-                    int bank = players[RichManCanvas.currentPlayer].extraB;
+                    int have = players[RichManCanvas.currentPlayer].cash;
+                    int bank = players[RichManCanvas.currentPlayer].bank;
                     if (selection == 0) {
                         if (bank + num1 > 99999) {
                             num1 = 99999 - bank;
@@ -1416,8 +1414,8 @@ public final class EventScene {
                     // Withdrawal (selection 1) may not push cash past 99999 or exceed the bank.
                     // Example: bank 99500 and cash 3000 allow at most 499. These limits read
                     // players[currentPlayer], the role playerIndex was copied from in startEvent.
-                    int old = players[RichManCanvas.currentPlayer].extraA;
-                    int oldBank = players[RichManCanvas.currentPlayer].extraB;
+                    int old = players[RichManCanvas.currentPlayer].cash;
+                    int oldBank = players[RichManCanvas.currentPlayer].bank;
                     if (selection == 0) {
                         if (oldBank + num1 > 99999) {
                             num1 = 99999 - oldBank;
@@ -1448,8 +1446,8 @@ public final class EventScene {
             // within 0..99999.
             case 1: {
                 Role r2 = players[playerIndex];
-                int old = r2.extraA;
-                int oldBank = r2.extraB;
+                int old = r2.cash;
+                int oldBank = r2.bank;
                 message = Role.roleNames[playerIndex];
                 if (selection == 0) {
                     oldBank += num1;
@@ -1465,8 +1463,8 @@ public final class EventScene {
                     .append("\u5143").toString();
                 scrollOffset = 0;
                 lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
-                players[playerIndex].extraA = old;
-                players[playerIndex].extraB = oldBank;
+                players[playerIndex].cash = old;
+                players[playerIndex].bank = oldBank;
                 state = (byte)99;
                 break;
             }
@@ -1505,7 +1503,7 @@ public final class EventScene {
                 selection = 0;
                 // From selection 0, prevPlayable tries role 2 first.
                 prevPlayable();
-                GameMap.selectIndex = RichManCanvas.players[selection].direction;
+                GameMap.selectIndex = RichManCanvas.players[selection].cellIndex;
                 break;
             case 6:
                 // Only eventKinds 4 and 8 reach state 6. Kind 4 continues with describeEvent
@@ -1535,8 +1533,8 @@ public final class EventScene {
                 break;
             case 7: {
                 Role r1 = players[selection];
-                int old = r1.extraA;
-                int oldBank = r1.extraB;
+                int old = r1.cash;
+                int oldBank = r1.bank;
                 num1 = 0;
                 result = 1;
                 // idx1 picks the describeEvent outcome, applied to the chosen role (selection),
@@ -1635,10 +1633,10 @@ public final class EventScene {
                     oldBank = 0;
                 }
 
-                r1.extraA = old;
-                r1.extraB = oldBank;
+                r1.cash = old;
+                r1.bank = oldBank;
                 // centerId moves to the affected role's cell.
-                GameMap.centerId = r1.direction;
+                GameMap.centerId = r1.cellIndex;
                 if (num1 > 0) {
                     result = 2;
                     notifier.startEffect((byte)23, selection, selection);
@@ -1671,13 +1669,13 @@ public final class EventScene {
                 break;
             }
             case 9: {
-                int old = players[playerIndex].extraA;
+                int old = players[playerIndex].cash;
                 old += num1;
                 if (old > 99999) {
                     old = 99999;
                 }
 
-                players[playerIndex].extraA = old;
+                players[playerIndex].cash = old;
                 result = 2;
                 notifier.startEffect((byte)23, playerIndex, playerIndex);
                 break;
@@ -1705,7 +1703,7 @@ public final class EventScene {
                 state = 6;
                 selection = 0;
                 prevPlayable();
-                GameMap.selectIndex = RichManCanvas.players[selection].direction;
+                GameMap.selectIndex = RichManCanvas.players[selection].cellIndex;
                 break;
             case 12:
                 result = 1;
@@ -1723,10 +1721,10 @@ public final class EventScene {
                         players[selection].waitTicks = 3;
                     }
 
-                    GameMap.centerId = players[selection].direction;
+                    GameMap.centerId = players[selection].cellIndex;
                 } else if (idx1 == 1) {
-                    int old = players[selection].extraA;
-                    int oldBank = players[selection].extraB;
+                    int old = players[selection].cash;
+                    int oldBank = players[selection].bank;
                     old -= 2000;
                     if (old < 0) {
                         oldBank += old;
@@ -1737,8 +1735,8 @@ public final class EventScene {
                         oldBank = 0;
                     }
 
-                    players[selection].extraA = old;
-                    players[selection].extraB = oldBank;
+                    players[selection].cash = old;
+                    players[selection].bank = oldBank;
                 } else if (idx1 == 2) {
                     if (hasCard(playerIndex)) {
                         result = 2;
@@ -1749,10 +1747,10 @@ public final class EventScene {
                         players[playerIndex].waitTicks = 3;
                     }
 
-                    GameMap.centerId = players[playerIndex].direction;
+                    GameMap.centerId = players[playerIndex].cellIndex;
                 } else if (idx1 == 3) {
-                    int old = players[playerIndex].extraA;
-                    int oldBank = players[playerIndex].extraB;
+                    int old = players[playerIndex].cash;
+                    int oldBank = players[playerIndex].bank;
                     old -= 2000;
                     if (old < 0) {
                         oldBank += old;
@@ -1763,8 +1761,8 @@ public final class EventScene {
                         oldBank = 0;
                     }
 
-                    players[playerIndex].extraA = old;
-                    players[playerIndex].extraB = oldBank;
+                    players[playerIndex].cash = old;
+                    players[playerIndex].bank = oldBank;
                 }
                 break;
             case 13:
@@ -1780,14 +1778,14 @@ public final class EventScene {
                 Role r3 = players[playerIndex];
                 // If cash does not exceed the price, the shop stays in state 14 with no new
                 // message.
-                if (r3.extraA > price) {
+                if (r3.cash > price) {
                     state = 15;
                     message = new StringBuffer().append("\u82b1\u4e86").append(String.valueOf(price))
                         .append("\u5143\uff0c\u4e70\u4e86\u5f20")
                         .append(NpcCardAction.cardNames[selection])
                         .toString();
                     scrollOffset = 0;
-                    r3.extraA -= price;
+                    r3.cash -= price;
                     lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                 }
                 break;
@@ -1855,7 +1853,7 @@ public final class EventScene {
                 break;
             case 19:
                 state = 20;
-                property.buyCell(players[playerIndex].direction, playerIndex);
+                property.buyCell(players[playerIndex].cellIndex, playerIndex);
                 message = "\u8d2d\u4e70\u6210\u529f\uff01";
                 scrollOffset = 0;
                 lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
@@ -1865,13 +1863,13 @@ public final class EventScene {
                 break;
             case 21: {
                 Role r0 = players[playerIndex];
-                byte landIndex = property.getBuildLevel(r0.direction);
+                byte landIndex = property.getBuildLevel(r0.cellIndex);
                 int price = GameMap.buildCost[landIndex];
                 if (policy == 1
                     && price > 2000) {
                     message = "\u7ecf\u6d4e\u840e\u7f29\uff0c\u4e0d\u80fd\u5347\u7ea7\u8be5\u697c\u76d8\uff01";
                 } else {
-                    property.transferCell(r0.direction, playerIndex);
+                    property.transferCell(r0.cellIndex, playerIndex);
                     message = new StringBuffer().append(Role.roleNames[playerIndex]).append("\u697c\u76d8\u5347\u7ea7\u6210\u529f\uff01").toString();
                 }
 
@@ -1885,8 +1883,8 @@ public final class EventScene {
                 break;
             case 44: {
                 Role r1 = players[playerIndex];
-                int old = r1.extraA;
-                int oldBank = r1.extraB;
+                int old = r1.cash;
+                int oldBank = r1.bank;
                 num1 = 0;
                 result = 1;
                 // Outcomes 0..3 add 500 + 500 * idx1 (500..2000). Outcome 4 adds a random card.
@@ -1921,8 +1919,8 @@ public final class EventScene {
                     oldBank = 0;
                 }
 
-                r1.extraA = old;
-                r1.extraB = oldBank;
+                r1.cash = old;
+                r1.bank = oldBank;
                 if (num1 > 0) {
                     result = 2;
                     notifier.startEffect((byte)23, playerIndex, playerIndex);
@@ -2200,7 +2198,7 @@ public final class EventScene {
             flag = arr[v];
         }
 
-        GameMap.selectIndex = RichManCanvas.players[v].direction;
+        GameMap.selectIndex = RichManCanvas.players[v].cellIndex;
     }
 
     /**
@@ -2233,7 +2231,7 @@ public final class EventScene {
             flag = arr[v];
         }
 
-        GameMap.selectIndex = RichManCanvas.players[v].direction;
+        GameMap.selectIndex = RichManCanvas.players[v].cellIndex;
     }
 
     /**

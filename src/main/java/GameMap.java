@@ -217,12 +217,11 @@ public final class GameMap {
         new StringBuffer().append("in the usePullDownCard roleID =").append(playerId).toString();
         Role role = RichManCanvas.players[playerId];
         int posId = -1;
-        int lowerBound = role.direction - 6;
-        int upperBound = role.direction + 6;
+        int lowerBound = role.cellIndex - 6;
+        int upperBound = role.cellIndex + 6;
 
-        // Scans from six cells behind to six ahead of the role's direction, used as its cell
-        // index. Returns the first cell holding a building, the farthest behind first, or −1 if
-        // none.
+        // Scans from six cells behind to six ahead of the role's cell. Returns the first cell
+        // holding a building, the farthest behind first, or −1 if none.
         for (int ptr = lowerBound; ptr <= upperBound; ++ptr) {
             int offset = (ptr + cellCount) % cellCount;
             if (cellState[offset] > 7) {
@@ -769,8 +768,8 @@ public final class GameMap {
         // to 3 uses charges 1600, not 800. The previous owner receives the same amount.
         ++cellUses[cellIdx];
         int expense = this.calcRent(cellIdx);
-        players[cellOwner[cellIdx]].extraA += expense;
-        players[newOwnerId].extraA -= expense;
+        players[cellOwner[cellIdx]].cash += expense;
+        players[newOwnerId].cash -= expense;
         cellOwner[cellIdx] = (byte) newOwnerId;
         int color = 12 + newOwnerId;
         byte gridHx = cellHid[cellIdxParam];
@@ -1037,7 +1036,7 @@ public final class GameMap {
         // The step is priced from the current uses and the uses are raised afterwards. Only the
         // new owner's money changes here.
         cellUses[cellIdx]++;
-        players[newOwnerId].extraA -= rent;
+        players[newOwnerId].cash -= rent;
         cellOwner[cellIdx] = (byte) newOwnerId;
         players = null;
     }
@@ -1058,7 +1057,7 @@ public final class GameMap {
         ++buildingCount;
         players = RichManCanvas.players;
         // Charges buildCost for the level; uses start at 0.
-        players[ownerId].extraA -= buildCost[buildType];
+        players[ownerId].cash -= buildCost[buildType];
         int color = 12 + ownerId;
         byte gridHx = cellHid[cellIdxParam];
         byte gridVx = cellVid[cellIdxParam];
@@ -1147,13 +1146,12 @@ public final class GameMap {
             int bombY = drawY + 20;
             Role bombTaker = null;
             // Role id 3 means the bomb stays on the board at bombCenter. Any other id makes it
-            // follow that role, whose direction serves as its cell index, and draws it 40 px
-            // higher.
+            // follow that role's cell, and draws it 40 px higher.
             if (bombRoleId != 3) {
                 String debugInfo = "bombTaker =";
                 debugInfo = debugInfo + bombRoleId;
                 bombTaker = players[bombRoleId];
-                bombCenter = bombTaker.direction;
+                bombCenter = bombTaker.cellIndex;
                 bombY -= 40;
             }
 
@@ -1176,7 +1174,7 @@ public final class GameMap {
                 godTaker = players[godRoleId];
                 String debugInfo = "godTaker =";
                 debugInfo = debugInfo + godRoleId;
-                godCenter = godTaker.direction;
+                godCenter = godTaker.cellIndex;
             }
 
             drawX = (RichManCanvas.screenWidth >> 1) - (centerId - godCenter) * cellStep + offsetX;

@@ -99,7 +99,7 @@ public final class NpcCardAction {
         // A hand is stored as cardList[0] holding the count, with card ids in slots 1..count. Slot
         // i of enableUseCard matches cardData[i + 1].
         cardData = players[selfIndex].cardList;
-        targetPos = players[selfIndex].direction;
+        targetPos = players[selfIndex].cellIndex;
         byte cardNumTemp = cardData[0];
         boolean hasGodCard = false;
         new StringBuffer().append("in the npcSelectCard cardNums =").append(cardNumTemp).toString();
@@ -150,15 +150,15 @@ public final class NpcCardAction {
                             Role onePlayer2 = players[j3];
                             byte motionType2 = onePlayer2.motionType;
                             if (motionType2 == 2 || motionType2 == 1 || motionType2 == 0) {
-                                avgCrash += onePlayer2.extraA;
+                                avgCrash += onePlayer2.cash;
                                 playNum = (byte) (playNum + 1);
                             }
                         }
                         Role onePlayer3 = players[selfIndex];
-                        // Enabled when own extraA is below the integer mean over players whose
+                        // Enabled when own cash is below the integer mean over players whose
                         // motionType is 0, 1 or 2. For example, 3000, 6000 and 9000 give a mean of
                         // 6000, so a player at 3000 qualifies.
-                        if (onePlayer3.extraA < avgCrash / playNum) {
+                        if (onePlayer3.cash < avgCrash / playNum) {
                             enableUseCard[i] = true;
                             break;
                         } else {
@@ -180,7 +180,7 @@ public final class NpcCardAction {
                         // This has a side effect as well: a non-zero step count is written to
                         // RichManCanvas.diceResult even if the random draw later picks another
                         // card.
-                        byte num = board.findStepsToCard(onePlayer4.facingRight, onePlayer4.direction);
+                        byte num = board.findStepsToCard(onePlayer4.facingRight, onePlayer4.cellIndex);
                         if (num != 0) {
                             RichManCanvas.diceResult = num;
                             enableUseCard[i] = true;
@@ -263,12 +263,12 @@ public final class NpcCardAction {
             case 0:
                 // Cards 0, 1, 3, 5 and 7 read targetIndex, which useNpcCard picks. Cards 2 and 9
                 // read GameMap.selectIndex.
-                GameMap.centerId = players[targetIndex].direction;
+                GameMap.centerId = players[targetIndex].cellIndex;
                 actionSink.startEffect((byte) 0, selfIndex, targetIndex);
                 resultFlag = 2;
                 break;
             case 1:
-                GameMap.centerId = players[targetIndex].direction;
+                GameMap.centerId = players[targetIndex].cellIndex;
                 actionSink.startEffect((byte) 1, selfIndex, targetIndex);
                 resultFlag = 2;
                 break;
@@ -278,7 +278,7 @@ public final class NpcCardAction {
                 resultFlag = 2;
                 break;
             case 3:
-                GameMap.centerId = players[targetIndex].direction;
+                GameMap.centerId = players[targetIndex].cellIndex;
                 if (consumeImmunity(targetIndex)) {
                     // Effect 40 is played instead of effect 3 when the target gave up an immunity
                     // card.
@@ -289,17 +289,17 @@ public final class NpcCardAction {
                 resultFlag = 2;
                 break;
             case 4:
-                GameMap.centerId = players[selfIndex].direction;
+                GameMap.centerId = players[selfIndex].cellIndex;
                 actionSink.startEffect((byte) 4, RichManCanvas.currentPlayer, targetIndex);
                 resultFlag = 2;
                 break;
             case 5:
-                GameMap.centerId = players[targetIndex].direction;
+                GameMap.centerId = players[targetIndex].cellIndex;
                 actionSink.startEffect((byte) 5, selfIndex, targetIndex);
                 resultFlag = 2;
                 break;
             case 7:
-                GameMap.centerId = players[targetIndex].direction;
+                GameMap.centerId = players[targetIndex].cellIndex;
                 // Effect codes differ from card ids from card 7 on: 7→6, 8→7, 9→8, 11→9, 12→10.
                 actionSink.startEffect((byte) 6, selfIndex, targetIndex);
                 if (selfIndex == targetIndex) {
@@ -413,12 +413,12 @@ public final class NpcCardAction {
                 byte index1 = 0;
                 byte index2 = 0;
                 int tempCrash = 0;
-                // index1 ends as the opponent with the larger extraA + extraB, and index2 as the
+                // index1 ends as the opponent with the larger cash + bank, and index2 as the
                 // other one. For example, with totals 5000 and 8000, index1 is the 8000 player.
                 while (p < 3) {
                     if (p != selfIndex) {
                         Role onePlayer3 = players[p];
-                        int crash = onePlayer3.extraA + onePlayer3.extraB;
+                        int crash = onePlayer3.cash + onePlayer3.bank;
                         if (tempCrash == 0) {
                             index1 = (byte) p;
                             index2 = (byte) p;
@@ -562,7 +562,7 @@ public final class NpcCardAction {
                 targetIndex = 2;
             }
         }
-        GameMap.selectIndex = RichManCanvas.players[targetIndex].direction;
+        GameMap.selectIndex = RichManCanvas.players[targetIndex].cellIndex;
     }
 
     /**
@@ -582,7 +582,7 @@ public final class NpcCardAction {
                 targetIndex = 0;
             }
         }
-        GameMap.selectIndex = RichManCanvas.players[targetIndex].direction;
+        GameMap.selectIndex = RichManCanvas.players[targetIndex].cellIndex;
     }
 
     /**
@@ -658,7 +658,7 @@ public final class NpcCardAction {
                         if (hasUsableTargets(cardsNum)) {
                             state = 1;
                             nextTarget();
-                            GameMap.selectIndex = RichManCanvas.players[targetIndex].direction;
+                            GameMap.selectIndex = RichManCanvas.players[targetIndex].cellIndex;
                             break;
                         } else {
                             state = 40;
@@ -671,7 +671,7 @@ public final class NpcCardAction {
                         if (hasUsableTargets(cardsNum)) {
                             nextTarget();
                             state = 1;
-                            GameMap.selectIndex = RichManCanvas.players[targetIndex].direction;
+                            GameMap.selectIndex = RichManCanvas.players[targetIndex].cellIndex;
                             break;
                         } else {
                             state = 40;
@@ -698,7 +698,7 @@ public final class NpcCardAction {
                         if (hasUsableTargets(cardsNum)) {
                             state = 1;
                             nextTarget();
-                            GameMap.selectIndex = RichManCanvas.players[targetIndex].direction;
+                            GameMap.selectIndex = RichManCanvas.players[targetIndex].cellIndex;
                             break;
                         } else {
                             state = 40;
@@ -711,7 +711,7 @@ public final class NpcCardAction {
                         if (hasUsableTargets(cardsNum)) {
                             state = 1;
                             nextTarget();
-                            GameMap.selectIndex = RichManCanvas.players[targetIndex].direction;
+                            GameMap.selectIndex = RichManCanvas.players[targetIndex].cellIndex;
                             break;
                         } else {
                             state = 40;
@@ -724,7 +724,7 @@ public final class NpcCardAction {
                         if (hasUsableTargets(cardsNum)) {
                             state = 1;
                             nextTarget();
-                            GameMap.selectIndex = RichManCanvas.players[targetIndex].direction;
+                            GameMap.selectIndex = RichManCanvas.players[targetIndex].cellIndex;
                             break;
                         } else {
                             state = 40;
@@ -743,7 +743,7 @@ public final class NpcCardAction {
                         if (hasUsableTargets(cardsNum)) {
                             state = 1;
                             nextTarget();
-                            GameMap.selectIndex = RichManCanvas.players[targetIndex].direction;
+                            GameMap.selectIndex = RichManCanvas.players[targetIndex].cellIndex;
                             break;
                         } else {
                             state = 40;
@@ -769,11 +769,11 @@ public final class NpcCardAction {
                     // Card 9 is limited to cells within 6 of the user's position, so targetPos is
                     // fixed here for the range used in state 2.
                     case 9:
-                        targetPos = players[selfIndex].direction;
+                        targetPos = players[selfIndex].cellIndex;
                         int tempPos = board.findPullDownCell(selfIndex);
                         if (tempPos >= 0) {
                             state = 2;
-                            targetPos = players[selfIndex].direction;
+                            targetPos = players[selfIndex].cellIndex;
                             GameMap.selectIndex = tempPos;
                             break;
                         } else {
@@ -837,19 +837,19 @@ public final class NpcCardAction {
                 useCardFlag = 3;
             } else if (state == 1) {
                 if (cardsNum == 0) {
-                    GameMap.centerId = players[targetIndex].direction;
+                    GameMap.centerId = players[targetIndex].cellIndex;
                     actionSink.startEffect((byte) 0, selfIndex, targetIndex);
                     useCardFlag = 2;
                 } else if (cardsNum == 4) {
-                    GameMap.centerId = players[selfIndex].direction;
+                    GameMap.centerId = players[selfIndex].cellIndex;
                     actionSink.startEffect((byte) 4, RichManCanvas.currentPlayer, targetIndex);
                     useCardFlag = 2;
                 } else if (cardsNum == 1) {
-                    GameMap.centerId = players[targetIndex].direction;
+                    GameMap.centerId = players[targetIndex].cellIndex;
                     actionSink.startEffect((byte) 1, selfIndex, targetIndex);
                     useCardFlag = 2;
                 } else if (cardsNum == 3) {
-                    GameMap.centerId = players[targetIndex].direction;
+                    GameMap.centerId = players[targetIndex].cellIndex;
                     if (consumeImmunity(targetIndex)) {
                         actionSink.startEffect((byte) 40, selfIndex, targetIndex);
                     } else {
@@ -857,11 +857,11 @@ public final class NpcCardAction {
                     }
                     useCardFlag = 2;
                 } else if (cardsNum == 5) {
-                    GameMap.centerId = players[targetIndex].direction;
+                    GameMap.centerId = players[targetIndex].cellIndex;
                     actionSink.startEffect((byte) 5, selfIndex, targetIndex);
                     useCardFlag = 2;
                 } else if (cardsNum == 7) {
-                    GameMap.centerId = players[targetIndex].direction;
+                    GameMap.centerId = players[targetIndex].cellIndex;
                     actionSink.startEffect((byte) 6, selfIndex, targetIndex);
                     // Card 7 used on oneself returns 4 rather than 2, matching applyNpcCard.
                     useCardFlag = selfIndex == targetIndex ? 4 : 2;

@@ -293,8 +293,8 @@ public final class RichManCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Returns false without changing turn when a role that is not out (motionType 7) has extraA and
-    * extraB both at or below 0. In that case playState becomes 10, the bankruptcy prompt.
+    * Returns false without changing turn when a role that is not out (motionType 7) has cash and
+    * bank both at or below 0. In that case playState becomes 10, the bankruptcy prompt.
     * Otherwise it moves to the next role and returns true.
     */
    private boolean advanceTurn() {
@@ -304,8 +304,8 @@ public final class RichManCanvas extends Canvas implements Runnable {
          byte bombRole = GameMap.bombRoleId;
          Role role = players[currentPlayer];
          if (role.motionType != 7) {
-            int money = role.extraA;
-            int savings = role.extraB;
+            int money = role.cash;
+            int savings = role.bank;
             if (money <= 0 && savings <= 0) {
                playState = 10;
                return false;
@@ -350,7 +350,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
             players[currentPlayer].advanceState();
          }
 
-         GameMap.centerId = players[currentPlayer].direction;
+         GameMap.centerId = players[currentPlayer].cellIndex;
          auctionPanel.chooseMessage(currentPlayer, 0);
          players[currentPlayer].advanceState();
          // Only the holder's own turns count down its bomb; a bomb on the board waits.
@@ -488,10 +488,10 @@ public final class RichManCanvas extends Canvas implements Runnable {
             }
 
             // Each role starts with all 13 cards, ids 0–12, behind the count at index 0, and 30000
-            // in both extraA and extraB.
+            // in both cash and bank.
             role.cardList = cards;
-            role.extraA = 30000;
-            role.extraB = 30000;
+            role.cash = 30000;
+            role.bank = 30000;
          }
 
       }
@@ -699,8 +699,8 @@ public final class RichManCanvas extends Canvas implements Runnable {
          ;
       } else {
          graphics.drawImage(this.statusImage, screenWidth >> 1, screenHeight, 33);
-         int money = players[currentPlayer].extraA;
-         int savings = players[currentPlayer].extraB;
+         int money = players[currentPlayer].cash;
+         int savings = players[currentPlayer].bank;
          if (money < 0) {
             money = 0;
          }
@@ -711,8 +711,8 @@ public final class RichManCanvas extends Canvas implements Runnable {
 
          // The clamped values are written back into the role, so drawing alone can turn negative
          // money into 0.
-         players[currentPlayer].extraA = money;
-         players[currentPlayer].extraB = savings;
+         players[currentPlayer].cash = money;
+         players[currentPlayer].bank = savings;
          UiDrawer.drawNumber(107, screenHeight - 68, money, graphics);
          UiDrawer.drawNumber(154, screenHeight - 39, savings, graphics);
          players[currentPlayer].paintCardHead(graphics);
@@ -791,7 +791,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
             // on starts.
             if (!players[currentPlayer].stepMotion()) {
                playState = 9;
-               cellType = gameState.getCellType(players[currentPlayer].direction);
+               cellType = gameState.getCellType(players[currentPlayer].cellIndex);
                turnController.startEvent(cellType);
             }
             break;
@@ -830,7 +830,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                   }
                } else if (pendingAction == 2) {
                   this.phaseTimer = 0;
-                  GameMap.centerId = players[currentPlayer].direction;
+                  GameMap.centerId = players[currentPlayer].cellIndex;
                   if (currentPlayer != dealerIndex) {
                      // For a computer role the turn continues at once after a card: roll, take the
                      // forced single step, or pass the turn. For the chosen role, control returns
@@ -864,11 +864,11 @@ public final class RichManCanvas extends Canvas implements Runnable {
                   }
                } else if (pendingAction == 3) {
                   playState = 9;
-                  cellType = gameState.getCellType(players[currentPlayer].direction);
+                  cellType = gameState.getCellType(players[currentPlayer].cellIndex);
                   turnController.startEvent(cellType);
                } else if (pendingAction == 4) {
                   playState = 9;
-                  cellType = gameState.getCellType(players[currentPlayer].direction);
+                  cellType = gameState.getCellType(players[currentPlayer].cellIndex);
                   turnController.startEvent(cellType);
                }
             }
@@ -1008,7 +1008,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                GameMap.selectIndex += UiDrawer.randomInt(10);
                gameState.moveSelectNext();
                players[index].drawY = GameMap.rowY - 20;
-               players[index].direction = (byte)GameMap.selectIndex;
+               players[index].cellIndex = (byte)GameMap.selectIndex;
                players[index].stopRoleMotion();
             }
 
@@ -1016,7 +1016,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
          }
 
          currentPlayer = dealerIndex;
-         GameMap.centerId = players[currentPlayer].direction;
+         GameMap.centerId = players[currentPlayer].cellIndex;
          this.loadProgress = 98;
          this.repaint();
 
@@ -1048,7 +1048,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
       } else {
          this.rankings = this.loadRank();
          Role player = players[dealerIndex];
-         int total = player.extraA + player.extraB;
+         int total = player.cash + player.bank;
          byte slot = 0;
 
          // Finds the first slot whose total is not higher than the new total, or whose total is 0
@@ -1168,17 +1168,17 @@ public final class RichManCanvas extends Canvas implements Runnable {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
 
-         // Save record 1 layout: dealerIndex, then for each of the 3 roles: direction, extraA,
-         // extraB, motionType, facingRight, headCol, waitTicks, card count and the cards, then the
+         // Save record 1 layout: dealerIndex, then for each of the 3 roles: cellIndex, cash,
+         // bank, motionType, facingRight, headCol, waitTicks, card count and the cards, then the
          // map's own state. loadGameState must read in exactly this order.
          try {
             out.writeByte(dealerIndex);
 
             for(int index = 0; index < 3; ++index) {
                Role role = players[index];
-               out.writeByte(role.direction);
-               out.writeInt(role.extraA);
-               out.writeInt(role.extraB);
+               out.writeByte(role.cellIndex);
+               out.writeInt(role.cash);
+               out.writeInt(role.bank);
                out.writeByte(role.motionType);
                out.writeBoolean(role.facingRight);
                out.writeByte(role.headCol);
@@ -1280,9 +1280,9 @@ public final class RichManCanvas extends Canvas implements Runnable {
 
                for(int index = 0; index < 3; ++index) {
                   Role role;
-                  (role = players[index]).direction = in.readByte();
-                  role.extraA = in.readInt();
-                  role.extraB = in.readInt();
+                  (role = players[index]).cellIndex = in.readByte();
+                  role.cash = in.readInt();
+                  role.bank = in.readInt();
                   role.motionType = in.readByte();
                   role.facingRight = in.readBoolean();
                   role.headCol = in.readByte();
@@ -1442,7 +1442,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
             byte motion;
             if (index != currentPlayer && ((motion = (other = players[index]).motionType) == 0 || motion == 2 || motion == 1)) {
                int distance;
-               if ((distance = gameState.stepDistance(players[currentPlayer].direction, other.direction)) < 0) {
+               if ((distance = gameState.stepDistance(players[currentPlayer].cellIndex, other.cellIndex)) < 0) {
                   int steps = distance * -1;
                   int iconY = 3 + leftCount * 30;
                   graphics.setClip(20, iconY, 27, 27);
@@ -1640,7 +1640,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
 
             if (currentKey == 35) {
                playState = 5;
-               GameMap.selectIndex = players[currentPlayer].direction;
+               GameMap.selectIndex = players[currentPlayer].cellIndex;
                this.menuCursor = (byte)GameMap.selectIndex;
                break;
             }
@@ -2083,21 +2083,21 @@ public final class RichManCanvas extends Canvas implements Runnable {
 
          System.out.println((new StringBuffer()).append("secretKey =").append(this.secretCode).toString());
          // Codes reach 111100 only at the sixth digit. The action is picked by code - 111100: 0–13
-         // adds that card to the current player; 30–32, 40–42 and 50–52 zero extraA, extraB or
-         // both of player code % 10. Example: 111141 zeroes players[1].extraB. Any other six-digit
+         // adds that card to the current player; 30–32, 40–42 and 50–52 zero cash, bank or
+         // both of player code % 10. Example: 111141 zeroes players[1].bank. Any other six-digit
          // code does nothing and only resets.
          if (this.secretCode >= 111100) {
             int code;
             if ((code = this.secretCode - 111100) >= 0 && code <= 13) {
                players[currentPlayer].addCard((byte)code);
             } else if (code >= 30 && code < 33) {
-               players[code - 30].extraA = 0;
+               players[code - 30].cash = 0;
             } else if (code >= 40 && code < 43) {
-               players[code - 40].extraB = 0;
+               players[code - 40].bank = 0;
             } else if (code >= 50 && code < 53) {
                int target = code - 50;
-               players[target].extraB = 0;
-               players[target].extraA = 0;
+               players[target].bank = 0;
+               players[target].cash = 0;
             }
 
             this.secretCode = 0;

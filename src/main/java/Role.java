@@ -27,12 +27,12 @@ public final class Role {
 	 * 人物运动过程中,运动保持的帧数
 	 */
 	public byte waitTicks;
-	public int extraA;
-	public int extraB;
+	public int cash;
+	public int bank;
 	//角色id
 	public byte roleId;
 	public byte headCol;
-	public byte direction;
+	public byte cellIndex;
 	
 	public int drawX;
 	
@@ -103,7 +103,7 @@ public final class Role {
 	public final void moveToGrid(int gridNum, boolean magic) {
     	// With magic, the target is recomputed by the game state from the role's cell and facing.
     	if(magic)
-    		gridNum = RichManCanvas.gameState.countGoSteps(gridNum, direction, facingRight);
+    		gridNum = RichManCanvas.gameState.countGoSteps(gridNum, cellIndex, facingRight);
     	// Only walking (0) and tortoise (1) move. Other motion types ignore the call.
     	switch(motionType) {
     	case 0:
@@ -235,9 +235,9 @@ public final class Role {
 		}
         // Motion types 4 and 5 place the role on the hospital or prison cell.
         if(motionType == 4) {
-            direction = (byte)GameMap.hospitalIndex;
+            cellIndex = (byte)GameMap.hospitalIndex;
         } else if(motionType == 5) {
-            direction = (byte)GameMap.prisonIndex;
+            cellIndex = (byte)GameMap.prisonIndex;
         }
         // After the wait, motion types 1, 2, 4 and 5 fall back to plain walking (0) with the
         // default head column.
@@ -273,7 +273,7 @@ public final class Role {
 			// rewound. False tells the caller the motion is over.
 			if (roleMotion.isComplete()) {
 				isEntering = false;
-				direction = (byte) GameMap.centerId;
+				cellIndex = (byte) GameMap.centerId;
 				roleMotion.resetFrame();
 				return false;
 			}
@@ -284,7 +284,7 @@ public final class Role {
 		case 1:
 			if(tortoiseMotion.isComplete()) {
 				isEntering = false;
-				direction = (byte)GameMap.centerId;
+				cellIndex = (byte)GameMap.centerId;
 				tortoiseMotion.resetFrame();
 				return false;
 			}
@@ -407,7 +407,7 @@ public final class Role {
 		if(isEntering) 
 			drawX = RichManCanvas.screenWidth >> 1;
 		else 
-			drawX = (RichManCanvas.screenWidth >> 1) - (GameMap.centerId - direction) * GameMap.cellStep + GameMap.offsetX;
+			drawX = (RichManCanvas.screenWidth >> 1) - (GameMap.centerId - cellIndex) * GameMap.cellStep + GameMap.offsetX;
 		
 		switch (motionType) {
 		case 0:
@@ -429,7 +429,7 @@ public final class Role {
 	}
 	
 	public final void paintRoleCenter(Graphics g) {
-		drawX = (RichManCanvas.screenWidth >> 1) - (GameMap.centerId - direction) * GameMap.cellStep + GameMap.offsetX;
+		drawX = (RichManCanvas.screenWidth >> 1) - (GameMap.centerId - cellIndex) * GameMap.cellStep + GameMap.offsetX;
 		roleMotion.setPosition(drawX, drawY);
 		roleMotion.draw(g);
 	}
@@ -480,8 +480,8 @@ public final class Role {
 				continue;
 			if(roleID != i)
 			{
-				int cellH = GameMap.cellHid[role.direction];
-				int cellV = GameMap.cellVid[role.direction];
+				int cellH = GameMap.cellHid[role.cellIndex];
+				int cellV = GameMap.cellVid[role.cellIndex];
 				// Marks sit on an isometric grid. For example, cellH=2 and cellV=1 give markX =
 				// nameX + 11*1 + 11 and markY = 32 + 6*3 - 12 = 38.
 				int markX = GameMap.nameX + (cellH - cellV) * 11;
@@ -499,8 +499,8 @@ public final class Role {
 		// updated, so only it animates.
 		if(showActor) {
 			Role player = players[roleID];
-			int cellH = GameMap.cellHid[player.direction];
-			int cellV = GameMap.cellVid[player.direction];
+			int cellH = GameMap.cellHid[player.cellIndex];
+			int cellV = GameMap.cellVid[player.cellIndex];
 			int markX = GameMap.nameX + (cellH - cellV) * 11;
 			int markY = 32 + (cellH + cellV) * 6;
 			markY -= 12;

@@ -23,7 +23,7 @@ public class BankruptcyTest extends GameHarnessUser {
     /** At its next turn the role walks onto the hospital as a tortoise with no cards, so it gains nothing. */
     private static void toHospital(Role role) {
         role.cardList = new byte[]{0};
-        role.direction = (byte) ((GameHarness.cellOfType(1, 0) - 1 + GameHarness.cellCount()) % GameHarness.cellCount());
+        role.cellIndex = (byte) ((GameHarness.cellOfType(1, 0) - 1 + GameHarness.cellCount()) % GameHarness.cellCount());
         role.facingRight = true;
         role.motionType = 1;
         role.waitTicks = 1;
@@ -38,20 +38,20 @@ public class BankruptcyTest extends GameHarnessUser {
         assertEquals(14, me.cardList[0]);
         assertEquals(12, me.cardList[14]);
         code(3, 1);
-        assertEquals(0, RichManCanvas.players[1].extraA);
-        assertEquals(30000, RichManCanvas.players[1].extraB);
+        assertEquals(0, RichManCanvas.players[1].cash);
+        assertEquals(30000, RichManCanvas.players[1].bank);
         code(4, 2);
-        assertEquals(0, RichManCanvas.players[2].extraB);
+        assertEquals(0, RichManCanvas.players[2].bank);
         code(5, 0);
-        assertEquals(0, me.extraA);
-        assertEquals(0, me.extraB);
+        assertEquals(0, me.cash);
+        assertEquals(0, me.bank);
         assertEquals(1, GameHarness.playState());
     }
 
     @Test
     public void b_thePlayerGoingBankruptLoses() {
         Role me = RichManCanvas.players[0];
-        GameHarness.landOn(GameHarness.cellOfType(1, me.direction));
+        GameHarness.landOn(GameHarness.cellOfType(1, me.cellIndex));
         press(OK);
         GameHarness.waitFor("the bankruptcy prompt", () -> GameHarness.playState() == 10 && RichManCanvas.auctionPanel.lines != null, 5000);
         paintFrame();
@@ -72,7 +72,7 @@ public class BankruptcyTest extends GameHarnessUser {
             Role role = RichManCanvas.players[loser];
             code(5, loser);
             toHospital(role);
-            GameHarness.landOn(GameHarness.cellOfType(1, RichManCanvas.players[0].direction));
+            GameHarness.landOn(GameHarness.cellOfType(1, RichManCanvas.players[0].cellIndex));
             int out = loser;
             GameHarness.waitFor("the computer's bankruptcy", () -> {
                 if (GameHarness.playState() == 9) {
@@ -89,7 +89,7 @@ public class BankruptcyTest extends GameHarnessUser {
         assertEquals(11, GameHarness.playState());
         paintFrame();
         Role me = RichManCanvas.players[0];
-        int total = me.extraA + me.extraB;
+        int total = me.cash + me.bank;
         GameHarness.sleep(600);
         press(OK);
         assertEquals(2, num(RichManCanvas.class, "gamePhase"));

@@ -109,7 +109,7 @@ public class CardsTest extends GameHarnessUser {
         }
         press(OK);
         GameHarness.waitFor("the cell's event", () -> GameHarness.playState() == 9, 5000);
-        assertEquals(RichManCanvas.gameState.getCellType(me.direction), num(RichManCanvas.turnController, "eventKind"));
+        assertEquals(RichManCanvas.gameState.getCellType(me.cellIndex), num(RichManCanvas.turnController, "eventKind"));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class CardsTest extends GameHarnessUser {
         GameMap map = RichManCanvas.gameState;
         for (int card : new int[]{2, 9}) {
             myTurnWithAllCards();
-            int plot = GameHarness.cellOfType(10, me.direction);
+            int plot = GameHarness.cellOfType(10, me.cellIndex);
             if (map.getCellFlagValue(plot) % 2 == 1) {
                 plot = GameHarness.cellOfType(10, plot);
             }
@@ -142,19 +142,19 @@ public class CardsTest extends GameHarnessUser {
 
     @Test
     public void averageCardSharesTheCashEvenly() {
-        RichManCanvas.players[1].extraA = 1000;
-        RichManCanvas.players[2].extraA = 2000;
+        RichManCanvas.players[1].cash = 1000;
+        RichManCanvas.players[2].cash = 2000;
         pick(8);
         press(OK);
         played();
         for (Role role : RichManCanvas.players) {
-            assertEquals(11000, role.extraA);
+            assertEquals(11000, role.cash);
         }
     }
 
     @Test
     public void diceCardWalksTheChosenFace() {
-        int from = me.direction;
+        int from = me.cellIndex;
         pick(10);
         press(OK);
         assertEquals(3, handState());
@@ -163,7 +163,7 @@ public class CardsTest extends GameHarnessUser {
         press(OK);
         GameHarness.waitFor("the landing", () -> GameHarness.playState() == 9, 5000);
         int steps = RichManCanvas.gameState.countGoSteps(3, from, me.facingRight);
-        assertEquals((from + (me.facingRight ? steps : -steps) + GameHarness.cellCount()) % GameHarness.cellCount(), me.direction);
+        assertEquals((from + (me.facingRight ? steps : -steps) + GameHarness.cellCount()) % GameHarness.cellCount(), me.cellIndex);
     }
 
     @Test
@@ -193,7 +193,7 @@ public class CardsTest extends GameHarnessUser {
         pick(12);
         press(OK);
         played();
-        assertEquals(me.direction, GameMap.bombCenter);
+        assertEquals(me.cellIndex, GameMap.bombCenter);
         assertEquals(8, GameMap.bombCountdown);
         assertEquals(3, GameMap.bombRoleId);
         myTurnWithAllCards();

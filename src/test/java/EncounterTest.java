@@ -29,7 +29,7 @@ public class EncounterTest extends GameHarnessUser {
 
     @Test
     public void timeBombOnTheBoardIsPickedUpAndGoesOffWhenItsCountdownEnds() {
-        int cell = GameHarness.cellOfType(6, me.direction);
+        int cell = GameHarness.cellOfType(6, me.cellIndex);
         GameMap.bombCenter = cell;
         GameMap.bombCountdown = 1;
         GameMap.bombRoleId = 3;
@@ -57,7 +57,7 @@ public class EncounterTest extends GameHarnessUser {
     public void eachGodOnTheBoardAttachesToTheRoleAndGivesOrTakes() {
         for (int kind = 1; kind <= 3; ++kind) {
             myTurn();
-            int cell = GameHarness.cellOfType(6, me.direction);
+            int cell = GameHarness.cellOfType(6, me.cellIndex);
             GameMap.godActive = (byte) kind;
             GameMap.godRoleId = 3;
             GameMap.godCenter = cell;

@@ -94,7 +94,7 @@ public final class GameHarness {
             }
         }
         myTurn();
-        me.extraA = 30000;
+        me.cash = 30000;
         return me;
     }
 
@@ -123,7 +123,7 @@ public final class GameHarness {
         }
         meetOn(cell);
         if (RichManCanvas.turnController.pendingKind != 0) {
-            throw new AssertionError("an encounter at cell " + cell + ": role at " + RichManCanvas.players[RichManCanvas.currentPlayer].direction
+            throw new AssertionError("an encounter at cell " + cell + ": role at " + RichManCanvas.players[RichManCanvas.currentPlayer].cellIndex
                 + ", god " + GameMap.godActive + " of " + GameMap.godRoleId + " at " + GameMap.godCenter
                 + ", bomb " + GameMap.bombCountdown + " of " + GameMap.bombRoleId + " at " + GameMap.bombCenter);
         }
@@ -140,7 +140,7 @@ public final class GameHarness {
         while (RichManCanvas.gameState.getCellType(before) >= 30) {
             before = (before - 1 + cellCount()) % cellCount();
         }
-        role.direction = (byte) before;
+        role.cellIndex = (byte) before;
         role.facingRight = true;
         role.motionType = 1;
         GameMap.centerId = before;

@@ -21,7 +21,7 @@ public class LandingTest extends GameHarnessUser {
     @Before
     public void myTurnWithCash() {
         GameHarness.myTurnAlone();
-        me.extraB = 30000;
+        me.bank = 30000;
     }
 
     private static EventScene scene() {
@@ -37,7 +37,7 @@ public class LandingTest extends GameHarnessUser {
     }
 
     private static void landOnType(int type) {
-        GameHarness.landOn(GameHarness.cellOfType(type, me.direction));
+        GameHarness.landOn(GameHarness.cellOfType(type, me.cellIndex));
         paintFrame();
     }
 
@@ -48,7 +48,7 @@ public class LandingTest extends GameHarnessUser {
 
     /** The base cell of a plot with no owner, cleared by the game's own demolition if it was owned. */
     private static int emptyPlot() {
-        int plot = GameHarness.cellOfType(10, me.direction);
+        int plot = GameHarness.cellOfType(10, me.cellIndex);
         if (RichManCanvas.gameState.getCellFlagValue(plot) % 2 == 1) {
             plot = GameHarness.cellOfType(10, plot);
         }
@@ -80,8 +80,8 @@ public class LandingTest extends GameHarnessUser {
         press(-8, DOWN, DOWN, UP);
         assertEquals(2000, num(scene(), "num1"));
         press(OK);
-        assertEquals(28000, me.extraA);
-        assertEquals(32000, me.extraB);
+        assertEquals(28000, me.cash);
+        assertEquals(32000, me.bank);
         press(OK);
         assertEquals(1, GameHarness.playState());
     }
@@ -122,7 +122,7 @@ public class LandingTest extends GameHarnessUser {
         int amount = num(scene(), "num1");
         press(OK);
         effectPlayed();
-        assertEquals(30000 + amount, me.extraA);
+        assertEquals(30000 + amount, me.cash);
     }
 
     @Test
@@ -134,14 +134,14 @@ public class LandingTest extends GameHarnessUser {
         press(RIGHT);
         int chosen = selection();
         Role target = RichManCanvas.players[chosen];
-        target.extraA = 20000;
+        target.cash = 20000;
         int outcome = num(scene(), "idx1");
         press(OK);
         assertEquals(7, state());
         int cardsBefore = cards(target);
         press(OK);
         int[] money = {1200, -1200, 1000, 0, 500, 0, 1500, -1500, 1000, 0, 0, 0, 0, 0, 2000, -1500, 1500, 0};
-        assertEquals(20000 + money[outcome], target.extraA);
+        assertEquals(20000 + money[outcome], target.cash);
         if (outcome == 5) {
             assertEquals(cardsBefore - 1, cards(target));
         } else if (outcome == 12) {
@@ -163,7 +163,7 @@ public class LandingTest extends GameHarnessUser {
     public void quizRightAndWrongAnswersDrawFromTheirOwnOutcomes() {
         for (int right = 1; right >= 0; --right) {
             GameHarness.myTurn();
-            me.extraA = 30000;
+            me.cash = 30000;
             landOnType(5);
             assertEquals(8, state());
             int answer = num(scene(), "answerIndex");
@@ -178,9 +178,9 @@ public class LandingTest extends GameHarnessUser {
             assertTrue(right == 1 ? outcome <= 4 : outcome >= 5);
             press(OK);
             if (outcome < 4) {
-                assertEquals(30000 + 500 + 500 * outcome, me.extraA);
+                assertEquals(30000 + 500 + 500 * outcome, me.cash);
             } else if (outcome >= 5 && outcome < 9) {
-                assertEquals(30000 - 500 - 500 * (outcome - 5), me.extraA);
+                assertEquals(30000 - 500 - 500 * (outcome - 5), me.cash);
             }
         }
     }
@@ -192,7 +192,7 @@ public class LandingTest extends GameHarnessUser {
         assertTrue(policy >= 0 && policy <= 10);
         press(OK);
         GameHarness.myTurn();
-        me.extraA = 30000;
+        me.cash = 30000;
         GameHarness.landOn(emptyPlot());
         if (state() == 16) {
             boolean[] buyable = (boolean[]) get(scene(), "buyable");
@@ -217,7 +217,7 @@ public class LandingTest extends GameHarnessUser {
         assertEquals(6, state());
         int target = selection();
         assertNotEquals(RichManCanvas.dealerIndex, target);
-        RichManCanvas.players[target].extraA = 30000;
+        RichManCanvas.players[target].cash = 30000;
         RichManCanvas.players[target].cardList = new byte[]{1, 0};
         me.cardList = new byte[]{1, 0};
         press(OK);
@@ -226,7 +226,7 @@ public class LandingTest extends GameHarnessUser {
         press(OK);
         Role fined = verdict == 1 ? RichManCanvas.players[target] : me;
         if (verdict == 1 || verdict == 3) {
-            assertEquals(28000, fined.extraA);
+            assertEquals(28000, fined.cash);
         } else {
             held(verdict == 0 ? RichManCanvas.players[target] : me, 5);
         }
@@ -239,15 +239,15 @@ public class LandingTest extends GameHarnessUser {
         assertEquals(14, state());
         press(RIGHT, RIGHT);
         paintFrame();
-        me.extraA = 3000;
+        me.cash = 3000;
         int before = cards(me);
         press(OK);
         assertEquals(14, state());
-        assertEquals(3000, me.extraA);
-        me.extraA = 30000;
+        assertEquals(3000, me.cash);
+        me.cash = 30000;
         press(OK);
         assertEquals(15, state());
-        assertEquals(26500, me.extraA);
+        assertEquals(26500, me.cash);
         press(OK);
         effectPlayed();
         assertEquals(before + 1, cards(me));
@@ -269,16 +269,16 @@ public class LandingTest extends GameHarnessUser {
         effectPlayed();
         assertEquals(level, map.getBuildLevel(plot));
         assertEquals(0, map.getCellOwner(plot));
-        assertEquals(30000 - GameMap.buildCost[level], me.extraA);
+        assertEquals(30000 - GameMap.buildCost[level], me.cash);
 
         GameHarness.myTurn();
-        me.extraA = 30000;
+        me.cash = 30000;
         int upgrade = map.getNetRent(plot);
         GameHarness.landOn(plot);
         assertEquals(21, state());
         press(OK);
         assertEquals(22, state());
-        assertEquals(30000 - upgrade, me.extraA);
+        assertEquals(30000 - upgrade, me.cash);
         assertEquals(1, map.getCellFlag(plot));
         press(OK);
 
@@ -286,36 +286,36 @@ public class LandingTest extends GameHarnessUser {
         GameHarness.myTurn();
         map.demolishCell(plot);
         map.buildCell(0, 1, plot);
-        owner.extraA = 10000;
-        me.extraA = 30000;
+        owner.cash = 10000;
+        me.cash = 30000;
         int toll = map.getTollPrice(plot);
         GameHarness.landOn(plot);
         assertEquals(19, state());
         press(CANCEL);
-        assertEquals(30000 - toll, me.extraA);
-        assertEquals(10000 + toll, owner.extraA);
+        assertEquals(30000 - toll, me.cash);
+        assertEquals(10000 + toll, owner.cash);
         press(OK);
 
         GameHarness.myTurn();
         GameHarness.landOn(plot);
         assertEquals(19, state());
-        me.extraA = toll / 2;
-        me.extraB = toll / 4;
+        me.cash = toll / 2;
+        me.bank = toll / 4;
         press(CANCEL);
-        assertEquals(0, me.extraA);
-        assertEquals(0, me.extraB);
-        assertEquals(10000 + 2 * toll, owner.extraA);
-        me.extraA = 30000;
+        assertEquals(0, me.cash);
+        assertEquals(0, me.bank);
+        assertEquals(10000 + 2 * toll, owner.cash);
+        me.cash = 30000;
         press(OK);
 
         GameHarness.myTurn();
-        me.extraA = 30000;
+        me.cash = 30000;
         int price = map.getGrossRent(plot);
         GameHarness.landOn(plot);
         press(OK);
         assertEquals(20, state());
         assertEquals(0, map.getCellOwner(plot));
-        assertEquals(30000 - price, me.extraA);
+        assertEquals(30000 - price, me.cash);
         press(OK);
     }
 }

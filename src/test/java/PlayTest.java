@@ -53,13 +53,13 @@ public class PlayTest extends GameHarnessUser {
     public void b_rollShowsTheDiceWalksThatFarAndTheTurnGoesRoundTheComputers() {
         GameHarness.myTurn();
         Role me = RichManCanvas.players[RichManCanvas.dealerIndex];
-        int from = me.direction;
+        int from = me.cellIndex;
         press(53);
         GameHarness.waitFor("the dice face", () -> GameHarness.playState() == 6 && num(canvas, "phaseTimer") > 0, 5000);
         int steps = RichManCanvas.gameState.countGoSteps(RichManCanvas.diceResult, from, me.facingRight);
         assertEquals(DICE, pixel(GameHarness.paintFrame(), 120 + (me.facingRight ? 80 : -82), me.drawY - 20));
         GameHarness.waitFor("the landing", () -> GameHarness.playState() == 9, 5000);
-        assertEquals((from + (me.facingRight ? steps : -steps) + GameHarness.cellCount()) % GameHarness.cellCount(), me.direction);
+        assertEquals((from + (me.facingRight ? steps : -steps) + GameHarness.cellCount()) % GameHarness.cellCount(), me.cellIndex);
         GameHarness.waitFor("the turn to pass", () -> {
             if (RichManCanvas.currentPlayer == RichManCanvas.dealerIndex) {
                 press(OK);
@@ -76,7 +76,7 @@ public class PlayTest extends GameHarnessUser {
         GameHarness.myTurn();
         press(35);
         assertEquals(5, GameHarness.playState());
-        int cell = RichManCanvas.players[RichManCanvas.dealerIndex].direction;
+        int cell = RichManCanvas.players[RichManCanvas.dealerIndex].cellIndex;
         assertEquals(cell, GameMap.selectIndex);
         press(RIGHT);
         assertNotEquals(cell, GameMap.selectIndex);
@@ -96,21 +96,21 @@ public class PlayTest extends GameHarnessUser {
         GameHarness.myTurn();
         Role computer = RichManCanvas.players[(RichManCanvas.dealerIndex + 1) % 3];
         computer.cardList = new byte[]{0};
-        computer.direction = (byte) ((GameHarness.cellOfType(0, 0) - 1 + GameHarness.cellCount()) % GameHarness.cellCount());
+        computer.cellIndex = (byte) ((GameHarness.cellOfType(0, 0) - 1 + GameHarness.cellCount()) % GameHarness.cellCount());
         computer.facingRight = true;
         computer.motionType = 1;
         computer.waitTicks = 1;
-        computer.extraA = 10000;
-        computer.extraB = 30000;
-        GameHarness.landOn(GameHarness.cellOfType(1, RichManCanvas.players[RichManCanvas.dealerIndex].direction));
+        computer.cash = 10000;
+        computer.bank = 30000;
+        GameHarness.landOn(GameHarness.cellOfType(1, RichManCanvas.players[RichManCanvas.dealerIndex].cellIndex));
         GameHarness.waitFor("the computer at the bank", () -> {
             if (RichManCanvas.currentPlayer == RichManCanvas.dealerIndex && GameHarness.playState() == 9) {
                 press(OK);
             }
             return RichManCanvas.currentPlayer == computer.roleId && GameHarness.playState() == 9 && num(RichManCanvas.turnController, "state") == 99;
         }, 20000);
-        assertTrue(computer.extraA >= 26000 && computer.extraA <= 34000);
-        assertEquals(40000, computer.extraA + computer.extraB);
+        assertTrue(computer.cash >= 26000 && computer.cash <= 34000);
+        assertEquals(40000, computer.cash + computer.bank);
         press(OK);
         assertTrue(RichManCanvas.currentPlayer != computer.roleId || GameHarness.playState() != 9);
     }

@@ -27,7 +27,7 @@ public class RulesTest extends GameHarnessUser {
 
     /** Lands on the next coins cell and confirms it, which ends the turn. */
     private static void endTurnOnCoins() {
-        GameHarness.landOn(GameHarness.cellOfType(6, me.direction));
+        GameHarness.landOn(GameHarness.cellOfType(6, me.cellIndex));
         press(OK);
         GameHarness.waitFor("the next turn", () -> GameHarness.playState() == 1, 5000);
     }
@@ -39,7 +39,7 @@ public class RulesTest extends GameHarnessUser {
         int cards = sleeper.cardList[0];
         GameMap.godActive = 3;
         GameMap.godRoleId = 3;
-        GameMap.godCenter = sleeper.direction;
+        GameMap.godCenter = sleeper.cellIndex;
         EventScene.policy = 3;
         EventScene.policyTurns = 1;
         set(RichManCanvas.turnController, "policyOwner", (byte) 1);
@@ -62,13 +62,13 @@ public class RulesTest extends GameHarnessUser {
 
     @Test
     public void c_theWealthGodPaysTheCoinsItAnnounces() {
-        int cell = GameHarness.cellOfType(6, me.direction);
+        int cell = GameHarness.cellOfType(6, me.cellIndex);
         GameMap.godActive = 1;
         GameMap.godRoleId = 3;
         GameMap.godCenter = cell;
         GameHarness.meetOn(cell);
         int coins = num(RichManCanvas.turnController, "num1");
-        assertEquals(30000 + coins, me.extraA);
+        assertEquals(30000 + coins, me.cash);
         press(OK);
     }
 
@@ -81,11 +81,11 @@ public class RulesTest extends GameHarnessUser {
         EffectPlayer effects = RichManCanvas.eventPanel;
         for (int effect : new int[]{2, 8, 24}) {
             GameMap.selectIndex = odd;
-            me.direction = (byte) odd;
+            me.cellIndex = (byte) odd;
             effects.startEffect((byte) effect, (byte) 0, (byte) 0);
             assertEquals(120 - (GameMap.cellStep >> 1), num(effects, "x"));
             GameMap.selectIndex = base;
-            me.direction = (byte) base;
+            me.cellIndex = (byte) base;
             effects.startEffect((byte) effect, (byte) 0, (byte) 0);
             assertEquals(120 + (GameMap.cellStep >> 1), num(effects, "x"));
         }
@@ -116,12 +116,12 @@ public class RulesTest extends GameHarnessUser {
 
     @Test
     public void g_fleeingTheQuizEndsItWithOneOutcome() {
-        GameHarness.landOn(GameHarness.cellOfType(5, me.direction));
+        GameHarness.landOn(GameHarness.cellOfType(5, me.cellIndex));
         press(CANCEL);
         assertEquals(99, num(RichManCanvas.turnController, "state"));
-        int cash = me.extraA;
+        int cash = me.cash;
         press(CANCEL);
-        assertEquals(cash, me.extraA);
+        assertEquals(cash, me.cash);
         press(OK);
         assertTrue(GameHarness.playState() != 9);
     }
@@ -129,7 +129,7 @@ public class RulesTest extends GameHarnessUser {
     @Test
     public void h_aRoleSittingOutPicksUpNoBombThatNobodyPlaced() {
         assertEquals(20, GameMap.bombCountdown);
-        GameHarness.landOn(GameHarness.cellOfType(6, me.direction));
+        GameHarness.landOn(GameHarness.cellOfType(6, me.cellIndex));
         me.motionType = 4;
         me.waitTicks = 1;
         press(OK);

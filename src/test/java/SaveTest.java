@@ -35,11 +35,11 @@ public class SaveTest extends GameHarnessUser {
         int plot = GameHarness.cellOfType(10, 0);
         map.buildCell(3, 2, plot);
         Role role = RichManCanvas.players[2];
-        role.extraA = 12345;
-        role.extraB = 54321;
+        role.cash = 12345;
+        role.bank = 54321;
         role.consumeCard((byte) 4);
         byte[] cards = role.cardList.clone();
-        byte cell = role.direction;
+        byte cell = role.cellIndex;
         press(DOWN, OK);
         assertEquals(2, num(RichManCanvas.class, "gamePhase"));
         assertArrayEquals(new byte[]{0, 1, 2, 3, 4, 5}, (byte[]) get(canvas, "menuItems"));
@@ -49,9 +49,9 @@ public class SaveTest extends GameHarnessUser {
         role = RichManCanvas.players[2];
         assertEquals(2, GameMap.mapId);
         assertEquals(1, RichManCanvas.dealerIndex);
-        assertEquals(12345, role.extraA);
-        assertEquals(54321, role.extraB);
-        assertEquals(cell, role.direction);
+        assertEquals(12345, role.cash);
+        assertEquals(54321, role.bank);
+        assertEquals(cell, role.cellIndex);
         assertArrayEquals(cards, role.cardList);
         assertEquals(3, RichManCanvas.gameState.getBuildLevel(plot));
         assertEquals(2, RichManCanvas.gameState.getCellOwner(plot));
