@@ -15,8 +15,8 @@ public final class EffectPlayer {
 	private int    x;
 	private int    y;
 	private byte   step;
-	public Role[]  units;
-	public GameMap battle;
+	public Role[]  players;
+	public GameMap board;
 	
 	public EffectPlayer () {
 
@@ -42,9 +42,9 @@ public final class EffectPlayer {
 	 * that use `step` set it to 1 here, and `update` counts on that start value.
 	 */
 	public void startEffect(byte effectId_, byte targetIndex_, byte slot_) {
-		battle = RichManCanvas.gameState;
-		units = RichManCanvas.players;
-		auctionpanel = RichManCanvas.auctionPanel;
+		board = RichManCanvas.gameState;
+		players = RichManCanvas.players;
+		talkBox = RichManCanvas.talkBox;
 		targetIndex = targetIndex_;
 		slot = slot_;
 		effectId = effectId_;
@@ -59,7 +59,7 @@ public final class EffectPlayer {
 
 		case 1:
 			current = cardEffect2Anim;
-			if (units[slot].facingRight == true)
+			if (players[slot].facingRight == true)
 			 	current.start (2, 0);
 			else
 				current.start (3, 0);
@@ -72,7 +72,7 @@ public final class EffectPlayer {
 			current.resetFrame();
 			// An even cell flag shifts the animation right by half a cell step and an odd one
 			// shifts it left. With a `cellStep` of 32 that is ±16 pixels.
-			dir_ = battle.getCellFlagValue(GameMap.selectIndex) % 2;
+			dir_ = board.getCellFlagValue(GameMap.selectIndex) % 2;
 			if (dir_ == 0)
 				x += GameMap.cellStep >> 1;
 			else
@@ -96,7 +96,7 @@ public final class EffectPlayer {
 
 		case 5:
 			step = 1;
-			Role r = units[slot];
+			Role r = players[slot];
 			r.motionType = (byte) 2;
 			r.waitTicks = (byte) 3;
 			r.selectMotion();
@@ -118,7 +118,7 @@ public final class EffectPlayer {
 		case 8:
 			current = builderAnim;
 			current.start(0, 0);
-			dir_ = battle.getCellFlagValue(GameMap.selectIndex) % 2;
+			dir_ = board.getCellFlagValue(GameMap.selectIndex) % 2;
 			if (dir_ == 0)
 				x += GameMap.cellStep >> 1;
 			else
@@ -165,8 +165,8 @@ public final class EffectPlayer {
 			current = builderAnim;
 			current.start(0, 0);
 			
-			Role g1_ = units[targetIndex];
-			byte cellFlag_ = battle.getCellFlagValue(g1_.cellIndex);
+			Role g1_ = players[targetIndex];
+			byte cellFlag_ = board.getCellFlagValue(g1_.cellIndex);
 			dir_ = cellFlag_ % 2;
 			if (dir_ == 0)
 			x += GameMap.cellStep >> 1;
@@ -218,7 +218,7 @@ public final class EffectPlayer {
 
 		if ((effectId == 9 || effectId == 40) && step > 1) {
 				
-			auctionpanel.draw(g);
+			talkBox.draw(g);
 		} else if (effectId == 10 && step > 1) {
 			// nothing is drawn after the animation has finished
 		} else if (effectId == 5) {
@@ -309,7 +309,7 @@ public final class EffectPlayer {
 			
 			// Effect 5 has no animation. It finishes when `step` reaches 10, which is 9 calls
 			// after starting at 1.
-			units[slot].clearRoleMotion();
+			players[slot].clearRoleMotion();
 			step++;
 
 			if (step >= 10)
@@ -323,7 +323,7 @@ public final class EffectPlayer {
 
 				if (current.isLastFrame()) {
 					
-					auctionpanel.chooseMessage(slot, (byte)30);
+					talkBox.chooseMessage(slot, (byte)30);
 					step = 2;
 				}
 
@@ -344,7 +344,7 @@ public final class EffectPlayer {
 			step++;
 			if (step == 20) {
 				
-				GameMap.centerId = units[targetIndex].cellIndex;
+				GameMap.centerId = players[targetIndex].cellIndex;
 				return true;
 			}
 			current.update();
@@ -371,7 +371,7 @@ public final class EffectPlayer {
 					
 					GameMap.godActive = 0;
 					GameMap.godRoleId = 3;
-					auctionpanel.chooseMessage(targetIndex, (byte)30);
+					talkBox.chooseMessage(targetIndex, (byte)30);
 					step = 2;
 				}
 
@@ -391,7 +391,7 @@ public final class EffectPlayer {
 
 				if (current.isLastFrame()) {
 
-					GameMap.bombCenter = units[targetIndex].cellIndex;
+					GameMap.bombCenter = players[targetIndex].cellIndex;
 					GameMap.bombCountdown = 8;
 					GameMap.bombRoleId = 3;
 					step = 2;
@@ -508,15 +508,15 @@ public final class EffectPlayer {
 
 		case 24 :
 
-			battle.buildCell(slot, targetIndex, units[targetIndex].cellIndex);
+			board.buildCell(slot, targetIndex, players[targetIndex].cellIndex);
 		break;
 		case 2 :
 
-			battle.demolishCell (GameMap.selectIndex);
-			// Only units 0 to 2 are checked. Units standing on the demolished cell in motion 0 or
+			board.demolishCell (GameMap.selectIndex);
+			// Only players 0 to 2 are checked. Roles standing on the demolished cell in motion 0 or
 			// 1 are switched to motion 4.
 			for (int i = 0; i < 3; i++) {
-				Role ex = units[i];
+				Role ex = players[i];
 				if (ex.cellIndex == GameMap.selectIndex &&
 					(ex.motionType == 0 || ex.motionType == 1)) {
 					ex.motionType = (byte)4;
@@ -526,26 +526,26 @@ public final class EffectPlayer {
 			break;
 		case 8:
 
-			battle.demolishCell (GameMap.selectIndex);
+			board.demolishCell (GameMap.selectIndex);
 			break;
 		case 1:
 			// Flips the facing that chose clip 2 or 3 in `startEffect`.
-			units[slot].facingRight = !units[slot].facingRight;
-			units[slot].selectMotion();
+			players[slot].facingRight = !players[slot].facingRight;
+			players[slot].selectMotion();
 			break;
 
 		case 3 :
-			Role g = units[slot];
+			Role g = players[slot];
 			g.motionType = (byte)5;
 			g.waitTicks = (byte)3;
 			break;
 
 		case 20 :
-			units[slot].motionType = 4;
+			players[slot].motionType = 4;
 			break;
 
 		case 21 :
-			units[slot].motionType = 5;
+			players[slot].motionType = 5;
 			break;
 
 		case 0:
@@ -554,12 +554,12 @@ public final class EffectPlayer {
 			break;
 
 		case 7:
-			// share the total evenly among units in motion states 0..2
+			// share the total evenly among players in motion states 0..2
 			boolean[] use = new boolean[3];
 			int total = 0;
 			int count = 0;
 			for (int i = 0; i < 3; i++) {
-				Role p = units[i];
+				Role p = players[i];
 				byte motionType = p.motionType;
 				if (motionType == 0 || motionType == 1 || motionType == 2) {
 					use[i] = true;
@@ -569,7 +569,7 @@ public final class EffectPlayer {
 			}
 
 			for (int i = 0; i < 3; i++) {
-				Role p = units[i];
+				Role p = players[i];
 				if (use[i] == true) {
 					// The division is integer, so with 100, 50 and 25 each unit gets 58 and the
 					// remainder is lost. When no unit qualifies, `count` stays 0, but nothing is
@@ -583,7 +583,7 @@ public final class EffectPlayer {
 
 	public void setUnitState(byte motionType, byte waitTicks) {
 		
-		Role g = units[slot];
+		Role g = players[slot];
 
 		g.motionType = motionType;
 		g.waitTicks = waitTicks;
@@ -607,6 +607,6 @@ public final class EffectPlayer {
 	public static AnimPlayer builderAnim;
 	public static AnimPlayer monsterAnim;
 	public static AnimPlayer gainAnim;
-	private TalkBox auctionpanel;
+	private TalkBox talkBox;
 	
 }

@@ -40,8 +40,8 @@ public final class EventScene {
     private byte policyOwner;
     private static String[] policyNames;
     public Role[] players;
-    public GameMap property;
-    public EffectPlayer notifier;
+    public GameMap board;
+    public EffectPlayer effectPlayer;
     public boolean[] playable;
     public boolean[] buyable;
     public byte pendingKind;
@@ -74,8 +74,8 @@ public final class EventScene {
         if (K0 != k0)
             return;
 
-        notifier = RichManCanvas.eventPanel;
-        property = RichManCanvas.gameState;
+        effectPlayer = RichManCanvas.effectPlayer;
+        board = RichManCanvas.gameState;
         players = RichManCanvas.players;
         playerIndex = RichManCanvas.currentPlayer;
         turnPlayer = RichManCanvas.dealerIndex;
@@ -293,7 +293,7 @@ public final class EventScene {
             case 10:
                 Role r2 = players[playerIndex];
                 byte pos = r2.cellIndex;
-                byte own = property.getCellOwner(pos);
+                byte own = board.getCellOwner(pos);
                 // Owner 4 lies outside the player indexes 0..2 that the loops use, and it leads to
                 // the build offer, filtered against the player's cash.
                 if (own == 4) {
@@ -307,7 +307,7 @@ public final class EventScene {
                     }
                 } else if (playerIndex == own) {
                     Role r3 = players[playerIndex];
-                    int price2 = property.getNetRent(r3.cellIndex);
+                    int price2 = board.getNetRent(r3.cellIndex);
                     // The comparison is strict: cash must exceed the price, so equal cash is
                     // refused.
                     if (price2 < r3.cash) {
@@ -322,9 +322,9 @@ public final class EventScene {
                     }
                 } else {
                     Role r3 = players[playerIndex];
-                    int price2 = property.getGrossRent(r3.cellIndex);
+                    int price2 = board.getGrossRent(r3.cellIndex);
                     if (price2 < r3.cash) {
-                        byte owner2 = property.getCellOwner(r3.cellIndex);
+                        byte owner2 = board.getCellOwner(r3.cellIndex);
                         state = 19;
                         msg = new StringBuffer().append("\u8be5\u697c\u76d8\u4e3a").append(Role.roleNames[owner2])
                             .append("\u6240\u6709,").append(Role.roleNames[playerIndex])
@@ -333,9 +333,9 @@ public final class EventScene {
                             .append("\u624d\u80fd\u5c06\u5176\u4e70\u4e0b,\u5426\u5219\u5c06\u652f\u4ed8\u8fc7\u8def\u8d39.\u662f\u5426\u8d2d\u4e70?")
                             .toString();
                     } else {
-                        byte owner2 = property.getCellOwner(r3.cellIndex);
+                        byte owner2 = board.getCellOwner(r3.cellIndex);
                         state = 99;
-                        num1 = property.getTollPrice(r3.cellIndex);
+                        num1 = board.getTollPrice(r3.cellIndex);
                         msg = new StringBuffer().append("\u73b0\u91d1\u4e0d\u8db3,\u65e0\u6cd5\u8d2d\u4e70. \u5411")
                             .append(Role.roleNames[owner2]).append("\u652f\u4ed8\u8fc7\u8def\u8d39")
                             .append(num1).append("\u5143").toString();
@@ -530,7 +530,7 @@ public final class EventScene {
                     int cx6 = RichManCanvas.screenWidth >> 1;
                     top = 145;
                     UiDrawer.drawDialog(g, top, GameMap.cityNames[selection], 3);
-                    property.drawLoftAt(selection, 170, g);
+                    board.drawLoftAt(selection, 170, g);
                     UiDrawer.drawArrow(g, cx6 - 55, top + 23, (byte)0);
                     UiDrawer.drawArrow(g, cx6 + 45, top + 23, (byte)1);
                     g.setFont(RichManCanvas.smallFont);
@@ -849,7 +849,7 @@ public final class EventScene {
                     }
                 }
 
-                notifier.startEffect((byte)24, playerIndex, selection);
+                effectPlayer.startEffect((byte)24, playerIndex, selection);
                 // Returns 2 because an effect has just started.
                 flag = 2;
                 break;
@@ -859,17 +859,17 @@ public final class EventScene {
                 Role buyer = players[playerIndex];
                 // Price and cash are checked again here, since cash may have changed after the
                 // offer was made in applyEventStep.
-                int price = property.getGrossRent(buyer.cellIndex);
+                int price = board.getGrossRent(buyer.cellIndex);
                 String msg;
                 if (price < buyer.cash) {
-                    byte owner = property.getCellOwner(buyer.cellIndex);
+                    byte owner = board.getCellOwner(buyer.cellIndex);
                     msg = new StringBuffer().append("\u8be5\u697c\u76d8\u4e3a").append(Role.roleNames[owner])
                         .append("\u6240\u6709,").append(Role.roleNames[playerIndex])
                         .append("\u82b1\u8d39")
                         .append(String.valueOf(price))
                         .append("\u5c06\u5176\u4e70\u4e0b")
                         .toString();
-                    property.buyCell(players[playerIndex].cellIndex, playerIndex);
+                    board.buyCell(players[playerIndex].cellIndex, playerIndex);
                 } else {
                     state = (byte)99;
                     msg = "\u73b0\u91d1\u4e0d\u8db3,\u65e0\u6cd5\u8d2d\u4e70. ";
@@ -885,7 +885,7 @@ public final class EventScene {
                 break;
             case 21: {
                 Role r0 = players[playerIndex];
-                byte landIndex = property.getBuildLevel(r0.cellIndex);
+                byte landIndex = board.getBuildLevel(r0.cellIndex);
                 int price = GameMap.buildCost[landIndex];
                 String msg;
                 // Policy 1 blocks the upgrade when the build cost at the cell's current level is
@@ -893,7 +893,7 @@ public final class EventScene {
                 if (policy == 1 && price > 2000) {
                     msg = "\u7ecf\u6d4e\u840e\u7f29\uff0c\u4e0d\u80fd\u5347\u7ea7\u8be5\u697c\u76d8\uff01";
                 } else {
-                    property.transferCell(r0.cellIndex, playerIndex);
+                    board.transferCell(r0.cellIndex, playerIndex);
                     msg = new StringBuffer().append(Role.roleNames[playerIndex])
                         .append("\u5347\u7ea7\u697c\u76d8\u6210\u529f\uff01").toString();
                 }
@@ -1078,7 +1078,7 @@ public final class EventScene {
 
     /**
      * Returns 0 when nothing finished, 1 when a state reached its end with no effect started, 2
-     * when an effect was started on notifier, and 3 when a pending encounter was confirmed. Keys
+     * when an effect was started on effectPlayer, and 3 when a pending encounter was confirmed. Keys
      * -5 and -6 confirm; -7 mostly returns 1; -1 and -2 scroll and adjust amounts; -3 and -4 move
      * a selection.
      */
@@ -1100,9 +1100,9 @@ public final class EventScene {
 
             if (key == -6 || key == -5) {
                 if (pendingKind == 1) {
-                    notifier.startEffect((byte)41, playerIndex, playerIndex);
+                    effectPlayer.startEffect((byte)41, playerIndex, playerIndex);
                 } else {
-                    notifier.startEffect((byte)42, playerIndex, playerIndex);
+                    effectPlayer.startEffect((byte)42, playerIndex, playerIndex);
                 }
 
                 result = 3;
@@ -1209,14 +1209,14 @@ public final class EventScene {
                 case 19:
                     state = (byte)99;
                     Role r4 = players[playerIndex];
-                    num1 = property.getTollPrice(r4.cellIndex);
+                    num1 = board.getTollPrice(r4.cellIndex);
                     message = new StringBuffer().append(Role.roleNames[playerIndex])
                         .append("\u652f\u4ed8\u8fc7\u8def\u8d39").append(String.valueOf(num1))
                         .toString();
                     scrollOffset = 0;
                     lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                     // Declining the purchase pays the toll.
-                    payToll(r4, property.getCellOwner(r4.cellIndex));
+                    payToll(r4, board.getCellOwner(r4.cellIndex));
                     break;
                 case 21:
                     result = 1;
@@ -1329,7 +1329,7 @@ public final class EventScene {
                     break;
                 case 17:
                     prevEnabled();
-                    message = property.getBuildInfo(selection);
+                    message = board.getBuildInfo(selection);
                     scrollOffset = 0;
                     lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                 }
@@ -1391,7 +1391,7 @@ public final class EventScene {
                     break;
                 case 17:
                     nextEnabled();
-                    message = property.getBuildInfo(selection);
+                    message = board.getBuildInfo(selection);
                     scrollOffset = 0;
                     lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                     break;
@@ -1471,7 +1471,7 @@ public final class EventScene {
             case 2:
                 result = 1;
                 if (selection == 0) {
-                    notifier.startEffect((byte)20, playerIndex, playerIndex);
+                    effectPlayer.startEffect((byte)20, playerIndex, playerIndex);
                     players[playerIndex].waitTicks = 2;
                     result = 2;
                 }
@@ -1479,16 +1479,16 @@ public final class EventScene {
             case 3:
                 result = 1;
                 if (selection == 0) {
-                    notifier.startEffect((byte)20, playerIndex, playerIndex);
+                    effectPlayer.startEffect((byte)20, playerIndex, playerIndex);
                     players[playerIndex].waitTicks = 1;
                     result = 2;
                 } else if (selection == 1) {
                     if (hasCard(playerIndex)) {
                         result = 2;
-                        notifier.startEffect((byte)40, playerIndex, playerIndex);
+                        effectPlayer.startEffect((byte)40, playerIndex, playerIndex);
                     } else {
                         result = 2;
-                        notifier.startEffect((byte)21, playerIndex, playerIndex);
+                        effectPlayer.startEffect((byte)21, playerIndex, playerIndex);
                         players[playerIndex].waitTicks = 2;
                     }
                 }
@@ -1496,7 +1496,7 @@ public final class EventScene {
             case 4:
                 players[playerIndex].addCard(selection);
                 result = 2;
-                notifier.startEffect((byte)22, playerIndex, playerIndex);
+                effectPlayer.startEffect((byte)22, playerIndex, playerIndex);
                 break;
             case 5:
                 state = 6;
@@ -1551,7 +1551,7 @@ public final class EventScene {
                     num1 = 1000;
                     break;
                 case 3:
-                    notifier.startEffect((byte)20, selection, selection);
+                    effectPlayer.startEffect((byte)20, selection, selection);
                     r1.waitTicks = 2;
                     result = 2;
                     break;
@@ -1571,28 +1571,28 @@ public final class EventScene {
                     num1 = 1000;
                     break;
                 case 9:
-                    notifier.startEffect((byte)20, selection, selection);
+                    effectPlayer.startEffect((byte)20, selection, selection);
                     r1.waitTicks = 3;
                     result = 2;
                     break;
                 case 10:
-                    property.addLevelForOwner(selection);
+                    board.addLevelForOwner(selection);
                     break;
                 case 11:
-                    property.removeLevelForOwner(selection);
+                    board.removeLevelForOwner(selection);
                     break;
                 case 12:
                     r1.addCard(idx2);
                     result = 2;
-                    notifier.startEffect((byte)22, selection, selection);
+                    effectPlayer.startEffect((byte)22, selection, selection);
                     break;
                 case 13:
                     if (hasCard(selection)) {
                         result = 2;
-                        notifier.startEffect((byte)40, selection, selection);
+                        effectPlayer.startEffect((byte)40, selection, selection);
                         break;
                     }
-                    notifier.startEffect((byte)21, selection, selection);
+                    effectPlayer.startEffect((byte)21, selection, selection);
                     r1.waitTicks = 2;
                     result = 2;
                     break;
@@ -1608,10 +1608,10 @@ public final class EventScene {
                 case 17:
                     if (hasCard(selection)) {
                         result = 2;
-                        notifier.startEffect((byte)40, selection, selection);
+                        effectPlayer.startEffect((byte)40, selection, selection);
                         break;
                     }
-                    notifier.startEffect((byte)21, selection, selection);
+                    effectPlayer.startEffect((byte)21, selection, selection);
                     r1.waitTicks = 3;
                     result = 2;
                     break;
@@ -1639,7 +1639,7 @@ public final class EventScene {
                 GameMap.centerId = r1.cellIndex;
                 if (num1 > 0) {
                     result = 2;
-                    notifier.startEffect((byte)23, selection, selection);
+                    effectPlayer.startEffect((byte)23, selection, selection);
                 }
                 break;
             }
@@ -1677,7 +1677,7 @@ public final class EventScene {
 
                 players[playerIndex].cash = old;
                 result = 2;
-                notifier.startEffect((byte)23, playerIndex, playerIndex);
+                effectPlayer.startEffect((byte)23, playerIndex, playerIndex);
                 break;
             }
             case 10:
@@ -1686,17 +1686,17 @@ public final class EventScene {
                 // lowers and 9 raises levels for roles 0..2. Other policies only filter building
                 // through updateEnabled and state 17.
                 if (policy == 7) {
-                    notifier.startEffect((byte)21, playerIndex, playerIndex);
+                    effectPlayer.startEffect((byte)21, playerIndex, playerIndex);
                     players[playerIndex].waitTicks = 3;
                     result = 2;
                 } else if (policy == 8) {
-                    property.removeLevelForOwner(0);
-                    property.removeLevelForOwner(1);
-                    property.removeLevelForOwner(2);
+                    board.removeLevelForOwner(0);
+                    board.removeLevelForOwner(1);
+                    board.removeLevelForOwner(2);
                 } else if (policy == 9) {
-                    property.addLevelForOwner((byte)0);
-                    property.addLevelForOwner((byte)1);
-                    property.addLevelForOwner((byte)2);
+                    board.addLevelForOwner((byte)0);
+                    board.addLevelForOwner((byte)1);
+                    board.addLevelForOwner((byte)2);
                 }
                 break;
             case 11:
@@ -1714,10 +1714,10 @@ public final class EventScene {
                 if (idx1 == 0) {
                     if (hasCard(selection)) {
                         result = 2;
-                        notifier.startEffect((byte)40, selection, selection);
+                        effectPlayer.startEffect((byte)40, selection, selection);
                     } else {
                         result = 2;
-                        notifier.startEffect((byte)21, selection, selection);
+                        effectPlayer.startEffect((byte)21, selection, selection);
                         players[selection].waitTicks = 3;
                     }
 
@@ -1740,10 +1740,10 @@ public final class EventScene {
                 } else if (idx1 == 2) {
                     if (hasCard(playerIndex)) {
                         result = 2;
-                        notifier.startEffect((byte)40, playerIndex, playerIndex);
+                        effectPlayer.startEffect((byte)40, playerIndex, playerIndex);
                     } else {
                         result = 2;
-                        notifier.startEffect((byte)21, playerIndex, playerIndex);
+                        effectPlayer.startEffect((byte)21, playerIndex, playerIndex);
                         players[playerIndex].waitTicks = 3;
                     }
 
@@ -1793,13 +1793,13 @@ public final class EventScene {
             case 15:
                 players[playerIndex].addCard(selection);
                 result = 2;
-                notifier.startEffect((byte)22, playerIndex, playerIndex);
+                effectPlayer.startEffect((byte)22, playerIndex, playerIndex);
                 break;
             case 16:
                 state = 17;
                 selection = 0;
                 nextEnabled();
-                message = property.getBuildInfo(selection);
+                message = board.getBuildInfo(selection);
                 // Wraps at 120 instead of 140, since paint state 17 draws this text from x 40.
                 lines = UiDrawer.wrapText(message, 120, RichManCanvas.smallFont);
                 scrollOffset = 0;
@@ -1835,7 +1835,7 @@ public final class EventScene {
                 }
 
                 if (canBuild) {
-                    notifier.startEffect((byte)24, playerIndex, selection);
+                    effectPlayer.startEffect((byte)24, playerIndex, selection);
                     result = 2;
                 } else {
                     String denied = "\u5f53\u524d\u653f\u7b56\u4e0d\u5141\u8bb8\u5efa\u9020\uff01";
@@ -1847,13 +1847,13 @@ public final class EventScene {
             }
             case 18:
                 state = 17;
-                message = property.getBuildInfo(selection);
+                message = board.getBuildInfo(selection);
                 scrollOffset = 0;
                 lines = UiDrawer.wrapText(message, 120, RichManCanvas.smallFont);
                 break;
             case 19:
                 state = 20;
-                property.buyCell(players[playerIndex].cellIndex, playerIndex);
+                board.buyCell(players[playerIndex].cellIndex, playerIndex);
                 message = "\u8d2d\u4e70\u6210\u529f\uff01";
                 scrollOffset = 0;
                 lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
@@ -1863,13 +1863,13 @@ public final class EventScene {
                 break;
             case 21: {
                 Role r0 = players[playerIndex];
-                byte landIndex = property.getBuildLevel(r0.cellIndex);
+                byte landIndex = board.getBuildLevel(r0.cellIndex);
                 int price = GameMap.buildCost[landIndex];
                 if (policy == 1
                     && price > 2000) {
                     message = "\u7ecf\u6d4e\u840e\u7f29\uff0c\u4e0d\u80fd\u5347\u7ea7\u8be5\u697c\u76d8\uff01";
                 } else {
-                    property.transferCell(r0.cellIndex, playerIndex);
+                    board.transferCell(r0.cellIndex, playerIndex);
                     message = new StringBuffer().append(Role.roleNames[playerIndex]).append("\u697c\u76d8\u5347\u7ea7\u6210\u529f\uff01").toString();
                 }
 
@@ -1896,14 +1896,14 @@ public final class EventScene {
                     byte v3 = (byte)UiDrawer.randomInt(13);
                     r1.addCard(v3);
                     result = 2;
-                    notifier.startEffect((byte)22, playerIndex, playerIndex);
+                    effectPlayer.startEffect((byte)22, playerIndex, playerIndex);
                 } else if (idx1 >= 5 && idx1 < 9) {
                     num1 = -500 + -500 * (idx1 - 5);
                 } else if (idx1 == 9) {
                     r1.consumeCard((byte)0);
                 } else if (idx1 == 10) {
                     result = 2;
-                    notifier.startEffect((byte)20, playerIndex, playerIndex);
+                    effectPlayer.startEffect((byte)20, playerIndex, playerIndex);
                     r1.waitTicks = 3;
                 }
 
@@ -1923,7 +1923,7 @@ public final class EventScene {
                 r1.bank = oldBank;
                 if (num1 > 0) {
                     result = 2;
-                    notifier.startEffect((byte)23, playerIndex, playerIndex);
+                    effectPlayer.startEffect((byte)23, playerIndex, playerIndex);
                 }
                 break;
             }

@@ -40,7 +40,7 @@ public final class NpcCardAction {
     private byte npcCard;
     public byte selfIndex;
     public GameMap board;
-    public EffectPlayer actionSink;
+    public EffectPlayer effectPlayer;
     public Role[] players;
     public byte lastKey;
     public String message;
@@ -94,7 +94,7 @@ public final class NpcCardAction {
         npcCard = -1;
         players = RichManCanvas.players;
         board = RichManCanvas.gameState;
-        actionSink = RichManCanvas.eventPanel;
+        effectPlayer = RichManCanvas.effectPlayer;
         selfIndex = RichManCanvas.currentPlayer;
         // A hand is stored as cardList[0] holding the count, with card ids in slots 1..count. Slot
         // i of enableUseCard matches cardData[i + 1].
@@ -264,17 +264,17 @@ public final class NpcCardAction {
                 // Cards 0, 1, 3, 5 and 7 read targetIndex, which useNpcCard picks. Cards 2 and 9
                 // read GameMap.selectIndex.
                 GameMap.centerId = players[targetIndex].cellIndex;
-                actionSink.startEffect((byte) 0, selfIndex, targetIndex);
+                effectPlayer.startEffect((byte) 0, selfIndex, targetIndex);
                 resultFlag = 2;
                 break;
             case 1:
                 GameMap.centerId = players[targetIndex].cellIndex;
-                actionSink.startEffect((byte) 1, selfIndex, targetIndex);
+                effectPlayer.startEffect((byte) 1, selfIndex, targetIndex);
                 resultFlag = 2;
                 break;
             case 2:
                 GameMap.centerId = GameMap.selectIndex;
-                actionSink.startEffect((byte) 2, selfIndex, (byte) GameMap.selectIndex);
+                effectPlayer.startEffect((byte) 2, selfIndex, (byte) GameMap.selectIndex);
                 resultFlag = 2;
                 break;
             case 3:
@@ -282,26 +282,26 @@ public final class NpcCardAction {
                 if (consumeImmunity(targetIndex)) {
                     // Effect 40 is played instead of effect 3 when the target gave up an immunity
                     // card.
-                    actionSink.startEffect((byte) 40, selfIndex, targetIndex);
+                    effectPlayer.startEffect((byte) 40, selfIndex, targetIndex);
                 } else {
-                    actionSink.startEffect((byte) 3, selfIndex, targetIndex);
+                    effectPlayer.startEffect((byte) 3, selfIndex, targetIndex);
                 }
                 resultFlag = 2;
                 break;
             case 4:
                 GameMap.centerId = players[selfIndex].cellIndex;
-                actionSink.startEffect((byte) 4, RichManCanvas.currentPlayer, targetIndex);
+                effectPlayer.startEffect((byte) 4, RichManCanvas.currentPlayer, targetIndex);
                 resultFlag = 2;
                 break;
             case 5:
                 GameMap.centerId = players[targetIndex].cellIndex;
-                actionSink.startEffect((byte) 5, selfIndex, targetIndex);
+                effectPlayer.startEffect((byte) 5, selfIndex, targetIndex);
                 resultFlag = 2;
                 break;
             case 7:
                 GameMap.centerId = players[targetIndex].cellIndex;
                 // Effect codes differ from card ids from card 7 on: 7→6, 8→7, 9→8, 11→9, 12→10.
-                actionSink.startEffect((byte) 6, selfIndex, targetIndex);
+                effectPlayer.startEffect((byte) 6, selfIndex, targetIndex);
                 if (selfIndex == targetIndex) {
                     resultFlag = 4;
                     break;
@@ -309,23 +309,23 @@ public final class NpcCardAction {
                 resultFlag = 2;
                 break;
             case 8:
-                actionSink.startEffect((byte) 7, selfIndex, selfIndex);
+                effectPlayer.startEffect((byte) 7, selfIndex, selfIndex);
                 resultFlag = 2;
                 break;
             case 9:
                 GameMap.centerId = GameMap.selectIndex;
-                actionSink.startEffect((byte) 8, selfIndex, (byte) GameMap.selectIndex);
+                effectPlayer.startEffect((byte) 8, selfIndex, (byte) GameMap.selectIndex);
                 resultFlag = 2;
                 break;
             case 10:
                 resultFlag = 3;
                 break;
             case 11:
-                actionSink.startEffect((byte) 9, selfIndex, (byte) GameMap.selectIndex);
+                effectPlayer.startEffect((byte) 9, selfIndex, (byte) GameMap.selectIndex);
                 resultFlag = 2;
                 break;
             case 12:
-                actionSink.startEffect((byte) 10, selfIndex, (byte) GameMap.selectIndex);
+                effectPlayer.startEffect((byte) 10, selfIndex, (byte) GameMap.selectIndex);
                 resultFlag = 2;
                 break;
             default:
@@ -622,7 +622,7 @@ public final class NpcCardAction {
         }
         players = RichManCanvas.players;
         board = RichManCanvas.gameState;
-        actionSink = RichManCanvas.eventPanel;
+        effectPlayer = RichManCanvas.effectPlayer;
         selfIndex = RichManCanvas.currentPlayer;
         cardData = players[selfIndex].cardList;
         firstVisible = 0;
@@ -756,7 +756,7 @@ public final class NpcCardAction {
                         // Card 8 needs no target choice. Its effect starts at once when
                         // hasUsableTargets, with the user excluded, finds anyone.
                         if (hasUsableTargets(cardsNum)) {
-                            actionSink.startEffect((byte) 7, selfIndex, selfIndex);
+                            effectPlayer.startEffect((byte) 7, selfIndex, selfIndex);
                             useCardFlag = 2;
                             break;
                         } else {
@@ -800,7 +800,7 @@ public final class NpcCardAction {
                             messageLines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                             break;
                         } else {
-                            actionSink.startEffect((byte) 9, selfIndex, selfIndex);
+                            effectPlayer.startEffect((byte) 9, selfIndex, selfIndex);
                             useCardFlag = 2;
                             break;
                         }
@@ -814,7 +814,7 @@ public final class NpcCardAction {
                             messageLines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                             break;
                         } else {
-                            actionSink.startEffect((byte) 10, selfIndex, selfIndex);
+                            effectPlayer.startEffect((byte) 10, selfIndex, selfIndex);
                             useCardFlag = 2;
                             break;
                         }
@@ -824,11 +824,11 @@ public final class NpcCardAction {
             } else if (state == 2) {
                 if (cardsNum == 2) {
                     GameMap.centerId = GameMap.selectIndex;
-                    actionSink.startEffect((byte) 2, selfIndex, (byte) GameMap.selectIndex);
+                    effectPlayer.startEffect((byte) 2, selfIndex, (byte) GameMap.selectIndex);
                     useCardFlag = 2;
                 } else if (cardsNum == 9) {
                     GameMap.centerId = GameMap.selectIndex;
-                    actionSink.startEffect((byte) 8, selfIndex, (byte) GameMap.selectIndex);
+                    effectPlayer.startEffect((byte) 8, selfIndex, (byte) GameMap.selectIndex);
                     useCardFlag = 2;
                 }
             } else if (state == 3) {
@@ -838,31 +838,31 @@ public final class NpcCardAction {
             } else if (state == 1) {
                 if (cardsNum == 0) {
                     GameMap.centerId = players[targetIndex].cellIndex;
-                    actionSink.startEffect((byte) 0, selfIndex, targetIndex);
+                    effectPlayer.startEffect((byte) 0, selfIndex, targetIndex);
                     useCardFlag = 2;
                 } else if (cardsNum == 4) {
                     GameMap.centerId = players[selfIndex].cellIndex;
-                    actionSink.startEffect((byte) 4, RichManCanvas.currentPlayer, targetIndex);
+                    effectPlayer.startEffect((byte) 4, RichManCanvas.currentPlayer, targetIndex);
                     useCardFlag = 2;
                 } else if (cardsNum == 1) {
                     GameMap.centerId = players[targetIndex].cellIndex;
-                    actionSink.startEffect((byte) 1, selfIndex, targetIndex);
+                    effectPlayer.startEffect((byte) 1, selfIndex, targetIndex);
                     useCardFlag = 2;
                 } else if (cardsNum == 3) {
                     GameMap.centerId = players[targetIndex].cellIndex;
                     if (consumeImmunity(targetIndex)) {
-                        actionSink.startEffect((byte) 40, selfIndex, targetIndex);
+                        effectPlayer.startEffect((byte) 40, selfIndex, targetIndex);
                     } else {
-                        actionSink.startEffect((byte) 3, selfIndex, targetIndex);
+                        effectPlayer.startEffect((byte) 3, selfIndex, targetIndex);
                     }
                     useCardFlag = 2;
                 } else if (cardsNum == 5) {
                     GameMap.centerId = players[targetIndex].cellIndex;
-                    actionSink.startEffect((byte) 5, selfIndex, targetIndex);
+                    effectPlayer.startEffect((byte) 5, selfIndex, targetIndex);
                     useCardFlag = 2;
                 } else if (cardsNum == 7) {
                     GameMap.centerId = players[targetIndex].cellIndex;
-                    actionSink.startEffect((byte) 6, selfIndex, targetIndex);
+                    effectPlayer.startEffect((byte) 6, selfIndex, targetIndex);
                     // Card 7 used on oneself returns 4 rather than 2, matching applyNpcCard.
                     useCardFlag = selfIndex == targetIndex ? 4 : 2;
                 }

@@ -45,10 +45,10 @@ public final class RichManCanvas extends Canvas implements Runnable {
     */
    private static byte pendingAction;
    private NpcCardAction handView;
-   public static EffectPlayer eventPanel;
-   public static EventScene turnController;
+   public static EffectPlayer effectPlayer;
+   public static EventScene eventScene;
    private byte phaseTimer = 0;
-   public static TalkBox auctionPanel;
+   public static TalkBox talkBox;
    public static Image dialogPoint;
    private byte menuCursor = 0;
    private boolean menuActive;
@@ -69,7 +69,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
     * gamePhase: 1 splash and music prompt, 2 title and selection screens, 3 loading, 4 playing.
     */
    private static byte gamePhase;
-   public MusicPlayer settings;
+   public MusicPlayer musicPlayer;
    public boolean loadedFromSave = false;
    private int lastCoins;
    public RecordStore recordStore;
@@ -94,7 +94,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
       this.initPlayers();
-      this.settings = new MusicPlayer();
+      this.musicPlayer = new MusicPlayer();
       // Music starts silent and only gets volume if the player accepts it at the prompt.
       MusicPlayer.volume = 0;
       gamePhase = 1;
@@ -155,10 +155,10 @@ public final class RichManCanvas extends Canvas implements Runnable {
          gameState.releaseResources();
          gameState = null;
          dialogPoint = null;
-         eventPanel = null;
+         effectPlayer = null;
          this.handView = null;
-         turnController = null;
-         auctionPanel = null;
+         eventScene = null;
+         talkBox = null;
          AnimPlayer.releaseAll();
          players = new Role[3];
          players[0] = new Role((byte)0);
@@ -171,8 +171,8 @@ public final class RichManCanvas extends Canvas implements Runnable {
       if (integrityKey8 != GuardTable.checks[8]) {
          ;
       } else {
-         this.settings.playTrack((byte)0);
-         this.settings.startPlayback();
+         this.musicPlayer.playTrack((byte)0);
+         this.musicPlayer.startPlayback();
          this.loadLogoImages();
          this.menuCursor = 0;
          this.screenState = 1;
@@ -318,7 +318,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
          while(true) {
             ++currentPlayer;
             currentPlayer %= 3;
-            turnController.onPolicyTick(currentPlayer);
+            eventScene.onPolicyTick(currentPlayer);
             byte motion = players[currentPlayer].motionType;
             gameState.updateGodState();
             if (motion == 0 || motion == 1) {
@@ -338,7 +338,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                      // pendingAction 1 makes updatePlayState call advanceTurn again once effect 30
                      // has played.
                      pendingAction = 1;
-                     eventPanel.startEffect((byte)30, currentPlayer, currentPlayer);
+                     effectPlayer.startEffect((byte)30, currentPlayer, currentPlayer);
                      return true;
                   }
                } else {
@@ -351,7 +351,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
          }
 
          GameMap.centerId = players[currentPlayer].cellIndex;
-         auctionPanel.chooseMessage(currentPlayer, 0);
+         talkBox.chooseMessage(currentPlayer, 0);
          players[currentPlayer].advanceState();
          // Only the holder's own turns count down its bomb; a bomb on the board waits.
          if (bombRole == currentPlayer && gameState.tickBombCountdown()) {
@@ -360,7 +360,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
             playState = 4;
             this.phaseTimer = 0;
             pendingAction = 1;
-            eventPanel.startEffect((byte)30, currentPlayer, currentPlayer);
+            effectPlayer.startEffect((byte)30, currentPlayer, currentPlayer);
          }
 
          return true;
@@ -420,7 +420,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                      MusicPlayer.volume = 100;
                   }
 
-                  this.settings.startPlayback();
+                  this.musicPlayer.startPlayback();
                }
             } else {
                MusicPlayer.volume -= 14;
@@ -428,7 +428,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                   MusicPlayer.volume = 0;
                }
 
-               this.settings.startPlayback();
+               this.musicPlayer.startPlayback();
             }
          } else {
             // Title items by value: 0 new game, 1 continue from record, 2 rankings, where select
@@ -792,7 +792,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
             if (!players[currentPlayer].stepMotion()) {
                playState = 9;
                cellType = gameState.getCellType(players[currentPlayer].cellIndex);
-               turnController.startEvent(cellType);
+               eventScene.startEvent(cellType);
             }
             break;
          case 3:
@@ -805,7 +805,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
             // Phase 0 waits for the effect to finish. headCol is cleared on all roles once it
             // does, then the timer counts on.
             if (this.phaseTimer == 0) {
-               if (eventPanel.update()) {
+               if (effectPlayer.update()) {
                   this.phaseTimer = 1;
 
                   for(int index = 0; index < 3; ++index) {
@@ -822,11 +822,11 @@ public final class RichManCanvas extends Canvas implements Runnable {
                   // advanceTurn call.
                   playState = 1;
                   if (this.advanceTurn()) {
-                     if (auctionPanel.chooseMessage(currentPlayer, 0) && playState == 1) {
+                     if (talkBox.chooseMessage(currentPlayer, 0) && playState == 1) {
                         this.phaseTimer = 1;
                      }
                   } else {
-                     auctionPanel.chooseMessage(currentPlayer, 10);
+                     talkBox.chooseMessage(currentPlayer, 10);
                   }
                } else if (pendingAction == 2) {
                   this.phaseTimer = 0;
@@ -844,32 +844,32 @@ public final class RichManCanvas extends Canvas implements Runnable {
                         players[currentPlayer].moveToGrid(diceResult, true);
                         playState = 2;
                      } else if (this.advanceTurn()) {
-                        if (auctionPanel.chooseMessage(currentPlayer, 0) && playState == 1) {
+                        if (talkBox.chooseMessage(currentPlayer, 0) && playState == 1) {
                            this.phaseTimer = 1;
                         }
                      } else {
-                        auctionPanel.chooseMessage(currentPlayer, 10);
+                        talkBox.chooseMessage(currentPlayer, 10);
                      }
                   } else {
                      playState = 1;
                      if ((motion = players[currentPlayer].motionType) != 0 && motion != 1) {
                         if (this.advanceTurn()) {
-                           if (auctionPanel.chooseMessage(currentPlayer, 0) && playState == 1) {
+                           if (talkBox.chooseMessage(currentPlayer, 0) && playState == 1) {
                               this.phaseTimer = 1;
                            }
                         } else {
-                           auctionPanel.chooseMessage(currentPlayer, 10);
+                           talkBox.chooseMessage(currentPlayer, 10);
                         }
                      }
                   }
                } else if (pendingAction == 3) {
                   playState = 9;
                   cellType = gameState.getCellType(players[currentPlayer].cellIndex);
-                  turnController.startEvent(cellType);
+                  eventScene.startEvent(cellType);
                } else if (pendingAction == 4) {
                   playState = 9;
                   cellType = gameState.getCellType(players[currentPlayer].cellIndex);
-                  turnController.startEvent(cellType);
+                  eventScene.startEvent(cellType);
                }
             }
             break;
@@ -958,10 +958,10 @@ public final class RichManCanvas extends Canvas implements Runnable {
             e.printStackTrace();
          }
 
-         eventPanel = new EffectPlayer();
+         effectPlayer = new EffectPlayer();
          this.handView = new NpcCardAction();
-         turnController = new EventScene();
-         auctionPanel = new TalkBox();
+         eventScene = new EventScene();
+         talkBox = new TalkBox();
          this.loadProgress = 40;
          this.repaint();
 
@@ -1025,8 +1025,8 @@ public final class RichManCanvas extends Canvas implements Runnable {
          } catch (InterruptedException e) {
          }
 
-         this.settings.playTrack((byte)1);
-         this.settings.startPlayback();
+         this.musicPlayer.playTrack((byte)1);
+         this.musicPlayer.startPlayback();
          this.setLastKey(0);
          gamePhase = 4;
          playState = 1;
@@ -1475,7 +1475,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
          switch(playState) {
          case 1:
             if (this.phaseTimer > 0) {
-               auctionPanel.draw(graphics);
+               talkBox.draw(graphics);
             }
             break;
          case 2:
@@ -1486,7 +1486,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
             break;
          case 4:
             if (this.phaseTimer == 0) {
-               eventPanel.render(graphics);
+               effectPlayer.render(graphics);
             }
             break;
          case 5:
@@ -1509,10 +1509,10 @@ public final class RichManCanvas extends Canvas implements Runnable {
             this.handView.paintState(graphics);
             break;
          case 9:
-            turnController.paint(graphics);
+            eventScene.paint(graphics);
             break;
          case 10:
-            auctionPanel.draw(graphics);
+            talkBox.draw(graphics);
             break;
          case 11:
          case 12:
@@ -1539,7 +1539,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                break;
             case -6:
                MusicPlayer.volume = 60;
-               this.settings.startPlayback();
+               this.musicPlayer.startPlayback();
                break;
             default:
                return;
@@ -1761,14 +1761,14 @@ public final class RichManCanvas extends Canvas implements Runnable {
                   MusicPlayer.volume = 0;
                }
 
-               this.settings.startPlayback();
+               this.musicPlayer.startPlayback();
             } else if (currentKey == -4 || currentKey == 56) {
                MusicPlayer.volume += 10;
                if (MusicPlayer.volume > 100) {
                   MusicPlayer.volume = 100;
                }
 
-               this.settings.startPlayback();
+               this.musicPlayer.startPlayback();
             } else if (currentKey == -1) {
                if (this.menuActive) {
                   break;
@@ -1801,11 +1801,11 @@ public final class RichManCanvas extends Canvas implements Runnable {
                   }
 
                   if (this.advanceTurn()) {
-                     if (auctionPanel.chooseMessage(currentPlayer, 0) && playState == 1) {
+                     if (talkBox.chooseMessage(currentPlayer, 0) && playState == 1) {
                         this.phaseTimer = 1;
                      }
                   } else {
-                     auctionPanel.chooseMessage(currentPlayer, 10);
+                     talkBox.chooseMessage(currentPlayer, 10);
                   }
                } else if (result == 2) {
                   this.phaseTimer = 0;
@@ -1839,18 +1839,18 @@ public final class RichManCanvas extends Canvas implements Runnable {
             }
             break;
          case 9:
-            byte eventResult = turnController.handleKey(currentKey);
+            byte eventResult = eventScene.handleKey(currentKey);
             (new StringBuffer()).append("result =").append(eventResult).toString();
             if (eventResult == 1) {
                playState = 1;
                boolean advanced = this.advanceTurn();
                System.out.println((new StringBuffer()).append("after handActiveRoleTransition flag =").append(advanced).toString());
                if (advanced) {
-                  if (auctionPanel.chooseMessage(currentPlayer, 0) && playState == 1) {
+                  if (talkBox.chooseMessage(currentPlayer, 0) && playState == 1) {
                      this.phaseTimer = 1;
                   }
                } else {
-                  auctionPanel.chooseMessage(currentPlayer, 10);
+                  talkBox.chooseMessage(currentPlayer, 10);
                }
             } else if (eventResult == 2) {
                this.phaseTimer = 0;
@@ -1891,11 +1891,11 @@ public final class RichManCanvas extends Canvas implements Runnable {
                   } else {
                      playState = 1;
                      if (this.advanceTurn()) {
-                        if (auctionPanel.chooseMessage(currentPlayer, 0) && playState == 1) {
+                        if (talkBox.chooseMessage(currentPlayer, 0) && playState == 1) {
                            this.phaseTimer = 1;
                         }
                      } else {
-                        auctionPanel.chooseMessage(currentPlayer, 10);
+                        talkBox.chooseMessage(currentPlayer, 10);
                      }
                   }
                }

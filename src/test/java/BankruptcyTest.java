@@ -53,7 +53,7 @@ public class BankruptcyTest extends GameHarnessUser {
         Role me = RichManCanvas.players[0];
         GameHarness.landOn(GameHarness.cellOfType(1, me.cellIndex));
         press(OK);
-        GameHarness.waitFor("the bankruptcy prompt", () -> GameHarness.playState() == 10 && RichManCanvas.auctionPanel.lines != null, 5000);
+        GameHarness.waitFor("the bankruptcy prompt", () -> GameHarness.playState() == 10 && RichManCanvas.talkBox.lines != null, 5000);
         paintFrame();
         press(OK);
         assertEquals(12, GameHarness.playState());

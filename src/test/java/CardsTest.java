@@ -109,7 +109,7 @@ public class CardsTest extends GameHarnessUser {
         }
         press(OK);
         GameHarness.waitFor("the cell's event", () -> GameHarness.playState() == 9, 5000);
-        assertEquals(RichManCanvas.gameState.getCellType(me.cellIndex), num(RichManCanvas.turnController, "eventKind"));
+        assertEquals(RichManCanvas.gameState.getCellType(me.cellIndex), num(RichManCanvas.eventScene, "eventKind"));
     }
 
     @Test
@@ -176,12 +176,12 @@ public class CardsTest extends GameHarnessUser {
         paintFrame();
         press(OK, CANCEL);
         GameMap.godActive = 2;
-        RichManCanvas.auctionPanel.lines = null;
+        RichManCanvas.talkBox.lines = null;
         pick(11);
         press(OK);
-        GameHarness.waitFor("the speech box", () -> GameHarness.playState() == 4 && num(RichManCanvas.eventPanel, "step") > 1, 5000);
+        GameHarness.waitFor("the speech box", () -> GameHarness.playState() == 4 && num(RichManCanvas.effectPlayer, "step") > 1, 5000);
         paintFrame();
-        assertEquals("\u5929\u7075\u7075,\u5730\u7075\u7075.", String.join("", RichManCanvas.auctionPanel.lines));
+        assertEquals("\u5929\u7075\u7075,\u5730\u7075\u7075.", String.join("", RichManCanvas.talkBox.lines));
         GameHarness.waitFor("the effect's end", () -> GameHarness.playState() != 4, 10000);
         assertEquals(0, GameMap.godActive);
         assertEquals(3, GameMap.godRoleId);

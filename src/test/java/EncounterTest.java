@@ -21,7 +21,7 @@ public class EncounterTest extends GameHarnessUser {
     }
 
     private static void confirmEncounter(int kind) {
-        assertEquals(kind, num(RichManCanvas.turnController, "pendingKind"));
+        assertEquals(kind, num(RichManCanvas.eventScene, "pendingKind"));
         paintFrame();
         press(OK);
         GameHarness.waitFor("the cell's own event", () -> GameHarness.playState() == 9, 5000);

@@ -122,7 +122,7 @@ public final class GameHarness {
             GameMap.bombCenter = (cell + 1) % cellCount();
         }
         meetOn(cell);
-        if (RichManCanvas.turnController.pendingKind != 0) {
+        if (RichManCanvas.eventScene.pendingKind != 0) {
             throw new AssertionError("an encounter at cell " + cell + ": role at " + RichManCanvas.players[RichManCanvas.currentPlayer].cellIndex
                 + ", god " + GameMap.godActive + " of " + GameMap.godRoleId + " at " + GameMap.godCenter
                 + ", bomb " + GameMap.bombCountdown + " of " + GameMap.bombRoleId + " at " + GameMap.bombCenter);

@@ -25,7 +25,7 @@ public class LandingTest extends GameHarnessUser {
     }
 
     private static EventScene scene() {
-        return RichManCanvas.turnController;
+        return RichManCanvas.eventScene;
     }
 
     private static int state() {

@@ -107,7 +107,7 @@ public class PlayTest extends GameHarnessUser {
             if (RichManCanvas.currentPlayer == RichManCanvas.dealerIndex && GameHarness.playState() == 9) {
                 press(OK);
             }
-            return RichManCanvas.currentPlayer == computer.roleId && GameHarness.playState() == 9 && num(RichManCanvas.turnController, "state") == 99;
+            return RichManCanvas.currentPlayer == computer.roleId && GameHarness.playState() == 9 && num(RichManCanvas.eventScene, "state") == 99;
         }, 20000);
         assertTrue(computer.cash >= 26000 && computer.cash <= 34000);
         assertEquals(40000, computer.cash + computer.bank);

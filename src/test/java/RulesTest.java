@@ -42,7 +42,7 @@ public class RulesTest extends GameHarnessUser {
         GameMap.godCenter = sleeper.cellIndex;
         EventScene.policy = 3;
         EventScene.policyTurns = 1;
-        set(RichManCanvas.turnController, "policyOwner", (byte) 1);
+        set(RichManCanvas.eventScene, "policyOwner", (byte) 1);
         endTurnOnCoins();
         assertEquals(20, EventScene.policy);
         assertEquals(cards, sleeper.cardList[0]);
@@ -51,11 +51,11 @@ public class RulesTest extends GameHarnessUser {
     @Test
     public void b_immunityIsFoundOnlyInTheRolesCardsAndUsedUp() {
         Role role = RichManCanvas.players[2];
-        set(RichManCanvas.turnController, "players", RichManCanvas.players);
+        set(RichManCanvas.eventScene, "players", RichManCanvas.players);
         role.cardList = new byte[]{2, 3, 4};
-        assertFalse((Boolean) GameHarness.call(RichManCanvas.turnController, "hasCard", (byte) 2));
+        assertFalse((Boolean) GameHarness.call(RichManCanvas.eventScene, "hasCard", (byte) 2));
         role.cardList = new byte[]{2, 6, 4};
-        assertTrue((Boolean) GameHarness.call(RichManCanvas.turnController, "hasCard", (byte) 2));
+        assertTrue((Boolean) GameHarness.call(RichManCanvas.eventScene, "hasCard", (byte) 2));
         assertEquals(1, role.cardList[0]);
         assertEquals(4, role.cardList[1]);
     }
@@ -67,7 +67,7 @@ public class RulesTest extends GameHarnessUser {
         GameMap.godRoleId = 3;
         GameMap.godCenter = cell;
         GameHarness.meetOn(cell);
-        int coins = num(RichManCanvas.turnController, "num1");
+        int coins = num(RichManCanvas.eventScene, "num1");
         assertEquals(30000 + coins, me.cash);
         press(OK);
     }
@@ -78,7 +78,7 @@ public class RulesTest extends GameHarnessUser {
         int base = GameHarness.cellOfType(10, 0);
         int odd = base + 1;
         assertEquals(1, map.getCellFlagValue(odd) % 2);
-        EffectPlayer effects = RichManCanvas.eventPanel;
+        EffectPlayer effects = RichManCanvas.effectPlayer;
         for (int effect : new int[]{2, 8, 24}) {
             GameMap.selectIndex = odd;
             me.cellIndex = (byte) odd;
@@ -118,7 +118,7 @@ public class RulesTest extends GameHarnessUser {
     public void g_fleeingTheQuizEndsItWithOneOutcome() {
         GameHarness.landOn(GameHarness.cellOfType(5, me.cellIndex));
         press(CANCEL);
-        assertEquals(99, num(RichManCanvas.turnController, "state"));
+        assertEquals(99, num(RichManCanvas.eventScene, "state"));
         int cash = me.cash;
         press(CANCEL);
         assertEquals(cash, me.cash);
