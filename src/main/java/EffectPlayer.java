@@ -42,7 +42,7 @@ public final class EffectPlayer {
 	 * that use `step` set it to 1 here, and `update` counts on that start value.
 	 */
 	public void startEffect(byte effectId_, byte targetIndex_, byte slot_) {
-		board = RichManCanvas.gameState;
+		board = RichManCanvas.board;
 		players = RichManCanvas.players;
 		talkBox = RichManCanvas.talkBox;
 		targetIndex = targetIndex_;

@@ -75,7 +75,7 @@ public final class EventScene {
             return;
 
         effectPlayer = RichManCanvas.effectPlayer;
-        board = RichManCanvas.gameState;
+        board = RichManCanvas.board;
         players = RichManCanvas.players;
         playerIndex = RichManCanvas.currentPlayer;
         turnPlayer = RichManCanvas.dealerIndex;
@@ -443,7 +443,7 @@ public final class EventScene {
                 case 6:
                     int cx8 = RichManCanvas.screenWidth >> 1;
                     RichManCanvas.drawBoardBackground(g);
-                    RichManCanvas.gameState.paintInfo(g, Role.roleNames[selection], 3);
+                    RichManCanvas.board.paintInfo(g, Role.roleNames[selection], 3);
                     Role.paintCardSlots(g, 7, selection);
                     UiDrawer.drawArrow(g, cx8 - 55, 188, (byte)0);
                     UiDrawer.drawArrow(g, cx8 + 45, 188, (byte)1);

@@ -93,7 +93,7 @@ public final class NpcCardAction {
         }
         npcCard = -1;
         players = RichManCanvas.players;
-        board = RichManCanvas.gameState;
+        board = RichManCanvas.board;
         effectPlayer = RichManCanvas.effectPlayer;
         selfIndex = RichManCanvas.currentPlayer;
         // A hand is stored as cardList[0] holding the count, with card ids in slots 1..count. Slot
@@ -621,7 +621,7 @@ public final class NpcCardAction {
             return;
         }
         players = RichManCanvas.players;
-        board = RichManCanvas.gameState;
+        board = RichManCanvas.board;
         effectPlayer = RichManCanvas.effectPlayer;
         selfIndex = RichManCanvas.currentPlayer;
         cardData = players[selfIndex].cardList;

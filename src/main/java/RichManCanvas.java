@@ -37,7 +37,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
     * dice, 7 system menu, 8 cards, 9 landing event, 10 bankruptcy prompt, 11 win, 12 lose.
     */
    private byte playState;
-   public static GameMap gameState;
+   public static GameMap board;
    public static byte currentPlayer;
    public static byte diceResult;
    /**
@@ -152,8 +152,8 @@ public final class RichManCanvas extends Canvas implements Runnable {
          this.positionImage = null;
          boardImage = null;
          this.diceImage = null;
-         gameState.releaseResources();
-         gameState = null;
+         board.releaseResources();
+         board = null;
          dialogPoint = null;
          effectPlayer = null;
          this.handView = null;
@@ -320,7 +320,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
             currentPlayer %= 3;
             eventScene.onPolicyTick(currentPlayer);
             byte motion = players[currentPlayer].motionType;
-            gameState.updateGodState();
+            board.updateGodState();
             if (motion == 0 || motion == 1) {
                break;
             }
@@ -330,7 +330,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
             // skipped holder clears the bomb and sets the countdown to 8.
             if (bombRole == currentPlayer) {
                if (motion == 2) {
-                  if (gameState.tickBombCountdown()) {
+                  if (board.tickBombCountdown()) {
                      GameMap.bombCountdown = 20;
                      GameMap.bombRoleId = 3;
                      playState = 4;
@@ -354,7 +354,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
          talkBox.chooseMessage(currentPlayer, 0);
          players[currentPlayer].advanceState();
          // Only the holder's own turns count down its bomb; a bomb on the board waits.
-         if (bombRole == currentPlayer && gameState.tickBombCountdown()) {
+         if (bombRole == currentPlayer && board.tickBombCountdown()) {
             GameMap.bombCountdown = 20;
             GameMap.bombRoleId = 3;
             playState = 4;
@@ -791,7 +791,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
             // on starts.
             if (!players[currentPlayer].stepMotion()) {
                playState = 9;
-               cellType = gameState.getCellType(players[currentPlayer].cellIndex);
+               cellType = board.getCellType(players[currentPlayer].cellIndex);
                eventScene.startEvent(cellType);
             }
             break;
@@ -864,11 +864,11 @@ public final class RichManCanvas extends Canvas implements Runnable {
                   }
                } else if (pendingAction == 3) {
                   playState = 9;
-                  cellType = gameState.getCellType(players[currentPlayer].cellIndex);
+                  cellType = board.getCellType(players[currentPlayer].cellIndex);
                   eventScene.startEvent(cellType);
                } else if (pendingAction == 4) {
                   playState = 9;
-                  cellType = gameState.getCellType(players[currentPlayer].cellIndex);
+                  cellType = board.getCellType(players[currentPlayer].cellIndex);
                   eventScene.startEvent(cellType);
                }
             }
@@ -974,7 +974,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
          if (this.loadedFromSave) {
             // GameMap.mapId is restored from record 2 before the GameMap is constructed.
             this.loadLastPlayer();
-            gameState = new GameMap(true);
+            board = new GameMap(true);
             this.loadProgress = 80;
             this.repaint();
 
@@ -990,9 +990,9 @@ public final class RichManCanvas extends Canvas implements Runnable {
                players[index].selectMotion();
             }
 
-            gameState.markBuiltCells();
+            board.markBuiltCells();
          } else {
-            gameState = new GameMap(false);
+            board = new GameMap(false);
             this.loadProgress = 90;
             this.repaint();
 
@@ -1006,7 +1006,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
             // for roles 0, 1, 2 in turn.
             for(int index = 0; index < players.length; ++index) {
                GameMap.selectIndex += UiDrawer.randomInt(10);
-               gameState.moveSelectNext();
+               board.moveSelectNext();
                players[index].drawY = GameMap.rowY - 20;
                players[index].cellIndex = (byte)GameMap.selectIndex;
                players[index].stopRoleMotion();
@@ -1194,7 +1194,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                }
             }
 
-            gameState.saveState(out);
+            board.saveState(out);
             byte[] data = bytes.toByteArray();
 
             try {
@@ -1300,7 +1300,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                   role.drawY = GameMap.rowY - 20;
                }
 
-               gameState.loadState(in);
+               board.loadState(in);
             } catch (IOException e) {
                e.printStackTrace();
             }
@@ -1432,7 +1432,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
          (new StringBuffer()).append("in the render playState PlayState =").append(playState).toString();
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
-         gameState.paintMap(graphics);
+         board.paintMap(graphics);
          int leftCount = 0;
          int rightCount = 0;
 
@@ -1442,7 +1442,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
             byte motion;
             if (index != currentPlayer && ((motion = (other = players[index]).motionType) == 0 || motion == 2 || motion == 1)) {
                int distance;
-               if ((distance = gameState.stepDistance(players[currentPlayer].cellIndex, other.cellIndex)) < 0) {
+               if ((distance = board.stepDistance(players[currentPlayer].cellIndex, other.cellIndex)) < 0) {
                   int steps = distance * -1;
                   int iconY = 3 + leftCount * 30;
                   graphics.setClip(20, iconY, 27, 27);
@@ -1491,7 +1491,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
             break;
          case 5:
             drawBoardBackground(graphics);
-            gameState.paintInfo(graphics, null, 2);
+            board.paintInfo(graphics, null, 2);
             Role.paintCardSlots(graphics, 7, currentPlayer);
             break;
          case 6:
@@ -1707,9 +1707,9 @@ public final class RichManCanvas extends Canvas implements Runnable {
             if (currentKey == -7) {
                playState = 1;
             } else if (currentKey == -3) {
-               gameState.moveSelectPrev();
+               board.moveSelectPrev();
             } else if (currentKey == -4) {
-               gameState.moveSelectNext();
+               board.moveSelectNext();
             }
 
             // menuCursor mirrors selectIndex, cut to a byte.
@@ -1736,7 +1736,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                   } else if (this.menuCursor == 2) {
                      this.menuActive = true;
                   } else if (this.menuCursor == 3) {
-                     // The game is written before resetGame drops gameState and the roles that
+                     // The game is written before resetGame drops board and the roles that
                      // saveGame reads.
                      this.saveGame();
                      this.resetGame();
@@ -1868,7 +1868,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
          case 10:
             if (currentKey == -5 || currentKey == -6) {
                players[currentPlayer].motionType = 7;
-               gameState.releaseCellsOf(currentPlayer);
+               board.releaseCellsOf(currentPlayer);
                if (currentPlayer == dealerIndex) {
                   playState = 12;
                   this.phaseTimer = 0;

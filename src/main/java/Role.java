@@ -103,7 +103,7 @@ public final class Role {
 	public final void moveToGrid(int gridNum, boolean magic) {
     	// With magic, the target is recomputed by the game state from the role's cell and facing.
     	if(magic)
-    		gridNum = RichManCanvas.gameState.countGoSteps(gridNum, cellIndex, facingRight);
+    		gridNum = RichManCanvas.board.countGoSteps(gridNum, cellIndex, facingRight);
     	// Only walking (0) and tortoise (1) move. Other motion types ignore the call.
     	switch(motionType) {
     	case 0:
@@ -296,9 +296,9 @@ public final class Role {
 		
 		// Scroll half a cell per step against the facing side, so the map moves under the role.
 		if (facingRight) 
-			RichManCanvas.gameState.scrollMap(-(GameMap.cellStep >> 1));
+			RichManCanvas.board.scrollMap(-(GameMap.cellStep >> 1));
 		else
-			RichManCanvas.gameState.scrollMap(GameMap.cellStep >> 1);
+			RichManCanvas.board.scrollMap(GameMap.cellStep >> 1);
 		return true;
 	}
 	

@@ -109,12 +109,12 @@ public class CardsTest extends GameHarnessUser {
         }
         press(OK);
         GameHarness.waitFor("the cell's event", () -> GameHarness.playState() == 9, 5000);
-        assertEquals(RichManCanvas.gameState.getCellType(me.cellIndex), num(RichManCanvas.eventScene, "eventKind"));
+        assertEquals(RichManCanvas.board.getCellType(me.cellIndex), num(RichManCanvas.eventScene, "eventKind"));
     }
 
     @Test
     public void buildingCardsDemolishTheChosenBuilding() {
-        GameMap map = RichManCanvas.gameState;
+        GameMap map = RichManCanvas.board;
         for (int card : new int[]{2, 9}) {
             myTurnWithAllCards();
             int plot = GameHarness.cellOfType(10, me.cellIndex);
@@ -162,7 +162,7 @@ public class CardsTest extends GameHarnessUser {
         paintFrame();
         press(OK);
         GameHarness.waitFor("the landing", () -> GameHarness.playState() == 9, 5000);
-        int steps = RichManCanvas.gameState.countGoSteps(3, from, me.facingRight);
+        int steps = RichManCanvas.board.countGoSteps(3, from, me.facingRight);
         assertEquals((from + (me.facingRight ? steps : -steps) + GameHarness.cellCount()) % GameHarness.cellCount(), me.cellIndex);
     }
 

@@ -106,7 +106,7 @@ public final class GameHarness {
     public static int cellOfType(int type, int after) {
         for (int i = 1; i <= cellCount(); ++i) {
             int cell = (after + i) % cellCount();
-            if (RichManCanvas.gameState.getCellType(cell) == type) {
+            if (RichManCanvas.board.getCellType(cell) == type) {
                 return cell;
             }
         }
@@ -137,7 +137,7 @@ public final class GameHarness {
     public static void meetOn(int cell) {
         Role role = RichManCanvas.players[RichManCanvas.currentPlayer];
         int before = (cell - 1 + cellCount()) % cellCount();
-        while (RichManCanvas.gameState.getCellType(before) >= 30) {
+        while (RichManCanvas.board.getCellType(before) >= 30) {
             before = (before - 1 + cellCount()) % cellCount();
         }
         role.cellIndex = (byte) before;

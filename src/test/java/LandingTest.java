@@ -49,11 +49,11 @@ public class LandingTest extends GameHarnessUser {
     /** The base cell of a plot with no owner, cleared by the game's own demolition if it was owned. */
     private static int emptyPlot() {
         int plot = GameHarness.cellOfType(10, me.cellIndex);
-        if (RichManCanvas.gameState.getCellFlagValue(plot) % 2 == 1) {
+        if (RichManCanvas.board.getCellFlagValue(plot) % 2 == 1) {
             plot = GameHarness.cellOfType(10, plot);
         }
-        if (RichManCanvas.gameState.getCellOwner(plot) != 4) {
-            RichManCanvas.gameState.demolishCell(plot);
+        if (RichManCanvas.board.getCellOwner(plot) != 4) {
+            RichManCanvas.board.demolishCell(plot);
         }
         return plot;
     }
@@ -257,7 +257,7 @@ public class LandingTest extends GameHarnessUser {
     @Test
     public void plotsAreBuiltUpgradedBoughtOrTolled() {
         int plot = emptyPlot();
-        GameMap map = RichManCanvas.gameState;
+        GameMap map = RichManCanvas.board;
         EventScene.policy = 20;
         GameHarness.landOn(plot);
         assertEquals(16, state());

@@ -56,7 +56,7 @@ public class PlayTest extends GameHarnessUser {
         int from = me.cellIndex;
         press(53);
         GameHarness.waitFor("the dice face", () -> GameHarness.playState() == 6 && num(canvas, "phaseTimer") > 0, 5000);
-        int steps = RichManCanvas.gameState.countGoSteps(RichManCanvas.diceResult, from, me.facingRight);
+        int steps = RichManCanvas.board.countGoSteps(RichManCanvas.diceResult, from, me.facingRight);
         assertEquals(DICE, pixel(GameHarness.paintFrame(), 120 + (me.facingRight ? 80 : -82), me.drawY - 20));
         GameHarness.waitFor("the landing", () -> GameHarness.playState() == 9, 5000);
         assertEquals((from + (me.facingRight ? steps : -steps) + GameHarness.cellCount()) % GameHarness.cellCount(), me.cellIndex);
@@ -80,7 +80,7 @@ public class PlayTest extends GameHarnessUser {
         assertEquals(cell, GameMap.selectIndex);
         press(RIGHT);
         assertNotEquals(cell, GameMap.selectIndex);
-        assertTrue(RichManCanvas.gameState.getCellType(GameMap.selectIndex) < 30);
+        assertTrue(RichManCanvas.board.getCellType(GameMap.selectIndex) < 30);
         paintFrame();
         press(LEFT);
         assertEquals(cell, GameMap.selectIndex);

@@ -74,7 +74,7 @@ public class RulesTest extends GameHarnessUser {
 
     @Test
     public void d_plotEffectsStandOverTheHalfOfThePlotByItsFlag() {
-        GameMap map = RichManCanvas.gameState;
+        GameMap map = RichManCanvas.board;
         int base = GameHarness.cellOfType(10, 0);
         int odd = base + 1;
         assertEquals(1, map.getCellFlagValue(odd) % 2);
@@ -93,7 +93,7 @@ public class RulesTest extends GameHarnessUser {
 
     @Test
     public void e_plotNamesUseTheRolesNames() {
-        GameMap map = RichManCanvas.gameState;
+        GameMap map = RichManCanvas.board;
         int plot = GameHarness.cellOfType(10, 0);
         for (int owner = 0; owner < 3; ++owner) {
             if (map.getCellOwner(plot) != 4) {
@@ -107,7 +107,7 @@ public class RulesTest extends GameHarnessUser {
 
     @Test
     public void f_stepDistanceCountsOnlyTheCellsPassed() {
-        GameMap map = RichManCanvas.gameState;
+        GameMap map = RichManCanvas.board;
         int gap = GameHarness.cellOfType(31, 0);
         int from = gap - 1;
         assertEquals(-2, map.stepDistance(from, from - 2));

@@ -31,7 +31,7 @@ public class SaveTest extends GameHarnessUser {
         press(OK);
         assertFalse((Boolean) get(canvas, "menuActive"));
 
-        GameMap map = RichManCanvas.gameState;
+        GameMap map = RichManCanvas.board;
         int plot = GameHarness.cellOfType(10, 0);
         map.buildCell(3, 2, plot);
         Role role = RichManCanvas.players[2];
@@ -53,8 +53,8 @@ public class SaveTest extends GameHarnessUser {
         assertEquals(54321, role.bank);
         assertEquals(cell, role.cellIndex);
         assertArrayEquals(cards, role.cardList);
-        assertEquals(3, RichManCanvas.gameState.getBuildLevel(plot));
-        assertEquals(2, RichManCanvas.gameState.getCellOwner(plot));
+        assertEquals(3, RichManCanvas.board.getBuildLevel(plot));
+        assertEquals(2, RichManCanvas.board.getCellOwner(plot));
         GameHarness.sleep(1200);
         paintFrame();
     }
