@@ -97,8 +97,8 @@ public final class EffectPlayer {
 		case 5:
 			step = 1;
 			Role r = players[slot];
-			r.motionType = (byte) 2;
-			r.waitTicks = (byte) 3;
+			r.motionType = 2;
+			r.waitTicks = 3;
 			r.selectMotion();
 			break;
 
@@ -519,7 +519,7 @@ public final class EffectPlayer {
 				Role ex = players[i];
 				if (ex.cellIndex == GameMap.selectIndex &&
 					(ex.motionType == 0 || ex.motionType == 1)) {
-					ex.motionType = (byte)4;
+					ex.motionType = 4;
 					ex.waitTicks = 3;
 				}
 			}
@@ -536,8 +536,8 @@ public final class EffectPlayer {
 
 		case 3 :
 			Role g = players[slot];
-			g.motionType = (byte)5;
-			g.waitTicks = (byte)3;
+			g.motionType = 5;
+			g.waitTicks = 3;
 			break;
 
 		case 20 :

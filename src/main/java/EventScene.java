@@ -111,7 +111,7 @@ public final class EventScene {
             && GameMap.bombCountdown != 20
             && cellIdx == GameMap.bombCenter) {
             if (GameMap.godRoleId != playerIndex) {
-                pendingKind = (byte)1;
+                pendingKind = 1;
             }
         }
 
@@ -121,7 +121,7 @@ public final class EventScene {
                 break;
             case 1:
                 msg = "\u8e29\u5230\u4e86\u70b8\u5f39\uff01";
-                players[playerIndex].headCol = (byte)2;
+                players[playerIndex].headCol = 2;
                 break;
             case 2:
                 // Example: a randomInt result of 4 gives 1500 + 400 = 1900.
@@ -130,7 +130,7 @@ public final class EventScene {
                 msg = new StringBuffer().append("\u9047\u5230\u8d22\u795e\u7237\uff0c\u83b7\u5f97\u91d1\u5e01")
                     .append(String.valueOf(num1))
                     .toString();
-                players[playerIndex].headCol = (byte)1;
+                players[playerIndex].headCol = 1;
                 break;
             case 3:
                 // cardList[0] holds the number of cards held, and the card ids follow from index
@@ -143,13 +143,13 @@ public final class EventScene {
                     players[playerIndex].consumeCard((byte)0);
                 }
 
-                players[playerIndex].headCol = (byte)3;
+                players[playerIndex].headCol = 3;
                 break;
             case 4:
                 msg = "\u798f\u795e\u9644\u8eab\uff0c\u5f97\u5230\u5361\u7247\u4e00\u5f20";
                 byte v3 = (byte)UiDrawer.randomInt(13);
                 players[playerIndex].addCard(v3);
-                players[playerIndex].headCol = (byte)1;
+                players[playerIndex].headCol = 1;
                 break;
         }
 
@@ -178,12 +178,12 @@ public final class EventScene {
         String msg = null;
         switch (eventKind) {
             case 0:
-                state = (byte)0;
+                state = 0;
                 selection = 0;
                 msg = "\u6b22\u8fce\u60a8\u7684\u5149\u4e34!\u8bf7\u7528\u952e\u76d8\u8f93\u5165\u4ea4\u6613\u91d1\u989d.";
                 break;
             case 1:
-                state = (byte)2;
+                state = 2;
                 // idx1 of 7 or more means a two-turn stay (selection 0); lower values only show a
                 // message (selection 1). godActive 2 on this player forces 8, which means the
                 // stay.
@@ -196,14 +196,14 @@ public final class EventScene {
                 if (idx1 >= 7) {
                     msg = "\u9662\u5185\u611f\u67d3\uff0c\u4f4f\u96622\u5929";
                     selection = 0;
-                    players[playerIndex].headCol = (byte)3;
+                    players[playerIndex].headCol = 3;
                 } else {
                     msg = "\u533b\u9662\u91cd\u5730\uff0c\u6ce8\u610f\u536b\u751f";
                     selection = 1;
                 }
                 break;
             case 2:
-                state = (byte)3;
+                state = 3;
                 // idx1 below 3 gives selection 0, a one-turn hold. 3..5 gives 1, a two-turn hold
                 // unless card 6 is used up. Higher values give 2, a message only.
                 idx1 = UiDrawer.randomInt(10);
@@ -215,11 +215,11 @@ public final class EventScene {
                 if (idx1 < 3) {
                     selection = 0;
                     msg = "\u88ab\u72f1\u5899\u5185\u98de\u51fa\u7684\u77f3\u5934\u7838\u4e2d\uff0c\u4f4f\u96621\u5929";
-                    players[playerIndex].headCol = (byte)2;
+                    players[playerIndex].headCol = 2;
                 } else if (idx1 < 6) {
                     selection = 1;
                     msg = "\u9b3c\u9b3c\u795f\u795f\uff0c\u88ab\u62d8\u75592\u5929";
-                    players[playerIndex].headCol = (byte)3;
+                    players[playerIndex].headCol = 3;
                 } else {
                     msg = "\u72f1\u8b66\uff1a\u6ca1\u4e8b\u4e0d\u8981\u5728\u8fd9\u8fb9\u8f6c\u60a0\uff01";
                     selection = 2;
@@ -227,8 +227,8 @@ public final class EventScene {
                 break;
 
             case 3:
-                state = (byte)4;
-                players[playerIndex].headCol = (byte)1;
+                state = 4;
+                players[playerIndex].headCol = 1;
                 // The card is added on confirm in state 4 through addCard(selection). godActive 2
                 // switches to state 99, so the drawn card is never added.
                 byte v = (byte)UiDrawer.randomInt(13);
@@ -240,20 +240,20 @@ public final class EventScene {
                 if (GameMap.godRoleId == playerIndex
                     && GameMap.godActive == 2) {
                     msg = "\u597d\u8fd0\u90fd\u88ab\u6405\u4e86\u963f";
-                    players[playerIndex].headCol = (byte)2;
-                    state = (byte)99;
+                    players[playerIndex].headCol = 2;
+                    state = 99;
                 }
                 break;
             case 4:
                 computeBuyable();
-                state = (byte)5;
+                state = 5;
                 // idx1 is drawn now and used as the describeEvent index once the target is picked
                 // in state 6.
                 idx1 = UiDrawer.randomInt(18);
                 msg = "\u6b22\u8fce\u6765\u5230\u5360\u535c\u5c0f\u5c4b. \u8bf7\u95ee\u60a8\u8981\u4e3a\u8c01\u5360\u535c\uff1f";
                 break;
             case 5:
-                state = (byte)8;
+                state = 8;
                 loadQuestion();
                 selection = 0;
                 msg = question;
@@ -272,22 +272,22 @@ public final class EventScene {
                 players[playerIndex].headCol = 1;
                 break;
             case 7:
-                state = (byte)10;
+                state = 10;
                 msg = pickPolicy();
                 break;
             case 8:
                 // computeBuyable excludes the current player for eventKind 8, so this offer
                 // appears only when another role can be picked.
                 if (computeBuyable()) {
-                    state = (byte)11;
+                    state = 11;
                     msg = "\u6cd5\u5f8b\u9762\u524d\u4eba\u4eba\u5e73\u7b49. \u60a8\u8981\u63a7\u544a\u8c01\uff1f";
                 } else {
-                    state = (byte)99;
+                    state = 99;
                     msg = "\u5509\uff01\u6ca1\u6709\u63a7\u544a\u5bf9\u8c61\uff0c\u6682\u65f6\u5c31\u4e0d\u63a7\u544a\u4ed6\u4eba\u4e86\uff01";
                 }
                 break;
             case 9:
-                state = (byte)13;
+                state = 13;
                 msg = "\u6b22\u8fce\u5149\u4e34\u795e\u79d8\u5361\u7247\u5546\u5e97.\u8bf7\u6311\u9009\u60a8\u9700\u8981\u8d2d\u4e70\u7684\u5361\u7247\u3002";
                 break;
             case 10:
@@ -348,7 +348,6 @@ public final class EventScene {
         }
 
         if (msg != null) {
-            new StringBuffer().append("str =").append(msg).toString();
             lines = UiDrawer.wrapText(msg, 140, RichManCanvas.smallFont);
             scrollOffset = 0;
         }
@@ -684,7 +683,7 @@ public final class EventScene {
 
                 r.cash = cash;
                 r.bank = bank;
-                state = (byte)99;
+                state = 99;
                 scrollOffset = 0;
                 lines = UiDrawer.wrapText(msg, 140, RichManCanvas.smallFont);
                 break;
@@ -712,7 +711,7 @@ public final class EventScene {
 
                 // selectIndex follows the chosen role's cell.
                 GameMap.selectIndex = RichManCanvas.players[selection].cellIndex;
-                state = (byte)7;
+                state = 7;
                 idx1 = UiDrawer.randomInt(18);
                 String v1 = describeEvent((byte)idx1);
                 if (idx1 == 12) {
@@ -728,7 +727,7 @@ public final class EventScene {
                 flag = 10;
                 break;
             case 8: {
-                state = (byte)44;
+                state = 44;
                 // The computer's answer is a coin flip: selection 0 counts as correct, and
                 // answerIndex is not read.
                 selection = (byte)UiDrawer.randomInt(2);
@@ -776,7 +775,7 @@ public final class EventScene {
                 // If selection still equals playerIndex, no other role was playable; eventKind 8
                 // always excludes the current player.
                 if (selection == playerIndex) {
-                    state = (byte)99;
+                    state = 99;
                     String none = "\u597d\u50cf\u6ca1\u6709\u53ef\u4ee5\u63a7\u544a\u7684\u5bf9\u8c61\u963f";
                     scrollOffset = 0;
                     lines = UiDrawer.wrapText(none, 140, RichManCanvas.smallFont);
@@ -785,7 +784,7 @@ public final class EventScene {
 
                 GameMap.selectIndex = RichManCanvas.players[selection].cellIndex;
                 idx1 = UiDrawer.randomInt(4);
-                state = (byte)12;
+                state = 12;
                 if (GameMap.godRoleId == playerIndex
                     && GameMap.godActive == 2) {
                     // With godActive 2 on the current player, only verdicts 2 and 3 remain, and
@@ -807,7 +806,7 @@ public final class EventScene {
                 Role r1 = players[playerIndex];
                 // Strict >: cash equal to the price does not buy.
                 if (r1.cash > price) {
-                    state = (byte)15;
+                    state = 15;
                     String v3 = new StringBuffer().append("\u82b1\u4e86").append(String.valueOf(price))
                         .append("\u5143\uff0c\u4e70\u4e86\u5f20")
                         .append(NpcCardAction.cardNames[selection])
@@ -816,7 +815,7 @@ public final class EventScene {
                     r1.cash -= price;
                     lines = UiDrawer.wrapText(v3, 140, RichManCanvas.smallFont);
                 } else {
-                    state = (byte)99;
+                    state = 99;
                     String v3 = "\u7559\u70b9\u94b1\u5427\uff0c\u6682\u65f6\u5c31\u4e0d\u4e70\u4e86";
                     scrollOffset = 0;
                     lines = UiDrawer.wrapText(v3, 140, RichManCanvas.smallFont);
@@ -855,7 +854,7 @@ public final class EventScene {
                 break;
             }
             case 19: {
-                state = (byte)20;
+                state = 20;
                 Role buyer = players[playerIndex];
                 // Price and cash are checked again here, since cash may have changed after the
                 // offer was made in applyEventStep.
@@ -871,11 +870,10 @@ public final class EventScene {
                         .toString();
                     board.buyCell(players[playerIndex].cellIndex, playerIndex);
                 } else {
-                    state = (byte)99;
+                    state = 99;
                     msg = "\u73b0\u91d1\u4e0d\u8db3,\u65e0\u6cd5\u8d2d\u4e70. ";
                 }
 
-                new StringBuffer().append("in the buy loft price =").append(price).toString();
                 scrollOffset = 0;
                 lines = UiDrawer.wrapText(msg, 140, RichManCanvas.smallFont);
                 break;
@@ -898,8 +896,7 @@ public final class EventScene {
                         .append("\u5347\u7ea7\u697c\u76d8\u6210\u529f\uff01").toString();
                 }
 
-                new StringBuffer().append("in the upgradeLoft price =").append(price).toString();
-                state = (byte)22;
+                state = 22;
                 scrollOffset = 0;
                 lines = UiDrawer.wrapText(msg, 140, RichManCanvas.smallFont);
                 break;
@@ -1148,7 +1145,7 @@ public final class EventScene {
                     result = 1;
                     break;
                 case 8:
-                    state = (byte)99;
+                    state = 99;
                     message = "\u4e34\u9635\u9003\u8131";
                     lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                     scrollOffset = 0;
@@ -1170,8 +1167,8 @@ public final class EventScene {
                     } else if (idx1 == 9) {
                         r5.consumeCard((byte)0);
                     } else if (idx1 == 10) {
-                        r5.motionType = (byte)4;
-                        r5.waitTicks = (byte)3;
+                        r5.motionType = 4;
+                        r5.waitTicks = 3;
                     }
 
                     // Cash is clamped to 0..99999. A loss larger than cash is not taken from the
@@ -1207,7 +1204,7 @@ public final class EventScene {
                     result = 1;
                     break;
                 case 19:
-                    state = (byte)99;
+                    state = 99;
                     Role r4 = players[playerIndex];
                     num1 = board.getTollPrice(r4.cellIndex);
                     message = new StringBuffer().append(Role.roleNames[playerIndex])
@@ -1465,7 +1462,7 @@ public final class EventScene {
                 lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                 players[playerIndex].cash = old;
                 players[playerIndex].bank = oldBank;
-                state = (byte)99;
+                state = 99;
                 break;
             }
             case 2:
@@ -2077,7 +2074,7 @@ public final class EventScene {
         policyOwner = playerIndex;
         int val = UiDrawer.randomInt(11);
         policy = (byte)val;
-        policyTurns = (byte)5;
+        policyTurns = 5;
         return policyNames[policy];
     }
 

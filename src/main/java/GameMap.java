@@ -111,10 +111,6 @@ public final class GameMap {
             cellWidth = mapDis.readByte();
             cellHeight = mapDis.readByte();
             byte cellZHeight = mapDis.readByte();
-            String debugInfo = "sCellW  =" + cellWidth;
-            debugInfo = debugInfo + "sCellH =" + cellHeight;
-            debugInfo = debugInfo + "sCellZH =" + cellZHeight;
-            new StringBuffer().append(this.mapCols).append(",").append(this.mapRows).toString();
             // The grid is indexed [row][col]; cells use cellVid as the row and cellHid as the
             // column.
             cellGrid = new byte[this.mapRows][this.mapCols];
@@ -145,7 +141,6 @@ public final class GameMap {
                 // to it.
                 cellOwner[cellIdx] = 4;
                 cellState[cellIdx] = 0;
-                new StringBuffer().append("mapData[").append(cellIdx).append("]=").append(cellType[cellIdx]).append("mapHID[").append(cellIdx).append("]=").append(cellHid[cellIdx]).append("mapVID[").append(cellIdx).append("]=").append(cellVid[cellIdx]).toString();
             }
 
             miniMapImage = Image.createImage("/MiniMap.png");
@@ -214,7 +209,6 @@ public final class GameMap {
         if (integrityKey15 != IntegrityTable.values[15]) {
             return 0;
         }
-        new StringBuffer().append("in the usePullDownCard roleID =").append(playerId).toString();
         Role role = RichManCanvas.players[playerId];
         int posId = -1;
         int lowerBound = role.cellIndex - 6;
@@ -230,7 +224,6 @@ public final class GameMap {
             }
         }
 
-        new StringBuffer().append("in the usePullDownCard posID =").append(posId).toString();
         return posId;
     }
 
@@ -324,7 +317,6 @@ public final class GameMap {
             godRoleId = stream.readByte();
             godTurns = stream.readByte();
             cellCount = stream.readInt();
-            new StringBuffer().append("cellNums =").append(cellCount).toString();
             cellType = new byte[cellCount];
             cellState = new byte[cellCount];
             cellUses = new byte[cellCount];
@@ -599,7 +591,6 @@ public final class GameMap {
             }
         }
 
-        new StringBuffer().append("after standID =").append(fromId).append(":goGrids =").append(countGoSteps).toString();
         return countGoSteps;
     }
 
@@ -689,11 +680,10 @@ public final class GameMap {
         return rent;
     }
 
-    public final int getNetRent(int cellIdxParam) {
+    public final int getNetRent(int cellIdx) {
         if (integrityKey14 != IntegrityTable.values[14]) {
             return 0;
         }
-        int cellIdx = cellIdxParam;
         cellIdx = (cellFlag[cellIdx] % 2 == 0 ? cellIdx : cellIdx - 1 + cellCount) % cellCount;
         int rent = this.calcRent(cellIdx);
         byte level = (byte) (cellState[cellIdx] - 8);
@@ -710,11 +700,10 @@ public final class GameMap {
         return rent;
     }
 
-    public final int getGrossRent(int cellIdxParam) {
+    public final int getGrossRent(int idx) {
         if (integrityKey14 != IntegrityTable.values[14]) {
             return 0;
         }
-        int idx = cellIdxParam;
         idx = (cellFlag[idx] % 2 == 0 ? idx : idx - 1 + cellCount) % cellCount;
         int base = this.calcRent(idx);
         byte level = (byte) (cellState[idx] - 8);
@@ -792,7 +781,6 @@ public final class GameMap {
         if (integrityKey14 != IntegrityTable.values[14]) {
             return;
         }
-        new StringBuffer().append("selectIconPos =").append(selectIndex).toString();
         ++selectIndex;
         if (selectIndex >= cellType.length) {
             selectIndex = 0;
@@ -810,14 +798,12 @@ public final class GameMap {
             cellTypeVal = cellType[selectIndex];
         }
 
-        new StringBuffer().append("cellID =").append(cellTypeVal).append(":selectIconPos =").append(selectIndex).toString();
     }
 
     public final void moveSelectPrev() {
         if (integrityKey16 != IntegrityTable.values[16]) {
             return;
         }
-        new StringBuffer().append("selectIconPos =").append(selectIndex).toString();
         --selectIndex;
         if (selectIndex < 0) {
             selectIndex = cellType.length - 1;
@@ -835,7 +821,6 @@ public final class GameMap {
             cellTypeVal = cellType[selectIndex];
         }
 
-        new StringBuffer().append("cellID =").append(cellTypeVal).append(":selectIconPos =").append(selectIndex).toString();
     }
 
     /**
@@ -1017,11 +1002,10 @@ public final class GameMap {
         return name;
     }
 
-    public final void transferCell(int cellIdxParam, int newOwnerId) {
+    public final void transferCell(int cellIdx, int newOwnerId) {
         if (integrityKey15 != IntegrityTable.values[15]) {
             return;
         }
-        int cellIdx = cellIdxParam;
         cellIdx = (cellFlag[cellIdx] % 2 == 0 ? cellIdx : cellIdx - 1 + cellCount) % cellCount;
         players = RichManCanvas.players;
         int rent = this.calcRent(cellIdx);
@@ -1148,8 +1132,6 @@ public final class GameMap {
             // Role id 3 means the bomb stays on the board at bombCenter. Any other id makes it
             // follow that role's cell, and draws it 40 px higher.
             if (bombRoleId != 3) {
-                String debugInfo = "bombTaker =";
-                debugInfo = debugInfo + bombRoleId;
                 bombTaker = players[bombRoleId];
                 bombCenter = bombTaker.cellIndex;
                 bombY -= 40;
@@ -1172,8 +1154,6 @@ public final class GameMap {
             Role godTaker = null;
             if (godRoleId != 3) {
                 godTaker = players[godRoleId];
-                String debugInfo = "godTaker =";
-                debugInfo = debugInfo + godRoleId;
                 godCenter = godTaker.cellIndex;
             }
 
@@ -1202,12 +1182,10 @@ public final class GameMap {
         g.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
     }
 
-    public final void paintInfo(Graphics g, String displayTextParam, int boxY) {
+    public final void paintInfo(Graphics g, String displayText, int boxY) {
         if (integrityKey15 != IntegrityTable.values[15]) {
             return;
         }
-        String displayText = displayTextParam;
-
         for (int row = 0; row < this.mapRows; ++row) {
             // Isometric layout: each column steps 11 px right and 6 px down, each row 11 px left
             // and 6 px down.
@@ -1273,11 +1251,10 @@ public final class GameMap {
         return cellFlag[cellIdx];
     }
 
-    public final int getTollPrice(int cellIdxParam) {
+    public final int getTollPrice(int cellIdx) {
         if (integrityKey17 != IntegrityTable.values[17]) {
             return 0;
         }
-        int cellIdx = cellIdxParam;
         cellIdx = (cellFlag[cellIdx] % 2 == 0 ? cellIdx : cellIdx - 1 + cellCount) % cellCount;
         int rent = this.calcRent(cellIdx);
         byte level = (byte) (cellState[cellIdx] - 8);
@@ -1331,13 +1308,10 @@ public final class GameMap {
         cellGrid[gridVx][gridHx] = 11;
     }
 
-    public final void scrollMap(int delta) {
+    public final void scrollMap(int movePixels) {
         if (integrityKey16 != IntegrityTable.values[16]) {
             return;
         }
-        int movePixels = delta;
-
-        String debugInfo = "offsetX =" + offsetX;
         offsetX += movePixels;
         if (offsetX < 0) {
             // A drag past half a cell (17 px with cellStep 35) snaps to a whole cell. offsetX −20
@@ -1382,7 +1356,5 @@ public final class GameMap {
 
         // Only the part below one cellStep is kept; whole cells already went into centerId.
         offsetX %= cellStep;
-        debugInfo = "centerID =" + centerId;
-        debugInfo = debugInfo + ":offsetX =" + offsetX;
     }
 }

@@ -102,13 +102,11 @@ public final class NpcCardAction {
         targetPos = players[selfIndex].cellIndex;
         byte cardNumTemp = cardData[0];
         boolean hasGodCard = false;
-        new StringBuffer().append("in the npcSelectCard cardNums =").append(cardNumTemp).toString();
         if (cardNumTemp > 0) {
             boolean[] enableUseCard = new boolean[cardNumTemp];
             int i = 0;
             while (i < cardNumTemp) {
                 byte cardID = cardData[i + 1];
-                new StringBuffer().append("in the npcSelectCard cardID =").append(cardID).toString();
                 switch (cardID) {
                     case 0:
                         enableUseCard[i] = true;
@@ -331,7 +329,6 @@ public final class NpcCardAction {
             default:
                 break;
         }
-        new StringBuffer().append("after the handNPC_UseCardResult flag =").append(resultFlag).toString();
         return (byte) resultFlag;
     }
 
@@ -359,7 +356,6 @@ public final class NpcCardAction {
         if (verifyStamp18 != GuardTable.stamps[18]) {
             return;
         }
-        new StringBuffer().append("in the NPC_UseCard cardID =").append(cardId).toString();
         boolean[] enableUseCard = {false, false, false};
         byte useCardNumTemp = 0;
         // Players whose motionType is 0, 1 or 2 count as valid targets.
@@ -505,7 +501,6 @@ public final class NpcCardAction {
         messageLines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
         pageIndex = 0;
         state = 40;
-        new StringBuffer().append("after the NPC_UseCard State =").append(state).toString();
     }
 
     /**
@@ -521,7 +516,7 @@ public final class NpcCardAction {
         UiDrawer.drawDialog(g, centerY - 10, cardNames[selectedCard], 3);
         byte cardsNum = cards[0];
         int x = 43;
-        for (int i = firstVisible; i < ((byte) cardsNum) && i < firstVisible + 5; i++) {
+        for (int i = firstVisible; i < cardsNum && i < firstVisible + 5; i++) {
             byte cardId = cards[i + 1];
             int y = centerY - 29;
             if (cursor2 == i) {
@@ -646,7 +641,6 @@ public final class NpcCardAction {
             return 0;
         }
         int keyState = RichManCanvas.currentKey;
-        new StringBuffer().append("in the handleKeyPressed keyState =").append(keyState).toString();
         int useCardFlag = 0;
         // Read once, before the key moves the cursor, so confirm acts on the card shown before
         // this key.
