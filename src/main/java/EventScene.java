@@ -22,9 +22,9 @@ public final class EventScene {
     private int scrollOffset;
     public int lineStart;
     private byte eventKind;
-    private int idx1;
-    private byte idx2;
-    private int num1;
+    private int outcome;
+    private byte drawnCard;
+    private int amount;
     public String message;
     private String[] choices;
     private String question;
@@ -125,10 +125,10 @@ public final class EventScene {
                 break;
             case 2:
                 // Example: a randomInt result of 4 gives 1500 + 400 = 1900.
-                num1 = 1500 + UiDrawer.randomInt(11) * 100;
-                players[playerIndex].cash += num1;
+                amount = 1500 + UiDrawer.randomInt(11) * 100;
+                players[playerIndex].cash += amount;
                 msg = new StringBuffer().append("\u9047\u5230\u8d22\u795e\u7237\uff0c\u83b7\u5f97\u91d1\u5e01")
-                    .append(String.valueOf(num1))
+                    .append(String.valueOf(amount))
                     .toString();
                 players[playerIndex].headCol = 1;
                 break;
@@ -184,16 +184,16 @@ public final class EventScene {
                 break;
             case 1:
                 state = 2;
-                // idx1 of 7 or more means a two-turn stay (selection 0); lower values only show a
-                // message (selection 1). godActive 2 on this player forces 8, which means the
+                // An outcome of 7 or more means a two-turn stay (selection 0); lower values only
+                // show a message (selection 1). godActive 2 on this player forces 8, which means the
                 // stay.
-                idx1 = UiDrawer.randomInt(10);
+                outcome = UiDrawer.randomInt(10);
                 if (GameMap.godRoleId == playerIndex
                     && GameMap.godActive == 2) {
-                    idx1 = 8;
+                    outcome = 8;
                 }
 
-                if (idx1 >= 7) {
+                if (outcome >= 7) {
                     msg = "\u9662\u5185\u611f\u67d3\uff0c\u4f4f\u96622\u5929";
                     selection = 0;
                     players[playerIndex].headCol = 3;
@@ -204,19 +204,19 @@ public final class EventScene {
                 break;
             case 2:
                 state = 3;
-                // idx1 below 3 gives selection 0, a one-turn hold. 3..5 gives 1, a two-turn hold
-                // unless card 6 is used up. Higher values give 2, a message only.
-                idx1 = UiDrawer.randomInt(10);
+                // An outcome below 3 gives selection 0, a one-turn hold. 3..5 gives 1, a two-turn
+                // hold unless card 6 is used up. Higher values give 2, a message only.
+                outcome = UiDrawer.randomInt(10);
                 if (GameMap.godRoleId == playerIndex
                     && GameMap.godActive == 2) {
-                    idx1 = UiDrawer.randomInt(6);
+                    outcome = UiDrawer.randomInt(6);
                 }
 
-                if (idx1 < 3) {
+                if (outcome < 3) {
                     selection = 0;
                     msg = "\u88ab\u72f1\u5899\u5185\u98de\u51fa\u7684\u77f3\u5934\u7838\u4e2d\uff0c\u4f4f\u96621\u5929";
                     players[playerIndex].headCol = 2;
-                } else if (idx1 < 6) {
+                } else if (outcome < 6) {
                     selection = 1;
                     msg = "\u9b3c\u9b3c\u795f\u795f\uff0c\u88ab\u62d8\u75592\u5929";
                     players[playerIndex].headCol = 3;
@@ -247,9 +247,9 @@ public final class EventScene {
             case 4:
                 computeBuyable();
                 state = 5;
-                // idx1 is drawn now and used as the describeEvent index once the target is picked
-                // in state 6.
-                idx1 = UiDrawer.randomInt(18);
+                // The outcome is drawn now and used as the describeEvent index once the target is
+                // picked in state 6.
+                outcome = UiDrawer.randomInt(18);
                 msg = "\u6b22\u8fce\u6765\u5230\u5360\u535c\u5c0f\u5c4b. \u8bf7\u95ee\u60a8\u8981\u4e3a\u8c01\u5360\u535c\uff1f";
                 break;
             case 5:
@@ -260,13 +260,13 @@ public final class EventScene {
                 break;
             case 6:
                 state = 9;
-                idx1 = UiDrawer.randomInt(13);
-                // Example: idx1 12 gives 50 * 12 + 200 = 800, added on confirm in state 9 and
+                outcome = UiDrawer.randomInt(13);
+                // Example: outcome 12 gives 50 * 12 + 200 = 800, added on confirm in state 9 and
                 // capped at 99999.
-                num1 = 50 * idx1;
-                num1 += 200;
+                amount = 50 * outcome;
+                amount += 200;
                 msg = new StringBuffer().append(Role.roleNames[playerIndex])
-                    .append("\u5f97\u5230").append(String.valueOf(num1))
+                    .append("\u5f97\u5230").append(String.valueOf(amount))
                     .append("\u91d1\u5e01\uff01")
                     .toString();
                 players[playerIndex].headCol = 1;
@@ -335,10 +335,10 @@ public final class EventScene {
                     } else {
                         byte owner2 = board.getCellOwner(r3.cellIndex);
                         state = 99;
-                        num1 = board.getTollPrice(r3.cellIndex);
+                        amount = board.getTollPrice(r3.cellIndex);
                         msg = new StringBuffer().append("\u73b0\u91d1\u4e0d\u8db3,\u65e0\u6cd5\u8d2d\u4e70. \u5411")
                             .append(Role.roleNames[owner2]).append("\u652f\u4ed8\u8fc7\u8def\u8d39")
-                            .append(num1).append("\u5143").toString();
+                            .append(amount).append("\u5143").toString();
                         payToll(r3, owner2);
                     }
                 }
@@ -356,26 +356,26 @@ public final class EventScene {
     }
 
     /**
-     * Pays the toll num1 from r3 to the owner2 role, on landing short of the purchase price and on
+     * Pays the toll amount from r3 to the owner2 role, on landing short of the purchase price and on
      * declining the purchase.
      */
     private void payToll(Role r3, byte owner2) {
         // Cash short of the toll is taken from the bank, floored at 0.
         // Example: cash 300, toll 1000, bank 500 leaves cash 0 and bank 0. The
         // owner still receives the full toll, capped at 99999.
-        if (r3.cash < num1) {
-            r3.bank -= num1 - r3.cash;
+        if (r3.cash < amount) {
+            r3.bank -= amount - r3.cash;
             if (r3.bank < 0) {
                 r3.bank = 0;
             }
             r3.cash = 0;
         } else {
-            r3.cash -= num1;
+            r3.cash -= amount;
         }
 
         Role r4 = players[owner2];
         int old = r4.cash;
-        int newv = old + num1;
+        int newv = old + amount;
         if (newv >= 99999) {
             newv = 99999;
         }
@@ -417,7 +417,7 @@ public final class EventScene {
                     break;
                 case 1:
                     UiDrawer.drawSelectionPanel(g);
-                    UiDrawer.drawNumber(148, 67, num1, g);
+                    UiDrawer.drawNumber(148, 67, amount, g);
                     break;
                 case 2:
                     top = 100;
@@ -712,11 +712,11 @@ public final class EventScene {
                 // selectIndex follows the chosen role's cell.
                 GameMap.selectIndex = RichManCanvas.players[selection].cellIndex;
                 state = 7;
-                idx1 = UiDrawer.randomInt(18);
-                String v1 = describeEvent((byte)idx1);
-                if (idx1 == 12) {
-                    idx2 = (byte)UiDrawer.randomInt(13);
-                    v1 = new StringBuffer().append(v1).append(NpcCardAction.cardNames[idx2]).toString();
+                outcome = UiDrawer.randomInt(18);
+                String v1 = describeEvent((byte)outcome);
+                if (outcome == 12) {
+                    drawnCard = (byte)UiDrawer.randomInt(13);
+                    v1 = new StringBuffer().append(v1).append(NpcCardAction.cardNames[drawnCard]).toString();
                 }
 
                 scrollOffset = 0;
@@ -731,23 +731,23 @@ public final class EventScene {
                 // The computer's answer is a coin flip: selection 0 counts as correct, and
                 // answerIndex is not read.
                 selection = (byte)UiDrawer.randomInt(2);
-                // A correct answer maps idx1 into 0..4 and a wrong one into 5..10. Example: a draw
+                // A correct answer maps outcome into 0..4 and a wrong one into 5..10. Example: a draw
                 // of 17 gives 2 (+1500) when correct and 10 (a three-turn hold) when wrong.
-                idx1 = UiDrawer.randomInt(30);
+                outcome = UiDrawer.randomInt(30);
                 String prefix;
                 if (selection == 0) {
-                    idx1 %= 5;
+                    outcome %= 5;
                     prefix = "\u56de\u7b54\u6b63\u786e\uff1a";
                 } else {
-                    idx1 %= 6;
-                    idx1 += 5;
+                    outcome %= 6;
+                    outcome += 5;
                     prefix = "\u56de\u7b54\u9519\u8bef\uff1a";
                 }
 
-                lines = UiDrawer.wrapText(new StringBuffer().append(prefix).append(quizOptions[idx1]).toString(), 140, RichManCanvas.smallFont);
+                lines = UiDrawer.wrapText(new StringBuffer().append(prefix).append(quizOptions[outcome]).toString(), 140, RichManCanvas.smallFont);
                 scrollOffset = 0;
                 // With outcome 9 and no cards held, 1 is returned right away.
-                if (idx1 == 9 && players[playerIndex].cardList[0] <= 0) {
+                if (outcome == 9 && players[playerIndex].cardList[0] <= 0) {
                     flag = 1;
                 }
                 break;
@@ -783,16 +783,16 @@ public final class EventScene {
                 }
 
                 GameMap.selectIndex = RichManCanvas.players[selection].cellIndex;
-                idx1 = UiDrawer.randomInt(4);
+                outcome = UiDrawer.randomInt(4);
                 state = 12;
                 if (GameMap.godRoleId == playerIndex
                     && GameMap.godActive == 2) {
                     // With godActive 2 on the current player, only verdicts 2 and 3 remain, and
                     // both act on the current player, not the target.
-                    idx1 = UiDrawer.randomInt(2) + 2;
+                    outcome = UiDrawer.randomInt(2) + 2;
                 }
 
-                String verdict = eventMessage(idx1, selection);
+                String verdict = eventMessage(outcome, selection);
                 scrollOffset = 0;
                 lines = UiDrawer.wrapText(verdict, 140, RichManCanvas.smallFont);
                 break;
@@ -833,14 +833,14 @@ public final class EventScene {
                     }
                 }
 
-                // Picks the idx1-th enabled build entry. Example: buyable {F,T,F,T} gives a count
-                // of 2, and idx1 1 selects index 3. At least one entry must be enabled; state 16
+                // Picks the outcome-th enabled build entry. Example: buyable {F,T,F,T} gives a count
+                // of 2, and outcome 1 selects index 3. At least one entry must be enabled; state 16
                 // is only entered after anyEnabled returned true.
-                idx1 = UiDrawer.randomInt(enabledCount);
+                outcome = UiDrawer.randomInt(enabledCount);
                 int seen = 0;
                 for (byte i = 0; i < buyable.length; ++i) {
                     if (buyable[i]) {
-                        if (seen == idx1) {
+                        if (seen == outcome) {
                             selection = i;
                             break;
                         }
@@ -1149,31 +1149,31 @@ public final class EventScene {
                     message = "\u4e34\u9635\u9003\u8131";
                     lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                     scrollOffset = 0;
-                    idx1 = UiDrawer.randomInt(11);
+                    outcome = UiDrawer.randomInt(11);
                     Role r5 = players[playerIndex];
                     int old = r5.cash;
                     int oldBank = r5.bank;
-                    num1 = 0;
+                    amount = 0;
                     // Takes a random outcome 0..10 at once, using the same money and card mapping
                     // as state 44. Outcome 10 here sets motionType 4 with waitTicks 3 and starts
                     // no effect.
-                    if (idx1 >= 0 && idx1 < 4) {
-                        num1 = 500 + 500 * idx1;
-                    } else if (idx1 == 4) {
+                    if (outcome >= 0 && outcome < 4) {
+                        amount = 500 + 500 * outcome;
+                    } else if (outcome == 4) {
                         byte v7 = (byte)UiDrawer.randomInt(13);
                         r5.addCard(v7);
-                    } else if (idx1 >= 5 && idx1 < 9) {
-                        num1 = -500 + -500 * (idx1 - 5);
-                    } else if (idx1 == 9) {
+                    } else if (outcome >= 5 && outcome < 9) {
+                        amount = -500 + -500 * (outcome - 5);
+                    } else if (outcome == 9) {
                         r5.consumeCard((byte)0);
-                    } else if (idx1 == 10) {
+                    } else if (outcome == 10) {
                         r5.motionType = 4;
                         r5.waitTicks = 3;
                     }
 
                     // Cash is clamped to 0..99999. A loss larger than cash is not taken from the
                     // bank.
-                    int newv5 = old + num1;
+                    int newv5 = old + amount;
                     if (newv5 < 0) {
                         newv5 = 0;
                         oldBank += 0;
@@ -1206,9 +1206,9 @@ public final class EventScene {
                 case 19:
                     state = 99;
                     Role r4 = players[playerIndex];
-                    num1 = board.getTollPrice(r4.cellIndex);
+                    amount = board.getTollPrice(r4.cellIndex);
                     message = new StringBuffer().append(Role.roleNames[playerIndex])
-                        .append("\u652f\u4ed8\u8fc7\u8def\u8d39").append(String.valueOf(num1))
+                        .append("\u652f\u4ed8\u8fc7\u8def\u8d39").append(String.valueOf(amount))
                         .toString();
                     scrollOffset = 0;
                     lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
@@ -1235,9 +1235,9 @@ public final class EventScene {
                 if (state == 1) {
                     // In amount entry this key lowers the amount by 1000, floored at 0. Key -1
                     // raises it by 1000, with the same limits as typed digits.
-                    num1 -= 1000;
-                    if (num1 < 0) {
-                        num1 = 0;
+                    amount -= 1000;
+                    if (amount < 0) {
+                        amount = 0;
                     }
                 }
             } else if (key == -1) {
@@ -1249,24 +1249,24 @@ public final class EventScene {
                 }
 
                 if (state == 1) {
-                    num1 += 1000;
+                    amount += 1000;
                     int have = players[RichManCanvas.currentPlayer].cash;
                     int bank = players[RichManCanvas.currentPlayer].bank;
                     if (selection == 0) {
-                        if (bank + num1 > 99999) {
-                            num1 = 99999 - bank;
+                        if (bank + amount > 99999) {
+                            amount = 99999 - bank;
                         }
 
-                        if (num1 > have) {
-                            num1 = have;
+                        if (amount > have) {
+                            amount = have;
                         }
                     } else if (selection == 1) {
-                        if (have + num1 > 99999) {
-                            num1 = 99999 - have;
+                        if (have + amount > 99999) {
+                            amount = 99999 - have;
                         }
 
-                        if (num1 > bank) {
-                            num1 = bank;
+                        if (amount > bank) {
+                            amount = bank;
                         }
                     }
                 }
@@ -1397,14 +1397,14 @@ public final class EventScene {
                 switch (state) {
                 case 1:
                     // Key codes 48..57 are the characters '0'..'9', so typing 1 then 2 gives 12,
-                    // and -8 drops the last digit. The clamp after every key keeps num1 at or
+                    // and -8 drops the last digit. The clamp after every key keeps amount at or
                     // below 99999 * 10 + 9, so it cannot overflow.
                     if (key >= 48 && key < 58) {
                         int v6 = key - 48;
-                        num1 *= 10;
-                        num1 += v6;
+                        amount *= 10;
+                        amount += v6;
                     } else if (key == -8) {
-                        num1 /= 10;
+                        amount /= 10;
                     }
 
                     // Deposit (selection 0) may not push the bank past 99999 or exceed cash.
@@ -1414,20 +1414,20 @@ public final class EventScene {
                     int old = players[RichManCanvas.currentPlayer].cash;
                     int oldBank = players[RichManCanvas.currentPlayer].bank;
                     if (selection == 0) {
-                        if (oldBank + num1 > 99999) {
-                            num1 = 99999 - oldBank;
+                        if (oldBank + amount > 99999) {
+                            amount = 99999 - oldBank;
                         }
 
-                        if (num1 > old) {
-                            num1 = old;
+                        if (amount > old) {
+                            amount = old;
                         }
                     } else if (selection == 1) {
-                        if (old + num1 > 99999) {
-                            num1 = 99999 - old;
+                        if (old + amount > 99999) {
+                            amount = 99999 - old;
                         }
 
-                        if (num1 > oldBank) {
-                            num1 = oldBank;
+                        if (amount > oldBank) {
+                            amount = oldBank;
                         }
                     }
                 }
@@ -1437,7 +1437,7 @@ public final class EventScene {
             switch (state) {
             case 0:
                 state = 1;
-                num1 = 0;
+                amount = 0;
                 break;
             // Applies the amount clamped during entry; those clamps are what keep both balances
             // within 0..99999.
@@ -1447,16 +1447,16 @@ public final class EventScene {
                 int oldBank = r2.bank;
                 message = Role.roleNames[playerIndex];
                 if (selection == 0) {
-                    oldBank += num1;
-                    old -= num1;
+                    oldBank += amount;
+                    old -= amount;
                     message = new StringBuffer().append(message).append("\u5b58\u5165").toString();
                 } else if (selection == 1) {
-                    oldBank -= num1;
-                    old += num1;
+                    oldBank -= amount;
+                    old += amount;
                     message = new StringBuffer().append(message).append("\u53d6\u51fa").toString();
                 }
 
-                message = new StringBuffer().append(message).append(String.valueOf(num1))
+                message = new StringBuffer().append(message).append(String.valueOf(amount))
                     .append("\u5143").toString();
                 scrollOffset = 0;
                 lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
@@ -1504,26 +1504,26 @@ public final class EventScene {
                 break;
             case 6:
                 // Only eventKinds 4 and 8 reach state 6. Kind 4 continues with describeEvent
-                // outcome idx1 for the chosen role, and kind 8 with an eventMessage verdict.
+                // outcome for the chosen role, and kind 8 with an eventMessage verdict.
                 if (eventKind == 4) {
                     state = 7;
-                    message = describeEvent((byte)idx1);
-                    if (idx1 == 12) {
-                        idx2 = (byte)UiDrawer.randomInt(13);
-                        message = new StringBuffer().append(message).append(NpcCardAction.cardNames[idx2]).toString();
+                    message = describeEvent((byte)outcome);
+                    if (outcome == 12) {
+                        drawnCard = (byte)UiDrawer.randomInt(13);
+                        message = new StringBuffer().append(message).append(NpcCardAction.cardNames[drawnCard]).toString();
                     }
 
                     scrollOffset = 0;
                     lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                 } else if (eventKind == 8) {
-                    idx1 = UiDrawer.randomInt(4);
+                    outcome = UiDrawer.randomInt(4);
                     state = 12;
                     if (GameMap.godRoleId == playerIndex
                         && GameMap.godActive == 2) {
-                        idx1 = UiDrawer.randomInt(2) + 2;
+                        outcome = UiDrawer.randomInt(2) + 2;
                     }
 
-                    message = eventMessage(idx1, selection);
+                    message = eventMessage(outcome, selection);
                     scrollOffset = 0;
                     lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                 }
@@ -1532,20 +1532,20 @@ public final class EventScene {
                 Role r1 = players[selection];
                 int old = r1.cash;
                 int oldBank = r1.bank;
-                num1 = 0;
+                amount = 0;
                 result = 1;
-                // idx1 picks the describeEvent outcome, applied to the chosen role (selection),
+                // The outcome picks the describeEvent case, applied to the chosen role (selection),
                 // not the current player. Outcomes 3 and 9 always hold the role. Outcomes 13 and
                 // 17 hold it unless it holds card 6.
-                switch (idx1) {
+                switch (outcome) {
                 case 0:
-                    num1 = 1200;
+                    amount = 1200;
                     break;
                 case 1:
-                    num1 = -1200;
+                    amount = -1200;
                     break;
                 case 2:
-                    num1 = 1000;
+                    amount = 1000;
                     break;
                 case 3:
                     effectPlayer.startEffect((byte)20, selection, selection);
@@ -1553,19 +1553,19 @@ public final class EventScene {
                     result = 2;
                     break;
                 case 4:
-                    num1 = 500;
+                    amount = 500;
                     break;
                 case 5:
                     r1.consumeCard((byte)0);
                     break;
                 case 6:
-                    num1 = 1500;
+                    amount = 1500;
                     break;
                 case 7:
-                    num1 = -1500;
+                    amount = -1500;
                     break;
                 case 8:
-                    num1 = 1000;
+                    amount = 1000;
                     break;
                 case 9:
                     effectPlayer.startEffect((byte)20, selection, selection);
@@ -1579,7 +1579,7 @@ public final class EventScene {
                     board.removeLevelForOwner(selection);
                     break;
                 case 12:
-                    r1.addCard(idx2);
+                    r1.addCard(drawnCard);
                     result = 2;
                     effectPlayer.startEffect((byte)22, selection, selection);
                     break;
@@ -1594,13 +1594,13 @@ public final class EventScene {
                     result = 2;
                     break;
                 case 14:
-                    num1 = 2000;
+                    amount = 2000;
                     break;
                 case 15:
-                    num1 = -1500;
+                    amount = -1500;
                     break;
                 case 16:
-                    num1 = 1500;
+                    amount = 1500;
                     break;
                 case 17:
                     if (hasCard(selection)) {
@@ -1618,7 +1618,7 @@ public final class EventScene {
 
                 // Same clamp: a loss beyond cash is not taken from the bank. A positive amount
                 // also starts effect 23 and returns 2.
-                old += num1;
+                old += amount;
                 if (old < 0) {
                     old = 0;
                     oldBank += 0;
@@ -1634,7 +1634,7 @@ public final class EventScene {
                 r1.bank = oldBank;
                 // centerId moves to the affected role's cell.
                 GameMap.centerId = r1.cellIndex;
-                if (num1 > 0) {
+                if (amount > 0) {
                     result = 2;
                     effectPlayer.startEffect((byte)23, selection, selection);
                 }
@@ -1642,32 +1642,32 @@ public final class EventScene {
             }
             case 8: {
                 state = 44;
-                idx1 = UiDrawer.randomInt(30);
+                outcome = UiDrawer.randomInt(30);
                 String v8;
                 // A human answer is correct when the chosen option equals answerIndex from the
-                // question file. idx1 then maps into 0..4 or 5..10 exactly as in advanceState
+                // question file. The outcome then maps into 0..4 or 5..10 exactly as in advanceState
                 // state 8.
                 if (selection == answerIndex) {
-                    idx1 %= 5;
+                    outcome %= 5;
                     v8 = "\u56de\u7b54\u6b63\u786e\uff1a";
                 } else {
-                    idx1 %= 6;
-                    idx1 += 5;
+                    outcome %= 6;
+                    outcome += 5;
                     v8 = "\u56de\u7b54\u9519\u8bef\uff1a";
                 }
 
-                message = new StringBuffer().append(v8).append(quizOptions[idx1]).toString();
+                message = new StringBuffer().append(v8).append(quizOptions[outcome]).toString();
                 scrollOffset = 0;
                 lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                 scrollOffset = 0;
-                if (idx1 == 9 && players[playerIndex].cardList[0] <= 0) {
+                if (outcome == 9 && players[playerIndex].cardList[0] <= 0) {
                     result = 1;
                 }
                 break;
             }
             case 9: {
                 int old = players[playerIndex].cash;
-                old += num1;
+                old += amount;
                 if (old > 99999) {
                     old = 99999;
                 }
@@ -1708,7 +1708,7 @@ public final class EventScene {
                 // Verdicts 0 and 2 hold for three turns unless a card 6 is used up. Verdicts 1 and
                 // 3 fine 2000, with any shortfall taken from the bank: cash 500 leaves cash 0 and
                 // takes 1500 from the bank, floored at 0.
-                if (idx1 == 0) {
+                if (outcome == 0) {
                     if (hasCard(selection)) {
                         result = 2;
                         effectPlayer.startEffect((byte)40, selection, selection);
@@ -1719,7 +1719,7 @@ public final class EventScene {
                     }
 
                     GameMap.centerId = players[selection].cellIndex;
-                } else if (idx1 == 1) {
+                } else if (outcome == 1) {
                     int old = players[selection].cash;
                     int oldBank = players[selection].bank;
                     old -= 2000;
@@ -1734,7 +1734,7 @@ public final class EventScene {
 
                     players[selection].cash = old;
                     players[selection].bank = oldBank;
-                } else if (idx1 == 2) {
+                } else if (outcome == 2) {
                     if (hasCard(playerIndex)) {
                         result = 2;
                         effectPlayer.startEffect((byte)40, playerIndex, playerIndex);
@@ -1745,7 +1745,7 @@ public final class EventScene {
                     }
 
                     GameMap.centerId = players[playerIndex].cellIndex;
-                } else if (idx1 == 3) {
+                } else if (outcome == 3) {
                     int old = players[playerIndex].cash;
                     int oldBank = players[playerIndex].bank;
                     old -= 2000;
@@ -1882,29 +1882,29 @@ public final class EventScene {
                 Role r1 = players[playerIndex];
                 int old = r1.cash;
                 int oldBank = r1.bank;
-                num1 = 0;
+                amount = 0;
                 result = 1;
-                // Outcomes 0..3 add 500 + 500 * idx1 (500..2000). Outcome 4 adds a random card.
-                // Outcomes 5..8 subtract 500 + 500 * (idx1 - 5); for example idx1 7 gives -1500.
+                // Outcomes 0..3 add 500 + 500 * outcome (500..2000). Outcome 4 adds a random card.
+                // Outcomes 5..8 subtract 500 + 500 * (outcome - 5); for example outcome 7 gives -1500.
                 // Outcome 9 removes a card, and outcome 10 holds the player three turns.
-                if (idx1 >= 0 && idx1 < 4) {
-                    num1 = 500 + 500 * idx1;
-                } else if (idx1 == 4) {
+                if (outcome >= 0 && outcome < 4) {
+                    amount = 500 + 500 * outcome;
+                } else if (outcome == 4) {
                     byte v3 = (byte)UiDrawer.randomInt(13);
                     r1.addCard(v3);
                     result = 2;
                     effectPlayer.startEffect((byte)22, playerIndex, playerIndex);
-                } else if (idx1 >= 5 && idx1 < 9) {
-                    num1 = -500 + -500 * (idx1 - 5);
-                } else if (idx1 == 9) {
+                } else if (outcome >= 5 && outcome < 9) {
+                    amount = -500 + -500 * (outcome - 5);
+                } else if (outcome == 9) {
                     r1.consumeCard((byte)0);
-                } else if (idx1 == 10) {
+                } else if (outcome == 10) {
                     result = 2;
                     effectPlayer.startEffect((byte)20, playerIndex, playerIndex);
                     r1.waitTicks = 3;
                 }
 
-                old += num1;
+                old += amount;
                 if (old < 0) {
                     old = 0;
                     oldBank += 0;
@@ -1918,7 +1918,7 @@ public final class EventScene {
 
                 r1.cash = old;
                 r1.bank = oldBank;
-                if (num1 > 0) {
+                if (amount > 0) {
                     result = 2;
                     effectPlayer.startEffect((byte)23, playerIndex, playerIndex);
                 }
@@ -1980,8 +1980,8 @@ public final class EventScene {
         if (K5 != k5)
             return;
 
-        idx1 = UiDrawer.randomInt(40) + 1;
-        DataInputStream dataIS = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/question/").append(String.valueOf(idx1)).toString()));
+        outcome = UiDrawer.randomInt(40) + 1;
+        DataInputStream dataIS = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/question/").append(String.valueOf(outcome)).toString()));
 
         try {
             // Tag 100 is followed by two bytes to skip; tag 1 starts the question record.

@@ -76,9 +76,9 @@ public class LandingTest extends GameHarnessUser {
         press(LEFT, OK);
         assertEquals(1, state());
         press(52, 53, 48, 48, 48);
-        assertEquals(30000, num(scene(), "num1"));
+        assertEquals(30000, num(scene(), "amount"));
         press(-8, DOWN, DOWN, UP);
-        assertEquals(2000, num(scene(), "num1"));
+        assertEquals(2000, num(scene(), "amount"));
         press(OK);
         assertEquals(28000, me.cash);
         assertEquals(32000, me.bank);
@@ -119,7 +119,7 @@ public class LandingTest extends GameHarnessUser {
     @Test
     public void coinsPayTheAnnouncedAmount() {
         landOnType(6);
-        int amount = num(scene(), "num1");
+        int amount = num(scene(), "amount");
         press(OK);
         effectPlayed();
         assertEquals(30000 + amount, me.cash);
@@ -135,7 +135,7 @@ public class LandingTest extends GameHarnessUser {
         int chosen = selection();
         Role target = RichManCanvas.players[chosen];
         target.cash = 20000;
-        int outcome = num(scene(), "idx1");
+        int outcome = num(scene(), "outcome");
         press(OK);
         assertEquals(7, state());
         int cardsBefore = cards(target);
@@ -154,7 +154,7 @@ public class LandingTest extends GameHarnessUser {
         press(OK, RIGHT);
         Role emptyHanded = RichManCanvas.players[selection()];
         emptyHanded.cardList = new byte[]{0};
-        GameHarness.set(scene(), "idx1", 5);
+        GameHarness.set(scene(), "outcome", 5);
         press(OK, OK);
         assertEquals(0, cards(emptyHanded));
     }
@@ -174,7 +174,7 @@ public class LandingTest extends GameHarnessUser {
             }
             press(OK);
             assertEquals(44, state());
-            int outcome = num(scene(), "idx1");
+            int outcome = num(scene(), "outcome");
             assertTrue(right == 1 ? outcome <= 4 : outcome >= 5);
             press(OK);
             if (outcome < 4) {
@@ -222,7 +222,7 @@ public class LandingTest extends GameHarnessUser {
         me.cardList = new byte[]{1, 0};
         press(OK);
         assertEquals(12, state());
-        int verdict = num(scene(), "idx1");
+        int verdict = num(scene(), "outcome");
         press(OK);
         Role fined = verdict == 1 ? RichManCanvas.players[target] : me;
         if (verdict == 1 || verdict == 3) {

@@ -67,7 +67,7 @@ public class RulesTest extends GameHarnessUser {
         GameMap.godRoleId = 3;
         GameMap.godCenter = cell;
         GameHarness.meetOn(cell);
-        int coins = num(RichManCanvas.eventScene, "num1");
+        int coins = num(RichManCanvas.eventScene, "amount");
         assertEquals(30000 + coins, me.cash);
         press(OK);
     }
