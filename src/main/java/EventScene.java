@@ -135,9 +135,9 @@ public final class EventScene {
             case 3:
                 // cardList[0] holds the number of cards held, and the card ids follow from index
                 // 1. A card is only taken when that count is positive.
-                byte v2 = players[playerIndex].cardList[0];
+                byte cardCount = players[playerIndex].cardList[0];
                 msg = "\u7a77\u795e\u9644\u8eab\uff0c\u4e0d\u662f\u597d\u4e8b\u60c5";
-                if (v2 > 0) {
+                if (cardCount > 0) {
                     msg = new StringBuffer().append(msg).append("\u4e22\u5931\u5361\u7247\u4e00\u5f20")
                         .toString();
                     players[playerIndex].consumeCard((byte)0);
@@ -147,8 +147,8 @@ public final class EventScene {
                 break;
             case 4:
                 msg = "\u798f\u795e\u9644\u8eab\uff0c\u5f97\u5230\u5361\u7247\u4e00\u5f20";
-                byte v3 = (byte)UiDrawer.randomInt(13);
-                players[playerIndex].addCard(v3);
+                byte card = (byte)UiDrawer.randomInt(13);
+                players[playerIndex].addCard(card);
                 players[playerIndex].headCol = 1;
                 break;
         }
@@ -231,8 +231,7 @@ public final class EventScene {
                 players[playerIndex].headCol = 1;
                 // The card is added on confirm in state 4 through addCard(selection). godActive 2
                 // switches to state 99, so the drawn card is never added.
-                byte v = (byte)UiDrawer.randomInt(13);
-                selection = v;
+                selection = (byte)UiDrawer.randomInt(13);
                 msg = new StringBuffer().append(Role.roleNames[playerIndex]).append("\u5f97\u5230\u4e00\u5f20")
                     .append(NpcCardAction.cardNames[selection])
                     .append("!").toString();
@@ -291,13 +290,13 @@ public final class EventScene {
                 msg = "\u6b22\u8fce\u5149\u4e34\u795e\u79d8\u5361\u7247\u5546\u5e97.\u8bf7\u6311\u9009\u60a8\u9700\u8981\u8d2d\u4e70\u7684\u5361\u7247\u3002";
                 break;
             case 10:
-                Role r2 = players[playerIndex];
-                byte pos = r2.cellIndex;
+                Role role = players[playerIndex];
+                byte pos = role.cellIndex;
                 byte own = board.getCellOwner(pos);
                 // Owner 4 lies outside the player indexes 0..2 that the loops use, and it leads to
                 // the build offer, filtered against the player's cash.
                 if (own == 4) {
-                    updateEnabled(r2.cash);
+                    updateEnabled(role.cash);
                     if (anyEnabled()) {
                         state = 16;
                         msg = "\u5efa\u9020\u697c\u76d8?";
@@ -306,13 +305,12 @@ public final class EventScene {
                         msg = "\u73b0\u91d1\u4e0d\u8db3\uff0c\u4e0d\u80fd\u5efa\u9020";
                     }
                 } else if (playerIndex == own) {
-                    Role r3 = players[playerIndex];
-                    int price2 = board.getNetRent(r3.cellIndex);
+                    int price = board.getNetRent(role.cellIndex);
                     // The comparison is strict: cash must exceed the price, so equal cash is
                     // refused.
-                    if (price2 < r3.cash) {
+                    if (price < role.cash) {
                         msg = new StringBuffer().append("\u6b22\u8fce\u8463\u4e8b\u957f\u5927\u9a7e\u5149\u4e34.\u60a8\u53ef\u4ee5\u6295\u8d44")
-                            .append(String.valueOf(price2))
+                            .append(String.valueOf(price))
                             .append("\u8fdb\u884c\u672c\u697c\u76d8\u7684\u5347\u7ea7.\u662f\u5426\u5347\u7ea7?")
                             .toString();
                         state = 21;
@@ -321,25 +319,24 @@ public final class EventScene {
                         msg = "\u73b0\u91d1\u4e0d\u8db3,\u65e0\u6cd5\u5347\u7ea7";
                     }
                 } else {
-                    Role r3 = players[playerIndex];
-                    int price2 = board.getGrossRent(r3.cellIndex);
-                    if (price2 < r3.cash) {
-                        byte owner2 = board.getCellOwner(r3.cellIndex);
+                    int price = board.getGrossRent(role.cellIndex);
+                    if (price < role.cash) {
+                        byte owner = board.getCellOwner(role.cellIndex);
                         state = 19;
-                        msg = new StringBuffer().append("\u8be5\u697c\u76d8\u4e3a").append(Role.roleNames[owner2])
+                        msg = new StringBuffer().append("\u8be5\u697c\u76d8\u4e3a").append(Role.roleNames[owner])
                             .append("\u6240\u6709,").append(Role.roleNames[playerIndex])
                             .append("\u9700\u8981\u82b1\u8d39")
-                            .append(String.valueOf(price2))
+                            .append(String.valueOf(price))
                             .append("\u624d\u80fd\u5c06\u5176\u4e70\u4e0b,\u5426\u5219\u5c06\u652f\u4ed8\u8fc7\u8def\u8d39.\u662f\u5426\u8d2d\u4e70?")
                             .toString();
                     } else {
-                        byte owner2 = board.getCellOwner(r3.cellIndex);
+                        byte owner = board.getCellOwner(role.cellIndex);
                         state = 99;
-                        amount = board.getTollPrice(r3.cellIndex);
+                        amount = board.getTollPrice(role.cellIndex);
                         msg = new StringBuffer().append("\u73b0\u91d1\u4e0d\u8db3,\u65e0\u6cd5\u8d2d\u4e70. \u5411")
-                            .append(Role.roleNames[owner2]).append("\u652f\u4ed8\u8fc7\u8def\u8d39")
+                            .append(Role.roleNames[owner]).append("\u652f\u4ed8\u8fc7\u8def\u8d39")
                             .append(amount).append("\u5143").toString();
-                        payToll(r3, owner2);
+                        payToll(role, owner);
                     }
                 }
                 break;
@@ -356,31 +353,31 @@ public final class EventScene {
     }
 
     /**
-     * Pays the toll amount from r3 to the owner2 role, on landing short of the purchase price and on
-     * declining the purchase.
+     * Pays the toll amount from payer to the owner role, on landing short of the purchase price and
+     * on declining the purchase.
      */
-    private void payToll(Role r3, byte owner2) {
+    private void payToll(Role payer, byte owner) {
         // Cash short of the toll is taken from the bank, floored at 0.
         // Example: cash 300, toll 1000, bank 500 leaves cash 0 and bank 0. The
         // owner still receives the full toll, capped at 99999.
-        if (r3.cash < amount) {
-            r3.bank -= amount - r3.cash;
-            if (r3.bank < 0) {
-                r3.bank = 0;
+        if (payer.cash < amount) {
+            payer.bank -= amount - payer.cash;
+            if (payer.bank < 0) {
+                payer.bank = 0;
             }
-            r3.cash = 0;
+            payer.cash = 0;
         } else {
-            r3.cash -= amount;
+            payer.cash -= amount;
         }
 
-        Role r4 = players[owner2];
-        int old = r4.cash;
+        Role receiver = players[owner];
+        int old = receiver.cash;
         int newv = old + amount;
         if (newv >= 99999) {
             newv = 99999;
         }
 
-        r4.cash = newv;
+        receiver.cash = newv;
     }
 
     /**
@@ -492,18 +489,18 @@ public final class EventScene {
                     break;
                 case 14:
                     // Same layout as a cardList: a count of 13 followed by card ids 0..12.
-                    byte[] tmp4 = new byte[]{13, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+                    byte[] allCards = new byte[]{13, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
                     top = 156;
-                    NpcCardAction.paintHand(g, 65, tmp4, lineStart, selection);
+                    NpcCardAction.paintHand(g, 65, allCards, lineStart, selection);
                     g.setFont(RichManCanvas.smallFont);
-                    String v8 = lines[scrollOffset];
-                    int y2 = RichManCanvas.smallFont.getHeight();
+                    String firstLine = lines[scrollOffset];
+                    int lineHeight = RichManCanvas.smallFont.getHeight();
                     g.setColor(0);
                     if (lines.length == 1) {
-                        g.drawString(v8, RichManCanvas.screenWidth >> 1, top + (y2 >> 1), 33);
+                        g.drawString(firstLine, RichManCanvas.screenWidth >> 1, top + (lineHeight >> 1), 33);
                     } else {
-                        g.drawString(v8, RichManCanvas.screenWidth >> 1, top, 33);
-                        g.drawString(lines[scrollOffset + 1], RichManCanvas.screenWidth >> 1, top + (y2 >> 1), 17);
+                        g.drawString(firstLine, RichManCanvas.screenWidth >> 1, top, 33);
+                        g.drawString(lines[scrollOffset + 1], RichManCanvas.screenWidth >> 1, top + (lineHeight >> 1), 17);
                         if (scrollOffset > 0) {
                             UiDrawer.drawArrow(g, 210, top - 8, (byte)2);
                         }
@@ -533,16 +530,16 @@ public final class EventScene {
                     UiDrawer.drawArrow(g, cx6 - 55, top + 23, (byte)0);
                     UiDrawer.drawArrow(g, cx6 + 45, top + 23, (byte)1);
                     g.setFont(RichManCanvas.smallFont);
-                    String v6 = lines[scrollOffset];
-                    int y1 = RichManCanvas.smallFont.getHeight();
-                    top -= y1;
+                    String infoLine = lines[scrollOffset];
+                    int infoLineHeight = RichManCanvas.smallFont.getHeight();
+                    top -= infoLineHeight;
                     g.setColor(0);
                     if (lines.length == 1) {
                         // Anchors 36 (LEFT|BOTTOM) and 20 (LEFT|TOP) place the text from x 40.
-                        g.drawString(v6, 40, top + (y1 >> 1), 36);
+                        g.drawString(infoLine, 40, top + (infoLineHeight >> 1), 36);
                     } else {
-                        g.drawString(v6, 40, top, 36);
-                        g.drawString(lines[scrollOffset + 1], 40, top + (y1 >> 1), 20);
+                        g.drawString(infoLine, 40, top, 36);
+                        g.drawString(lines[scrollOffset + 1], 40, top + (infoLineHeight >> 1), 20);
                         if (scrollOffset > 0) {
                             UiDrawer.drawArrow(g, 22, top - 8, (byte)2);
                         }
@@ -632,53 +629,53 @@ public final class EventScene {
                 Role r = players[playerIndex];
                 int cash = r.cash;
                 int bank = r.bank;
-                int v5 = 0;
+                int transfer = 0;
                 String msg = null;
-                // The computer targets cash c0 of 26000 plus a randomInt(9) result times 1000.
+                // The computer targets cash of 26000 plus a randomInt(9) result times 1000.
                 // Cash within 25000..35000 is left as it is.
-                int c0 = 26000 + UiDrawer.randomInt(9) * 1000;
+                int targetCash = 26000 + UiDrawer.randomInt(9) * 1000;
                 if (cash >= 25000 && cash <= 35000) {
                     msg = "\u73b0\u91d1\u5e94\u8be5\u591f\u7528\uff0c\u6682\u65f6\u5c31\u4e0d\u53d6\u4e86";
                 } else if (cash < 25000) {
-                    // Example: cash 10000, c0 30000 and bank 5000 call for 20000, limited to the
-                    // 5000 in the bank.
-                    v5 = c0 - cash;
-                    if (bank < v5) {
-                        v5 = bank;
+                    // Example: cash 10000, targetCash 30000 and bank 5000 call for 20000, limited to
+                    // the 5000 in the bank.
+                    transfer = targetCash - cash;
+                    if (bank < transfer) {
+                        transfer = bank;
                     }
 
-                    if (v5 == 0) {
+                    if (transfer == 0) {
                         msg = "\u6211\u592a\u7a77\u4e86\uff0c\u94f6\u884c\u5b58\u6b3e\u90fd\u82b1\u5149\u5566\uff01";
                     } else {
                         msg = new StringBuffer().append(" \u53d6\u70b9\u94b1\u51fa\u6765\u82b1\u82b1\u5427\uff1a")
                             .append(Role.roleNames[playerIndex])
                             .append("\u53d6\u4e86")
-                            .append(String.valueOf(v5))
+                            .append(String.valueOf(transfer))
                             .toString();
                     }
 
-                    cash += v5;
-                    bank -= v5;
+                    cash += transfer;
+                    bank -= transfer;
                 } else if (cash > 35000) {
-                    // Example: cash 50000, c0 30000 and bank 90000 call for 20000, but that would
-                    // push the bank past 99999, so 9999 is deposited.
-                    v5 = cash - c0;
-                    if (99999 <= v5 + bank) {
-                        v5 = 99999 - bank;
+                    // Example: cash 50000, targetCash 30000 and bank 90000 call for 20000, but that
+                    // would push the bank past 99999, so 9999 is deposited.
+                    transfer = cash - targetCash;
+                    if (99999 <= transfer + bank) {
+                        transfer = 99999 - bank;
                     }
 
-                    if (v5 == 0) {
+                    if (transfer == 0) {
                         msg = "\u770b\u6765\u6211\u7684\u5b58\u6b3e\u5f88\u68d2\u554a\uff0c\u6682\u65f6\u5c31\u4e0d\u5b58\u4e86";
                     } else {
                         msg = new StringBuffer().append("\u5e26\u591a\u4e86\u73b0\u91d1\u4e0d\u5b89\u5168\uff0c\u8fd8\u662f\u5b58\u8d77\u6765\u5427\uff01")
                             .append(Role.roleNames[playerIndex])
                             .append("\u5b58\u4e86")
-                            .append(String.valueOf(v5))
+                            .append(String.valueOf(transfer))
                             .toString();
                     }
 
-                    cash -= v5;
-                    bank += v5;
+                    cash -= transfer;
+                    bank += transfer;
                 }
 
                 r.cash = cash;
@@ -713,14 +710,14 @@ public final class EventScene {
                 GameMap.selectIndex = RichManCanvas.players[selection].cellIndex;
                 state = 7;
                 outcome = UiDrawer.randomInt(18);
-                String v1 = describeEvent((byte)outcome);
+                String text = describeEvent((byte)outcome);
                 if (outcome == 12) {
                     drawnCard = (byte)UiDrawer.randomInt(13);
-                    v1 = new StringBuffer().append(v1).append(NpcCardAction.cardNames[drawnCard]).toString();
+                    text = new StringBuffer().append(text).append(NpcCardAction.cardNames[drawnCard]).toString();
                 }
 
                 scrollOffset = 0;
-                lines = UiDrawer.wrapText(v1, 140, RichManCanvas.smallFont);
+                lines = UiDrawer.wrapText(text, 140, RichManCanvas.smallFont);
                 break;
             }
             case 7:
@@ -803,22 +800,22 @@ public final class EventScene {
             case 13: {
                 selection = (byte)UiDrawer.randomInt(13);
                 int price = NpcCardAction.cardPrice(selection);
-                Role r1 = players[playerIndex];
+                Role buyer = players[playerIndex];
                 // Strict >: cash equal to the price does not buy.
-                if (r1.cash > price) {
+                if (buyer.cash > price) {
                     state = 15;
-                    String v3 = new StringBuffer().append("\u82b1\u4e86").append(String.valueOf(price))
+                    String msg = new StringBuffer().append("\u82b1\u4e86").append(String.valueOf(price))
                         .append("\u5143\uff0c\u4e70\u4e86\u5f20")
                         .append(NpcCardAction.cardNames[selection])
                         .toString();
                     scrollOffset = 0;
-                    r1.cash -= price;
-                    lines = UiDrawer.wrapText(v3, 140, RichManCanvas.smallFont);
+                    buyer.cash -= price;
+                    lines = UiDrawer.wrapText(msg, 140, RichManCanvas.smallFont);
                 } else {
                     state = 99;
-                    String v3 = "\u7559\u70b9\u94b1\u5427\uff0c\u6682\u65f6\u5c31\u4e0d\u4e70\u4e86";
+                    String msg = "\u7559\u70b9\u94b1\u5427\uff0c\u6682\u65f6\u5c31\u4e0d\u4e70\u4e86";
                     scrollOffset = 0;
-                    lines = UiDrawer.wrapText(v3, 140, RichManCanvas.smallFont);
+                    lines = UiDrawer.wrapText(msg, 140, RichManCanvas.smallFont);
                 }
                 break;
             }
@@ -882,8 +879,8 @@ public final class EventScene {
                 flag = 10;
                 break;
             case 21: {
-                Role r0 = players[playerIndex];
-                byte landIndex = board.getBuildLevel(r0.cellIndex);
+                Role role = players[playerIndex];
+                byte landIndex = board.getBuildLevel(role.cellIndex);
                 int price = GameMap.buildCost[landIndex];
                 String msg;
                 // Policy 1 blocks the upgrade when the build cost at the cell's current level is
@@ -891,7 +888,7 @@ public final class EventScene {
                 if (policy == 1 && price > 2000) {
                     msg = "\u7ecf\u6d4e\u840e\u7f29\uff0c\u4e0d\u80fd\u5347\u7ea7\u8be5\u697c\u76d8\uff01";
                 } else {
-                    board.transferCell(r0.cellIndex, playerIndex);
+                    board.transferCell(role.cellIndex, playerIndex);
                     msg = new StringBuffer().append(Role.roleNames[playerIndex])
                         .append("\u5347\u7ea7\u697c\u76d8\u6210\u529f\uff01").toString();
                 }
@@ -1150,9 +1147,9 @@ public final class EventScene {
                     lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                     scrollOffset = 0;
                     outcome = UiDrawer.randomInt(11);
-                    Role r5 = players[playerIndex];
-                    int old = r5.cash;
-                    int oldBank = r5.bank;
+                    Role role = players[playerIndex];
+                    int old = role.cash;
+                    int oldBank = role.bank;
                     amount = 0;
                     // Takes a random outcome 0..10 at once, using the same money and card mapping
                     // as state 44. Outcome 10 here sets motionType 4 with waitTicks 3 and starts
@@ -1160,33 +1157,33 @@ public final class EventScene {
                     if (outcome >= 0 && outcome < 4) {
                         amount = 500 + 500 * outcome;
                     } else if (outcome == 4) {
-                        byte v7 = (byte)UiDrawer.randomInt(13);
-                        r5.addCard(v7);
+                        byte card = (byte)UiDrawer.randomInt(13);
+                        role.addCard(card);
                     } else if (outcome >= 5 && outcome < 9) {
                         amount = -500 + -500 * (outcome - 5);
                     } else if (outcome == 9) {
-                        r5.consumeCard((byte)0);
+                        role.consumeCard((byte)0);
                     } else if (outcome == 10) {
-                        r5.motionType = 4;
-                        r5.waitTicks = 3;
+                        role.motionType = 4;
+                        role.waitTicks = 3;
                     }
 
                     // Cash is clamped to 0..99999. A loss larger than cash is not taken from the
                     // bank.
-                    int newv5 = old + amount;
-                    if (newv5 < 0) {
-                        newv5 = 0;
+                    int newCash = old + amount;
+                    if (newCash < 0) {
+                        newCash = 0;
                         oldBank += 0;
-                    } else if (newv5 > 99999) {
-                        newv5 = 99999;
+                    } else if (newCash > 99999) {
+                        newCash = 99999;
                     }
 
                     if (oldBank < 0) {
                         oldBank = 0;
                     }
 
-                    r5.cash = newv5;
-                    r5.bank = oldBank;
+                    role.cash = newCash;
+                    role.bank = oldBank;
                     break;
                 case 11:
                     result = 1;
@@ -1205,15 +1202,15 @@ public final class EventScene {
                     break;
                 case 19:
                     state = 99;
-                    Role r4 = players[playerIndex];
-                    amount = board.getTollPrice(r4.cellIndex);
+                    Role payer = players[playerIndex];
+                    amount = board.getTollPrice(payer.cellIndex);
                     message = new StringBuffer().append(Role.roleNames[playerIndex])
                         .append("\u652f\u4ed8\u8fc7\u8def\u8d39").append(String.valueOf(amount))
                         .toString();
                     scrollOffset = 0;
                     lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                     // Declining the purchase pays the toll.
-                    payToll(r4, board.getCellOwner(r4.cellIndex));
+                    payToll(payer, board.getCellOwner(payer.cellIndex));
                     break;
                 case 21:
                     result = 1;
@@ -1400,9 +1397,9 @@ public final class EventScene {
                     // and -8 drops the last digit. The clamp after every key keeps amount at or
                     // below 99999 * 10 + 9, so it cannot overflow.
                     if (key >= 48 && key < 58) {
-                        int v6 = key - 48;
+                        int digit = key - 48;
                         amount *= 10;
-                        amount += v6;
+                        amount += digit;
                     } else if (key == -8) {
                         amount /= 10;
                     }
@@ -1442,9 +1439,9 @@ public final class EventScene {
             // Applies the amount clamped during entry; those clamps are what keep both balances
             // within 0..99999.
             case 1: {
-                Role r2 = players[playerIndex];
-                int old = r2.cash;
-                int oldBank = r2.bank;
+                Role role = players[playerIndex];
+                int old = role.cash;
+                int oldBank = role.bank;
                 message = Role.roleNames[playerIndex];
                 if (selection == 0) {
                     oldBank += amount;
@@ -1529,9 +1526,9 @@ public final class EventScene {
                 }
                 break;
             case 7: {
-                Role r1 = players[selection];
-                int old = r1.cash;
-                int oldBank = r1.bank;
+                Role role = players[selection];
+                int old = role.cash;
+                int oldBank = role.bank;
                 amount = 0;
                 result = 1;
                 // The outcome picks the describeEvent case, applied to the chosen role (selection),
@@ -1549,14 +1546,14 @@ public final class EventScene {
                     break;
                 case 3:
                     effectPlayer.startEffect((byte)20, selection, selection);
-                    r1.waitTicks = 2;
+                    role.waitTicks = 2;
                     result = 2;
                     break;
                 case 4:
                     amount = 500;
                     break;
                 case 5:
-                    r1.consumeCard((byte)0);
+                    role.consumeCard((byte)0);
                     break;
                 case 6:
                     amount = 1500;
@@ -1569,7 +1566,7 @@ public final class EventScene {
                     break;
                 case 9:
                     effectPlayer.startEffect((byte)20, selection, selection);
-                    r1.waitTicks = 3;
+                    role.waitTicks = 3;
                     result = 2;
                     break;
                 case 10:
@@ -1579,7 +1576,7 @@ public final class EventScene {
                     board.removeLevelForOwner(selection);
                     break;
                 case 12:
-                    r1.addCard(drawnCard);
+                    role.addCard(drawnCard);
                     result = 2;
                     effectPlayer.startEffect((byte)22, selection, selection);
                     break;
@@ -1590,7 +1587,7 @@ public final class EventScene {
                         break;
                     }
                     effectPlayer.startEffect((byte)21, selection, selection);
-                    r1.waitTicks = 2;
+                    role.waitTicks = 2;
                     result = 2;
                     break;
                 case 14:
@@ -1609,7 +1606,7 @@ public final class EventScene {
                         break;
                     }
                     effectPlayer.startEffect((byte)21, selection, selection);
-                    r1.waitTicks = 3;
+                    role.waitTicks = 3;
                     result = 2;
                     break;
                 default:
@@ -1630,10 +1627,10 @@ public final class EventScene {
                     oldBank = 0;
                 }
 
-                r1.cash = old;
-                r1.bank = oldBank;
+                role.cash = old;
+                role.bank = oldBank;
                 // centerId moves to the affected role's cell.
-                GameMap.centerId = r1.cellIndex;
+                GameMap.centerId = role.cellIndex;
                 if (amount > 0) {
                     result = 2;
                     effectPlayer.startEffect((byte)23, selection, selection);
@@ -1643,20 +1640,20 @@ public final class EventScene {
             case 8: {
                 state = 44;
                 outcome = UiDrawer.randomInt(30);
-                String v8;
+                String prefix;
                 // A human answer is correct when the chosen option equals answerIndex from the
                 // question file. The outcome then maps into 0..4 or 5..10 exactly as in advanceState
                 // state 8.
                 if (selection == answerIndex) {
                     outcome %= 5;
-                    v8 = "\u56de\u7b54\u6b63\u786e\uff1a";
+                    prefix = "\u56de\u7b54\u6b63\u786e\uff1a";
                 } else {
                     outcome %= 6;
                     outcome += 5;
-                    v8 = "\u56de\u7b54\u9519\u8bef\uff1a";
+                    prefix = "\u56de\u7b54\u9519\u8bef\uff1a";
                 }
 
-                message = new StringBuffer().append(v8).append(quizOptions[outcome]).toString();
+                message = new StringBuffer().append(prefix).append(quizOptions[outcome]).toString();
                 scrollOffset = 0;
                 lines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                 scrollOffset = 0;
@@ -1859,14 +1856,14 @@ public final class EventScene {
                 result = 1;
                 break;
             case 21: {
-                Role r0 = players[playerIndex];
-                byte landIndex = board.getBuildLevel(r0.cellIndex);
+                Role role = players[playerIndex];
+                byte landIndex = board.getBuildLevel(role.cellIndex);
                 int price = GameMap.buildCost[landIndex];
                 if (policy == 1
                     && price > 2000) {
                     message = "\u7ecf\u6d4e\u840e\u7f29\uff0c\u4e0d\u80fd\u5347\u7ea7\u8be5\u697c\u76d8\uff01";
                 } else {
-                    board.transferCell(r0.cellIndex, playerIndex);
+                    board.transferCell(role.cellIndex, playerIndex);
                     message = new StringBuffer().append(Role.roleNames[playerIndex]).append("\u697c\u76d8\u5347\u7ea7\u6210\u529f\uff01").toString();
                 }
 
@@ -1879,9 +1876,9 @@ public final class EventScene {
                 result = 1;
                 break;
             case 44: {
-                Role r1 = players[playerIndex];
-                int old = r1.cash;
-                int oldBank = r1.bank;
+                Role role = players[playerIndex];
+                int old = role.cash;
+                int oldBank = role.bank;
                 amount = 0;
                 result = 1;
                 // Outcomes 0..3 add 500 + 500 * outcome (500..2000). Outcome 4 adds a random card.
@@ -1890,18 +1887,18 @@ public final class EventScene {
                 if (outcome >= 0 && outcome < 4) {
                     amount = 500 + 500 * outcome;
                 } else if (outcome == 4) {
-                    byte v3 = (byte)UiDrawer.randomInt(13);
-                    r1.addCard(v3);
+                    byte card = (byte)UiDrawer.randomInt(13);
+                    role.addCard(card);
                     result = 2;
                     effectPlayer.startEffect((byte)22, playerIndex, playerIndex);
                 } else if (outcome >= 5 && outcome < 9) {
                     amount = -500 + -500 * (outcome - 5);
                 } else if (outcome == 9) {
-                    r1.consumeCard((byte)0);
+                    role.consumeCard((byte)0);
                 } else if (outcome == 10) {
                     result = 2;
                     effectPlayer.startEffect((byte)20, playerIndex, playerIndex);
-                    r1.waitTicks = 3;
+                    role.waitTicks = 3;
                 }
 
                 old += amount;
@@ -1916,8 +1913,8 @@ public final class EventScene {
                     oldBank = 0;
                 }
 
-                r1.cash = old;
-                r1.bank = oldBank;
+                role.cash = old;
+                role.bank = oldBank;
                 if (amount > 0) {
                     result = 2;
                     effectPlayer.startEffect((byte)23, playerIndex, playerIndex);
@@ -1948,17 +1945,17 @@ public final class EventScene {
             return;
 
         g.setFont(RichManCanvas.smallFont);
-        String v1 = lines[scrollOffset];
-        int y1 = RichManCanvas.smallFont.getHeight();
-        y -= y1;
+        String firstLine = lines[scrollOffset];
+        int lineHeight = RichManCanvas.smallFont.getHeight();
+        y -= lineHeight;
         g.setColor(0);
         // MIDP anchors: 33 is HCENTER|BOTTOM and 17 is HCENTER|TOP. A single line is moved down
         // half a font height.
         if (lines.length == 1) {
-            g.drawString(v1, RichManCanvas.screenWidth >> 1, y + (y1 >> 1), 33);
+            g.drawString(firstLine, RichManCanvas.screenWidth >> 1, y + (lineHeight >> 1), 33);
         } else {
-            g.drawString(v1, RichManCanvas.screenWidth >> 1, y, 33);
-            g.drawString(lines[scrollOffset + 1], RichManCanvas.screenWidth >> 1, y + (y1 >> 1), 17);
+            g.drawString(firstLine, RichManCanvas.screenWidth >> 1, y, 33);
+            g.drawString(lines[scrollOffset + 1], RichManCanvas.screenWidth >> 1, y + (lineHeight >> 1), 17);
             if (scrollOffset > 0) {
                 UiDrawer.drawArrow(g, 210, y - 8, (byte)2);
             }
@@ -2022,17 +2019,17 @@ public final class EventScene {
             return 0;
 
         byte[] b = new byte[count];
-        int v1 = 0;
+        int i = 0;
 
         try {
             // With count 1 only b[0] is used, as an unsigned value 0..255. A thrown read returns
             // -1.
             dataIS.read(b, 0, count);
             int value = b[0] & 255;
-            ++v1;
+            ++i;
 
-            for (; v1 < count; ++v1) {
-                value += b[v1] << v1 * 8;
+            for (; i < count; ++i) {
+                value += b[i] << i * 8;
             }
 
             return value;
