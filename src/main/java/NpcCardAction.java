@@ -142,21 +142,20 @@ public final class NpcCardAction {
                         enableUseCard[i] = true;
                         break;
                     case 8:
-                        int avgCrash = 0;
+                        int totalCash = 0;
                         byte playNum = 0;
                         for (int j3 = 0; j3 < 3; j3++) {
-                            Role onePlayer2 = players[j3];
-                            byte motionType2 = onePlayer2.motionType;
-                            if (motionType2 == 2 || motionType2 == 1 || motionType2 == 0) {
-                                avgCrash += onePlayer2.cash;
+                            Role player = players[j3];
+                            byte motionType = player.motionType;
+                            if (motionType == 2 || motionType == 1 || motionType == 0) {
+                                totalCash += player.cash;
                                 playNum = (byte) (playNum + 1);
                             }
                         }
-                        Role onePlayer3 = players[selfIndex];
                         // Enabled when own cash is below the integer mean over players whose
                         // motionType is 0, 1 or 2. For example, 3000, 6000 and 9000 give a mean of
                         // 6000, so a player at 3000 qualifies.
-                        if (onePlayer3.cash < avgCrash / playNum) {
+                        if (players[selfIndex].cash < totalCash / playNum) {
                             enableUseCard[i] = true;
                             break;
                         } else {
@@ -174,11 +173,11 @@ public final class NpcCardAction {
                             break;
                         }
                     case 10:
-                        Role onePlayer4 = players[selfIndex];
+                        Role self = players[selfIndex];
                         // This has a side effect as well: a non-zero step count is written to
                         // RichManCanvas.diceResult even if the random draw later picks another
                         // card.
-                        byte num = board.findStepsToCard(onePlayer4.facingRight, onePlayer4.cellIndex);
+                        byte num = board.findStepsToCard(self.facingRight, self.cellIndex);
                         if (num != 0) {
                             RichManCanvas.diceResult = num;
                             enableUseCard[i] = true;
@@ -368,10 +367,10 @@ public final class NpcCardAction {
             }
         }
         message = Role.roleNames[selfIndex];
-        Role onePlayer2 = players[selfIndex];
+        Role self = players[selfIndex];
         // headCol is set to 1 here and returned to 0 only when the card turns out to target this
         // player.
-        onePlayer2.headCol = 1;
+        self.headCol = 1;
         if (cardId == 0 || cardId == 1) {
             // For cards 0 and 1 the target is drawn at random among active players, self included.
             // tempNum skips that many active entries.
@@ -393,7 +392,7 @@ public final class NpcCardAction {
             if (targetIndex == selfIndex) {
                 String str = new StringBuffer().append(message).append("\u5bf9\u81ea\u5df1\u4f7f\u7528").append(cardNames[cardId]).toString();
                 message = str;
-                onePlayer2.headCol = 0;
+                self.headCol = 0;
             } else {
                 message = new StringBuffer().append(new StringBuffer().append(message).append("\u5bf9").append(Role.roleNames[targetIndex]).toString()).append("\u4f7f\u7528").append(cardNames[cardId]).toString();
             }
@@ -406,24 +405,24 @@ public final class NpcCardAction {
             if (useCardNumTemp == 2) {
                 byte random = (byte) UiDrawer.randomInt(100);
                 int p = 0;
-                byte index1 = 0;
-                byte index2 = 0;
-                int tempCrash = 0;
-                // index1 ends as the opponent with the larger cash + bank, and index2 as the
-                // other one. For example, with totals 5000 and 8000, index1 is the 8000 player.
+                byte richer = 0;
+                byte poorer = 0;
+                int maxWealth = 0;
+                // richer ends as the opponent with the larger cash + bank, and poorer as the
+                // other one. For example, with totals 5000 and 8000, richer is the 8000 player.
                 while (p < 3) {
                     if (p != selfIndex) {
-                        Role onePlayer3 = players[p];
-                        int crash = onePlayer3.cash + onePlayer3.bank;
-                        if (tempCrash == 0) {
-                            index1 = (byte) p;
-                            index2 = (byte) p;
+                        Role opponent = players[p];
+                        int wealth = opponent.cash + opponent.bank;
+                        if (maxWealth == 0) {
+                            richer = (byte) p;
+                            poorer = (byte) p;
                         }
-                        if (crash < tempCrash) {
-                            index2 = (byte) p;
+                        if (wealth < maxWealth) {
+                            poorer = (byte) p;
                         } else {
-                            index1 = (byte) p;
-                            tempCrash = crash;
+                            richer = (byte) p;
+                            maxWealth = wealth;
                         }
                     }
                     p++;
@@ -431,9 +430,9 @@ public final class NpcCardAction {
                 // Only a draw above 80 goes for the richer opponent. Every other draw picks the
                 // poorer one.
                 if (random > 80) {
-                    targetIndex = index1;
+                    targetIndex = richer;
                 } else {
-                    targetIndex = index2;
+                    targetIndex = poorer;
                 }
             } else {
                 // With fewer than two active opponents, the first active one in index order is
@@ -452,7 +451,7 @@ public final class NpcCardAction {
             }
             message = new StringBuffer().append(new StringBuffer().append(message).append("\u5bf9").append(Role.roleNames[targetIndex]).toString()).append("\u4f7f\u7528").append(cardNames[cardId]).toString();
         } else if (cardId == 2) {
-            int tempNum2 = 0;
+            int mostUses = 0;
             // Over each opponent's most used building (getCellUses), this keeps the one with the
             // most uses (getCellFlag). Because the test is >=, a tie goes to the later player.
             for (byte p2 = 0; p2 < 3; p2++) {
@@ -460,8 +459,8 @@ public final class NpcCardAction {
                     int tempPos = board.getCellUses(p2);
                     if (tempPos != -1) {
                         byte cellBuilds = board.getCellFlag(tempPos);
-                        if (cellBuilds >= tempNum2) {
-                            tempNum2 = cellBuilds;
+                        if (cellBuilds >= mostUses) {
+                            mostUses = cellBuilds;
                             GameMap.selectIndex = tempPos;
                         }
                     }
@@ -470,15 +469,15 @@ public final class NpcCardAction {
             byte cellOwner = board.getCellOwner(GameMap.selectIndex);
             message = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(message).append("\u4f7f\u7528").append(cardNames[cardId]).toString()).append("\u6467\u6bc1\u4e86").append(Role.roleNames[cellOwner]).toString()).append("\u7684\u5efa\u7b51").toString();
         } else if (cardId == 7) {
-            byte tempNum3 = (byte) UiDrawer.randomInt(useCardNumTemp);
+            byte pick = (byte) UiDrawer.randomInt(useCardNumTemp);
             int i4 = 0;
             while (true) {
                 if (i4 >= 3) {
                     break;
                 } else if (!enableUseCard[i4]) {
                     i4++;
-                } else if (tempNum3 != 0) {
-                    tempNum3 = (byte) (tempNum3 - 1);
+                } else if (pick != 0) {
+                    pick = (byte) (pick - 1);
                     i4++;
                 } else {
                     targetIndex = (byte) i4;
@@ -486,7 +485,7 @@ public final class NpcCardAction {
                 }
             }
             if (targetIndex == selfIndex) {
-                onePlayer2.headCol = 0;
+                self.headCol = 0;
                 message = new StringBuffer().append(message).append("\u5bf9\u81ea\u5df1\u4f7f\u7528").append(cardNames[cardId]).toString();
             } else {
                 message = new StringBuffer().append(new StringBuffer().append(message).append("\u5bf9").append(Role.roleNames[targetIndex]).toString()).append("\u4f7f\u7528").append(cardNames[cardId]).toString();
@@ -505,13 +504,13 @@ public final class NpcCardAction {
 
     /**
      * Draws at most five cards starting from firstVisible, 32 px apart from x = 43. The card under
-     * cursor2 is raised by 7 px.
+     * cursor is raised by 7 px.
      */
-    public static final void paintHand(Graphics g, int centerY, byte[] cards, int firstVisible, int cursor2) {
+    public static final void paintHand(Graphics g, int centerY, byte[] cards, int firstVisible, int cursor) {
         if (verifyStamp18 != GuardTable.stamps[18]) {
             return;
         }
-        byte selectedCard = cards[cursor2 + 1];
+        byte selectedCard = cards[cursor + 1];
         UiDrawer.drawPanel(g, centerY + 92);
         UiDrawer.drawDialog(g, centerY - 10, cardNames[selectedCard], 3);
         byte cardsNum = cards[0];
@@ -519,7 +518,7 @@ public final class NpcCardAction {
         for (int i = firstVisible; i < cardsNum && i < firstVisible + 5; i++) {
             byte cardId = cards[i + 1];
             int y = centerY - 29;
-            if (cursor2 == i) {
+            if (cursor == i) {
                 y = centerY - 36;
             }
             g.setClip(x, y, 24, 36);
@@ -907,8 +906,8 @@ public final class NpcCardAction {
                     if (cursor > 0) {
                         cursor = (byte) (cursor - 1);
                     }
-                    byte cardsNum2 = cardData[cursor + 1];
-                    message = cardDescriptions[cardsNum2];
+                    byte selectedCard = cardData[cursor + 1];
+                    message = cardDescriptions[selectedCard];
                     pageIndex = 0;
                     messageLines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                     break;
@@ -954,8 +953,8 @@ public final class NpcCardAction {
                         if (cursor >= size) {
                             cursor = (byte) (size - 1);
                         }
-                        byte cardsNum3 = cardData[cursor + 1];
-                        message = cardDescriptions[cardsNum3];
+                        byte selectedCard = cardData[cursor + 1];
+                        message = cardDescriptions[selectedCard];
                         pageIndex = 0;
                         messageLines = UiDrawer.wrapText(message, 140, RichManCanvas.smallFont);
                         break;
@@ -1031,11 +1030,11 @@ public final class NpcCardAction {
                 int diceX = RichManCanvas.screenWidth >> 1;
                 UiDrawer.drawArrow(g, diceX - 55, 43, (byte) 0);
                 UiDrawer.drawArrow(g, diceX + 45, 43, (byte) 1);
-                int diceX2 = diceX - 22;
-                g.setClip(diceX2, 33, 44, 46);
+                int diceLeft = diceX - 22;
+                g.setClip(diceLeft, 33, 44, 46);
                 // dice1.png is a grid of three 44 x 46 frames per row. Face index 4 selects column
                 // 1, row 1, so the image is shifted by -44, -46.
-                g.drawImage(diceImage, diceX2 - ((targetIndex % 3) * 44), 33 - ((targetIndex / 3) * 46), 0);
+                g.drawImage(diceImage, diceLeft - ((targetIndex % 3) * 44), 33 - ((targetIndex / 3) * 46), 0);
                 g.setClip(0, 0, RichManCanvas.screenWidth, RichManCanvas.screenHeight);
                 return;
             case 40:
