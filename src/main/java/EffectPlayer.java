@@ -72,7 +72,7 @@ public final class EffectPlayer {
 			current.resetFrame();
 			// An even cell flag shifts the animation right by half a cell step and an odd one
 			// shifts it left. With a `cellStep` of 32 that is ±16 pixels.
-			dir_ = board.getCellFlagValue(GameMap.selectIndex) % 2;
+			dir_ = board.getCellFlag(GameMap.selectIndex) % 2;
 			if (dir_ == 0)
 				x += GameMap.cellStep >> 1;
 			else
@@ -118,7 +118,7 @@ public final class EffectPlayer {
 		case 8:
 			current = builderAnim;
 			current.start(0, 0);
-			dir_ = board.getCellFlagValue(GameMap.selectIndex) % 2;
+			dir_ = board.getCellFlag(GameMap.selectIndex) % 2;
 			if (dir_ == 0)
 				x += GameMap.cellStep >> 1;
 			else
@@ -165,9 +165,9 @@ public final class EffectPlayer {
 			current = builderAnim;
 			current.start(0, 0);
 			
-			Role g1_ = players[targetIndex];
-			byte cellFlag_ = board.getCellFlagValue(g1_.cellIndex);
-			dir_ = cellFlag_ % 2;
+			Role role = players[targetIndex];
+			byte cellFlag = board.getCellFlag(role.cellIndex);
+			dir_ = cellFlag % 2;
 			if (dir_ == 0)
 			x += GameMap.cellStep >> 1;
 			else
@@ -205,8 +205,8 @@ public final class EffectPlayer {
 	
 	public void render(Graphics g) {
 		
-		// Effects 4 and 30 repaint the unit only while `active` is set, which is from the start of
-		// clip 3 until its frame 8. The unit is drawn before the animation, so the animation
+		// Effects 4 and 30 repaint the role only while `active` is set, which is from the start of
+		// clip 3 until its frame 8. The role is drawn before the animation, so the animation
 		// covers it.
 		if ((effectId == 4 && step == 3) || (effectId == 30 && step == 2)) {
 
@@ -222,7 +222,7 @@ public final class EffectPlayer {
 		} else if (effectId == 10 && step > 1) {
 			// nothing is drawn after the animation has finished
 		} else if (effectId == 5) {
-			// the unit's own motion is the effect
+			// the role's own motion is the effect
 		} else {
 
 			// Effect 5 never assigns `current`, so it must stay in the branch above, which skips
@@ -237,7 +237,7 @@ public final class EffectPlayer {
 	 */
 	public boolean update() {
 		
- 		// Effect 4 chains clips 4, 5 and 3 on `step` 1, 2 and 3. The unit gets motion 3 when clip
+ 		// Effect 4 chains clips 4, 5 and 3 on `step` 1, 2 and 3. The role gets motion 3 when clip
  		// 3 starts and motion 4 when it ends.
  		if (effectId == 4) {
 
@@ -256,11 +256,11 @@ public final class EffectPlayer {
 					step = 3;
 					active = true;
 					current.start (3, 0);
-					setUnitState((byte)3,(byte)3);
+					setRoleState((byte)3,(byte)3);
 				} else
 				if (step == 3) {
 	
-					setUnitState((byte)4,(byte)3);
+					setRoleState((byte)4,(byte)3);
 					return true;
 				}
 
@@ -455,13 +455,13 @@ public final class EffectPlayer {
 					
 					active = true;
 					current.start (3, 0);
-					setUnitState ((byte)3,(byte)3);
+					setRoleState ((byte)3,(byte)3);
 					step = 2;
 				}
 
 			} else if (step == 2) {
 				
-				// `active` is cleared at frame 8 so the unit stops being painted before the clip
+				// `active` is cleared at frame 8 so the role stops being painted before the clip
 				// ends.
 				if (current.frame == 8) {
 					
@@ -469,7 +469,7 @@ public final class EffectPlayer {
 
 				} else if (current.isLastFrame()) {
 
-					setUnitState((byte)4,(byte)3);
+					setRoleState((byte)4,(byte)3);
 					return true;
 				}
 			}
@@ -490,10 +490,6 @@ public final class EffectPlayer {
 	
 	private void handleEffectResult() {
 
-		String buf_ = new StringBuffer().
-		append("in the handTheEffectResult effectID =").
-			append(effectId).
-			toString() ;
 		switch (effectId) {
 		case 41:
 			GameMap.bombRoleId = targetIndex;
@@ -535,9 +531,9 @@ public final class EffectPlayer {
 			break;
 
 		case 3 :
-			Role g = players[slot];
-			g.motionType = 5;
-			g.waitTicks = 3;
+			Role role = players[slot];
+			role.motionType = 5;
+			role.waitTicks = 3;
 			break;
 
 		case 20 :
@@ -549,7 +545,7 @@ public final class EffectPlayer {
 			break;
 
 		case 0:
-			setUnitState((byte)1, (byte)3);
+			setRoleState((byte)1, (byte)3);
 
 			break;
 
@@ -571,8 +567,8 @@ public final class EffectPlayer {
 			for (int i = 0; i < 3; i++) {
 				Role p = players[i];
 				if (use[i] == true) {
-					// The division is integer, so with 100, 50 and 25 each unit gets 58 and the
-					// remainder is lost. When no unit qualifies, `count` stays 0, but nothing is
+					// The division is integer, so with 100, 50 and 25 each role gets 58 and the
+					// remainder is lost. When no role qualifies, `count` stays 0, but nothing is
 					// divided because every `use` entry is false.
 					p.cash = total / count;
 				}
@@ -581,22 +577,22 @@ public final class EffectPlayer {
 		}
 	}
 
-	public void setUnitState(byte motionType, byte waitTicks) {
+	public void setRoleState(byte motionType, byte waitTicks) {
 		
-		Role g = players[slot];
+		Role role = players[slot];
 
-		g.motionType = motionType;
-		g.waitTicks = waitTicks;
+		role.motionType = motionType;
+		role.waitTicks = waitTicks;
 
 		boolean flag = false;
 
-		// Only motion types 1 and 3 reselect the unit's motion. Other types just set the fields.
+		// Only motion types 1 and 3 reselect the role's motion. Other types just set the fields.
 		if (motionType == 3 || motionType == 1)
 			flag = true;
 
 		if (flag) {
 		
-			g.selectMotion();
+			role.selectMotion();
 
 		}
 	}

@@ -489,7 +489,7 @@ public final class GameMap {
      * Returns the index of the owner's building with the most uses, the later one on ties, or −1
      * if the owner has none.
      */
-    public final int getCellUses(byte ownerId) {
+    public final int findMostUsedBuilding(byte ownerId) {
         if (integrityKey14 != IntegrityTable.values[14]) {
             return 0;
         }
@@ -1229,11 +1229,10 @@ public final class GameMap {
         UiDrawer.drawCaptionBox(g, 185, displayText, boxY);
     }
 
-    public final byte getCellFlag(int cellIdx) {
+    public final byte getCellUses(int cellIdx) {
         if (integrityKey16 != IntegrityTable.values[16]) {
             return 0;
         }
-        // Returns the use count, not cellFlag; getCellFlagValue reads cellFlag.
         return cellUses[cellIdx];
     }
 
@@ -1244,7 +1243,7 @@ public final class GameMap {
         return cellType[cellIdx];
     }
 
-    public final byte getCellFlagValue(int cellIdx) {
+    public final byte getCellFlag(int cellIdx) {
         if (integrityKey14 != IntegrityTable.values[14]) {
             return 0;
         }

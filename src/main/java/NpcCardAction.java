@@ -452,13 +452,13 @@ public final class NpcCardAction {
             message = new StringBuffer().append(new StringBuffer().append(message).append("\u5bf9").append(Role.roleNames[targetIndex]).toString()).append("\u4f7f\u7528").append(cardNames[cardId]).toString();
         } else if (cardId == 2) {
             int mostUses = 0;
-            // Over each opponent's most used building (getCellUses), this keeps the one with the
-            // most uses (getCellFlag). Because the test is >=, a tie goes to the later player.
+            // Over each opponent's most used building, this keeps the one with the most uses.
+            // Because the test is >=, a tie goes to the later player.
             for (byte p2 = 0; p2 < 3; p2++) {
                 if (p2 != selfIndex) {
-                    int tempPos = board.getCellUses(p2);
+                    int tempPos = board.findMostUsedBuilding(p2);
                     if (tempPos != -1) {
-                        byte cellBuilds = board.getCellFlag(tempPos);
+                        byte cellBuilds = board.getCellUses(tempPos);
                         if (cellBuilds >= mostUses) {
                             mostUses = cellBuilds;
                             GameMap.selectIndex = tempPos;

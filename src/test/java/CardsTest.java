@@ -118,7 +118,7 @@ public class CardsTest extends GameHarnessUser {
         for (int card : new int[]{2, 9}) {
             myTurnWithAllCards();
             int plot = GameHarness.cellOfType(10, me.cellIndex);
-            if (map.getCellFlagValue(plot) % 2 == 1) {
+            if (map.getCellFlag(plot) % 2 == 1) {
                 plot = GameHarness.cellOfType(10, plot);
             }
             if (map.getCellOwner(plot) != 4) {

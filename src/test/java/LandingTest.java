@@ -49,7 +49,7 @@ public class LandingTest extends GameHarnessUser {
     /** The base cell of a plot with no owner, cleared by the game's own demolition if it was owned. */
     private static int emptyPlot() {
         int plot = GameHarness.cellOfType(10, me.cellIndex);
-        if (RichManCanvas.board.getCellFlagValue(plot) % 2 == 1) {
+        if (RichManCanvas.board.getCellFlag(plot) % 2 == 1) {
             plot = GameHarness.cellOfType(10, plot);
         }
         if (RichManCanvas.board.getCellOwner(plot) != 4) {
@@ -279,7 +279,7 @@ public class LandingTest extends GameHarnessUser {
         press(OK);
         assertEquals(22, state());
         assertEquals(30000 - upgrade, me.cash);
-        assertEquals(1, map.getCellFlag(plot));
+        assertEquals(1, map.getCellUses(plot));
         press(OK);
 
         Role owner = RichManCanvas.players[1];

@@ -77,7 +77,7 @@ public class RulesTest extends GameHarnessUser {
         GameMap map = RichManCanvas.board;
         int base = GameHarness.cellOfType(10, 0);
         int odd = base + 1;
-        assertEquals(1, map.getCellFlagValue(odd) % 2);
+        assertEquals(1, map.getCellFlag(odd) % 2);
         EffectPlayer effects = RichManCanvas.effectPlayer;
         for (int effect : new int[]{2, 8, 24}) {
             GameMap.selectIndex = odd;
