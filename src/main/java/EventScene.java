@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class EventScene {
@@ -440,7 +441,7 @@ public final class EventScene {
                     int cx8 = RichManCanvas.screenWidth >> 1;
                     RichManCanvas.drawBoardBackground(g);
                     RichManCanvas.board.paintInfo(g, Role.roleNames[selection], 3);
-                    Role.paintCardSlots(g, 7, selection);
+                    Role.paintRoleMarks(g, 7, selection);
                     UiDrawer.drawArrow(g, cx8 - 55, 188, (byte)0);
                     UiDrawer.drawArrow(g, cx8 + 45, 188, (byte)1);
                     break;
@@ -1396,8 +1397,8 @@ public final class EventScene {
                     // Key codes 48..57 are the characters '0'..'9', so typing 1 then 2 gives 12,
                     // and -8 drops the last digit. The clamp after every key keeps amount at or
                     // below 99999 * 10 + 9, so it cannot overflow.
-                    if (key >= 48 && key < 58) {
-                        int digit = key - 48;
+                    if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+                        int digit = key - Canvas.KEY_NUM0;
                         amount *= 10;
                         amount += digit;
                     } else if (key == -8) {

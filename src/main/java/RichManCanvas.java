@@ -383,7 +383,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                      this.menuActive = false;
                   }
                }
-            } else if (keyCode == -1 || keyCode == 50) {
+            } else if (keyCode == -1 || keyCode == KEY_NUM2) {
                if (this.menuActive) {
                   if (selected == 2) {
                      --this.menuIndex;
@@ -397,7 +397,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
                      this.menuCursor = (byte)(this.menuItems.length - 1);
                   }
                }
-            } else if (keyCode == -2 || keyCode == 54) {
+            } else if (keyCode == -2 || keyCode == KEY_NUM6) {
                if (this.menuActive) {
                   if (selected == 2) {
                      ++this.menuIndex;
@@ -411,8 +411,8 @@ public final class RichManCanvas extends Canvas implements Runnable {
                      this.menuCursor = 0;
                   }
                }
-            } else if (keyCode != -3 && keyCode != 52) {
-               if (keyCode == -4 || keyCode == 56) {
+            } else if (keyCode != -3 && keyCode != KEY_NUM4) {
+               if (keyCode == -4 || keyCode == KEY_NUM8) {
                   // The title menu changes volume in steps of 14, one bar each. The in-game menu
                   // uses steps of 10. Both clamp to 0–100.
                   MusicPlayer.volume += 14;
@@ -1492,7 +1492,7 @@ public final class RichManCanvas extends Canvas implements Runnable {
          case 5:
             drawBoardBackground(graphics);
             board.paintInfo(graphics, null, 2);
-            Role.paintCardSlots(graphics, 7, currentPlayer);
+            Role.paintRoleMarks(graphics, 7, currentPlayer);
             break;
          case 6:
             if (this.phaseTimer > 0) {
@@ -1570,8 +1570,8 @@ public final class RichManCanvas extends Canvas implements Runnable {
             } else if (currentKey == -7) {
                this.screenState = 1;
                this.menuCursor = 0;
-            } else if (currentKey != -3 && currentKey != 52) {
-               if (currentKey == -4 || currentKey == 56) {
+            } else if (currentKey != -3 && currentKey != KEY_NUM4) {
+               if (currentKey == -4 || currentKey == KEY_NUM8) {
                   players[this.menuCursor].stopRoleMotion();
                   ++this.menuCursor;
                   if (this.menuCursor > 2) {
@@ -1598,8 +1598,8 @@ public final class RichManCanvas extends Canvas implements Runnable {
                this.screenState = 2;
                // Going back restores the cursor to the role chosen before.
                this.menuCursor = dealerIndex;
-            } else if (currentKey != -3 && currentKey != 52) {
-               if (currentKey == -4 || currentKey == 56) {
+            } else if (currentKey != -3 && currentKey != KEY_NUM4) {
+               if (currentKey == -4 || currentKey == KEY_NUM8) {
                   ++this.menuCursor;
                   if (this.menuCursor > 2) {
                      this.menuCursor = 0;
@@ -1638,21 +1638,20 @@ public final class RichManCanvas extends Canvas implements Runnable {
                break;
             }
 
-            if (currentKey == 35) {
+            if (currentKey == KEY_POUND) {
                playState = 5;
                GameMap.selectIndex = players[currentPlayer].cellIndex;
                this.menuCursor = (byte)GameMap.selectIndex;
                break;
             }
 
-            if (currentKey != 53 && currentKey != -5) {
-               // Keys on the play screen: 35 '#' opens the map view at the role's cell, 42 '*' the
-               // cards, 48 '0' the system menu, and 53 '5' or -5 rolls. These are the MIDP
-               // KEY_POUND, KEY_STAR and digit codes.
-               if (currentKey == 42) {
+            if (currentKey != KEY_NUM5 && currentKey != -5) {
+               // Keys on the play screen: '#' opens the map view at the role's cell, '*' the cards,
+               // '0' the system menu, and '5' or -5 rolls.
+               if (currentKey == KEY_STAR) {
                   this.handView.beginCardSelection();
                   playState = 8;
-               } else if (currentKey == 48) {
+               } else if (currentKey == KEY_NUM0) {
                   playState = 7;
                   this.menuCursor = 0;
                   this.menuItems = new byte[]{1, 3, 4, 5};
@@ -1755,14 +1754,14 @@ public final class RichManCanvas extends Canvas implements Runnable {
                } else {
                   playState = 1;
                }
-            } else if (currentKey == -3 || currentKey == 52) {
+            } else if (currentKey == -3 || currentKey == KEY_NUM4) {
                MusicPlayer.volume -= 10;
                if (MusicPlayer.volume < 0) {
                   MusicPlayer.volume = 0;
                }
 
                this.musicPlayer.startPlayback();
-            } else if (currentKey == -4 || currentKey == 56) {
+            } else if (currentKey == -4 || currentKey == KEY_NUM8) {
                MusicPlayer.volume += 10;
                if (MusicPlayer.volume > 100) {
                   MusicPlayer.volume = 100;
