@@ -187,18 +187,18 @@ public final class GameMap {
         for (int cellIdx = 0; cellIdx < cellCount; ++cellIdx) {
             byte cellTypeVal = cellType[cellIdx];
             if (cellTypeVal == 10) {
-                byte hex = cellHid[cellIdx];
-                byte vex = cellVid[cellIdx];
+                byte gridHx = cellHid[cellIdx];
+                byte gridVx = cellVid[cellIdx];
                 byte stateVal = cellState[cellIdx];
                 if (stateVal >= 8) {
                     byte ownerId = cellOwner[cellIdx];
                     // Grid value 12 + owner colours the minimap. A built plot colours its base
                     // cell and the next one.
-                    cellGrid[vex][hex] = ((byte) (ownerId + 12));
+                    cellGrid[gridVx][gridHx] = ((byte) (ownerId + 12));
                     int nextIdx = (cellIdx + 1) % cellCount;
-                    hex = cellHid[nextIdx];
-                    vex = cellVid[nextIdx];
-                    cellGrid[vex][hex] = ((byte) (ownerId + 12));
+                    gridHx = cellHid[nextIdx];
+                    gridVx = cellVid[nextIdx];
+                    cellGrid[gridVx][gridHx] = ((byte) (ownerId + 12));
                 }
             }
         }
@@ -983,9 +983,9 @@ public final class GameMap {
                 break;
             case 10:
                 byte state = cellFlag[cellIdx];
-                int cellIdx2 = state % 2 == 0 ? cellIdx : cellIdx - 1 + cellCount;
-                cellIdx2 %= cellCount;
-                byte owner = cellOwner[cellIdx2];
+                int baseIdx = state % 2 == 0 ? cellIdx : cellIdx - 1 + cellCount;
+                baseIdx %= cellCount;
+                byte owner = cellOwner[baseIdx];
                 // Owner 4 is an unowned plot. Only owners 0 to 2 are named, so any other owner
                 // gives an empty string.
                 if (owner == 4) {

@@ -1018,12 +1018,12 @@ public final class NpcCardAction {
             case 1:
                 RichManCanvas.drawBoardBackground(g);
                 board.paintInfo(g, Role.roleNames[targetIndex], 3);
-                Role.paintCardSlots(g, 7, targetIndex);
+                Role.paintRoleMarks(g, 7, targetIndex);
                 return;
             case 2:
                 RichManCanvas.drawBoardBackground(g);
                 board.paintInfo(g, null, -7);
-                Role.paintCardSlots(g, 7, selfIndex);
+                Role.paintRoleMarks(g, 7, selfIndex);
                 return;
             case 3:
                 UiDrawer.drawDialog(g, 58, new StringBuffer().append(String.valueOf(targetIndex + 1)).append("\u70b9").toString(), 3);

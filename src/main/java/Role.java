@@ -465,15 +465,15 @@ public final class Role {
     }
 	
 	// Paints the role marks on the map; the acting role's mark is drawn last and animated
-	public static final void paintCardSlots(Graphics g, int roleStatus,
+	public static final void paintRoleMarks(Graphics g, int roleMask,
 			byte roleID) 
 	{
 		Role players[] = RichManCanvas.players;
 		boolean showActor = false;
 		for(int i = 0; i < 3; i++){			
-			// Bit i of roleStatus selects player i. For example, 0b101 draws the marks of players
+			// Bit i of roleMask selects player i. For example, 0b101 draws the marks of players
 			// 0 and 2.
-			if((roleStatus & 1 << i) == 0)
+			if((roleMask & 1 << i) == 0)
 				continue;
 			Role role = players[i];
 			if(role.motionType != 0 && role.motionType != 1 && role.motionType != 2)

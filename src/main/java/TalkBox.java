@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TalkBox
 {
 	/**
-	 * Each table is picked by group 0, 1 or 2 in chooseMessage. A chosen messageIndex must stay
+	 * Each table is picked by roleId 0, 1 or 2 in chooseMessage. A chosen messageIndex must stay
 	 * within the length of its table.
 	 */
 	private static final String[] messagesFirst = new String[]
@@ -27,19 +27,19 @@ public final class TalkBox
 	/**
 	 * 选择文本
 	 */
-	public final boolean chooseMessage(int group, int rolePos)
+	public final boolean chooseMessage(int roleId, int situation)
 	{
 		String message = null;
 		int messageIndex;
 		messageIndex = -1;
-		// Reduced modulo 2, 3 or 4 only where several lines share one rolePos. Fixed cases ignore
+		// Reduced modulo 2, 3 or 4 only where several lines share one situation. Fixed cases ignore
 		// it.
 		int num = UiDrawer.randomInt(10);
 		boolean hasSpecialText = false;
-		switch (group)
+		switch (roleId)
 		{
 		case 0:
-			switch (rolePos)
+			switch (situation)
 			{
 			case 0:
 				if ((num %= 2) == 0)
@@ -139,7 +139,7 @@ public final class TalkBox
 			}
 			break;
 		case 1:
-			switch (rolePos)
+			switch (situation)
 			{
 			case 0:
 				if ((num %= 2) == 0)
@@ -231,7 +231,7 @@ public final class TalkBox
 			}
 			break;
 		case 2:
-			switch (rolePos)
+			switch (situation)
 			{
 			case 0:
 				if ((num %= 2) == 0)
