@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -75,7 +74,7 @@ public final class MusicPlayer {
         try {
             // Plays the player of the last playTrack that loaded. Volume uses the 0..100 scale of
             // VolumeControl.
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
             volumeControl.setLevel(volume);
             player.start();
         } catch (MediaException me) {

@@ -458,9 +458,9 @@ public final class NpcCardAction {
                 if (p2 != selfIndex) {
                     int tempPos = board.findMostUsedBuilding(p2);
                     if (tempPos != -1) {
-                        byte cellBuilds = board.getCellUses(tempPos);
-                        if (cellBuilds >= mostUses) {
-                            mostUses = cellBuilds;
+                        byte uses = board.getCellUses(tempPos);
+                        if (uses >= mostUses) {
+                            mostUses = uses;
                             GameMap.selectIndex = tempPos;
                         }
                     }
